@@ -1,0 +1,28 @@
+package app.dialer;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+import h.i.b.d_2;
+
+public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
+
+    public final AmountCallback callback;
+
+    public DateSetListener(AmountCallback amountCallback) {
+        this.callback = amountCallback;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker datePicker, int year, int month, int day) {
+        d_2.e(datePicker, "<anonymous parameter 0>");
+        Calendar instance = Calendar.getInstance();
+        // Month is zero-based in both DatePicker and Calendar, so it passes through unchanged; the
+        // time is midnight in the default time zone.
+        instance.set(year, month, day, 0, 0, 0);
+        d_2.d(instance, "calendar");
+        this.callback.onTimeSelected(instance.getTimeInMillis());
+    }
+}

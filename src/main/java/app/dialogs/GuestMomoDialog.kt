@@ -1,0 +1,181 @@
+package app.dialogs
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import app.dialer.Carrier
+import app.dialer.PhoneDialer
+import app.helpers.DatePickerHelper
+import com.google.android.material.textfield.TextInputLayout
+import com.beldalio.camtelapimanager.R
+
+/**
+ * Collects an amount, a payer phone and a Camtel number. It only hands them to the listener once
+ * every check passes.
+ */
+class GuestMomoDialog : DialogFragment() {
+    interface PaymentListener {
+        fun onPayment(phone: String, camtel: String, amount: Int)
+    }
+
+    private lateinit var amountField: EditText
+    private lateinit var phoneField: EditText
+    private lateinit var camtelField: EditText
+
+    private lateinit var phoneLayout: TextInputLayout
+    private lateinit var camtelLayout: TextInputLayout
+
+    private lateinit var momoLogo: ImageView
+
+    private lateinit var delimiter: String
+
+    var listener: PaymentListener? = null
+
+    /**
+     * Returns true only after the listener received the payment. It returns false with no activity
+     * or listener, or after a failed check has shown its toast.
+     */
+    private fun submitPayment() : Boolean {
+        val act = activity ?: return false
+        val lis = listener ?: return false
+        val s = getAmountField().text?.toString() ?: ""
+        val message = when {
+            s.isEmpty() -> act.getString(R.string.user_missing_amount)
+            else -> {
+                // Formatting is stripped before parsing, so "1 500" becomes 1500.
+                val i = s.replace("\\D".toRegex(), "").toInt()
+                val camtel = (getCamtelField().text?.toString() ?: "").replace("\\D".toRegex(), "")
+                val phone = (getPhoneField().text?.toString() ?: "").replace("\\D".toRegex(), "")
+                when {
+                    // Emptiness is tested on the raw text, before the digit-only values are
+                    // judged.
+                    getCamtelField().text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
+                    getPhoneField().text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
+                    // The amount must be at least 100 and a multiple of 25. For example, 125
+                    // passes while 110 and 75 fail.
+                    i < 100 || i % 25 != 0 -> act.getString(R.string.user_bad_amount)
+                    // The checks run in order, and only the first failing one is reported. The
+                    // payer must be on MTN or Orange.
+                    PhoneDialer.detectCarrier(phone) != Carrier.MTN && PhoneDialer.detectCarrier(phone) != Carrier.ORANGE -> act.getString(R.string.user_bad_phone_start)
+                    PhoneDialer.detectCarrier(camtel) != Carrier.CAMTEL -> act.getString(R.string.user_bad_camtel_start)
+                    // Lengths count digits only, so both numbers need exactly 9 digits once
+                    // separators are removed.
+                    camtel.length != 9 || phone.length != 9  -> act.getString(R.string.user_bad_phone_lenght)
+                    else -> {
+                        // Returning here skips the toast below.
+                        lis.onPayment(phone, camtel, i)
+                        return true
+                    }
+                }
+
+            }
+        }
+        Toast.makeText(act, message, Toast.LENGTH_SHORT).show()
+
+        return false
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val act = activity
+        if (act !is AppCompatActivity) return super.onCreateDialog(savedInstanceState)
+        val builder = AlertDialog.Builder(act)
+        val inflater = act.layoutInflater
+
+        val dl = inflater.inflate(R.layout.guest_momo, null) as LinearLayout
+        amountField = dl.findViewById(R.id.edAmount)
+        phoneField = dl.findViewById(R.id.edPhone)
+        camtelField = dl.findViewById(R.id.edCamtel)
+
+        phoneLayout = dl.findViewById(R.id.tiPhone)
+        camtelLayout = dl.findViewById(R.id.tiCamtel)
+
+        momoLogo = dl.findViewById(R.id.ivMomo)
+        delimiter = act.getString(R.string.currency_delimiter)
+
+        getAmountField().addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) {
+                // The watcher is detached while the text is reformatted, so its own edits to s do
+                // not fire it again.
+                getAmountField().removeTextChangedListener(this)
+                if (getAmountField().text != null && getAmountField().text.toString().isNotEmpty()) DatePickerHelper.formatAmount(s, delimiter)
+                getAmountField().addTextChangedListener(this)
+            }
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
+
+        getPhoneField().addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) {
+                getPhoneField().removeTextChangedListener(this)
+                // context is null once the fragment is detached, and then the logo update is
+                // skipped.
+                if (getPhoneField().text != null && getPhoneField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.updatePhoneLogo(it, s, phoneLayout, momoLogo) }
+                getPhoneField().addTextChangedListener(this)
+            }
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
+
+        getCamtelField().addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) {
+                getCamtelField().removeTextChangedListener(this)
+                if (getCamtelField().text != null && getCamtelField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.formatCamtel(it, s, camtelLayout) }
+                getCamtelField().addTextChangedListener(this)
+            }
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
+
+        // The Done key closes the dialog only when the payment went through. Returning false
+        // leaves the keyboard's default handling in place.
+        getAmountField().setOnEditorActionListener { _: TextView, actionId: Int, _: KeyEvent? ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (submitPayment()) dismiss()
+            }
+            false
+        }
+
+        builder.setView(dl)
+
+        // The AlertDialog closes on the positive button whatever submitPayment returns. After a
+        // failed check, only the toast remains.
+        val okListener = DialogInterface.OnClickListener { _, _ ->
+            submitPayment()
+        }
+        builder.setPositiveButton("OK", okListener)
+
+        builder.setNegativeButton(getString(R.string.app_cancel), CancelListener)
+
+        val alertDialog = builder.create()
+        alertDialog.setCanceledOnTouchOutside(false)
+        return alertDialog
+    }
+
+    private fun getAmountField() = amountField
+    private fun getPhoneField() = phoneField
+    private fun getCamtelField() = camtelField
+
+    object CancelListener : DialogInterface.OnClickListener {
+        override fun onClick(dialogInterface: DialogInterface, i: Int) {
+            // Nothing to do; the dialog dismisses itself.
+        }
+    }
+}

@@ -1,0 +1,491 @@
+package app.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.dialer.AppLog;
+import app.remote.BundleViewModel;
+
+import com.beldalio.camtelapimanager.R;
+import com.beldalio.camtelapimanager.model.InternetBundle;
+
+import d.a.k0;
+import d.a.x;
+import d.a.z;
+
+import h.i.b.d_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Shows the bundles held by BundleViewModel in a pull-to-refresh list; tapping a row's launch icon
+ * dials that bundle's code as a phone call.
+ */
+public final class BundleFragment extends Fragment {
+
+    public static final int DEFAULT_INDEX = 0;
+    public SwipeRefreshLayout refreshLayout;
+
+    public RecyclerView bundleList;
+
+    public LinearLayout noBundleLayout;
+
+    public Button refreshButton;
+
+    public BundleViewModel viewModel;
+    /**
+     * Must match the check in onRequestPermissionsResult, or a grant is never recorded.
+     */
+    public final int permissionRequestCode = 11;
+    public final d.a.p job = c.c.b.c.a.b(null, 1, null);
+    /**
+     * Field initializers run before the constructor body, so job already exists when scope is
+     * built from it.
+     */
+    public final z scope;
+
+    public final AtomicBoolean requestingPermission = new AtomicBoolean();
+    /**
+     * Read by the launch-icon handler; onRequestPermissionsResult sets it true only when
+     * CALL_PHONE is granted.
+     */
+    public final AtomicBoolean callPermissionGranted = new AtomicBoolean();
+
+    public BundleFragment() {
+        x dispatcher = k0.a;
+        scope = c.c.b.c.a.a(d.a.a.m.b.plus(job));
+    }
+
+    @Override
+    public void L(Bundle bundle) {
+        super.L(bundle);
+        // Scoped to this fragment, so the same model and its last list outlive a recreated view.
+        ViewModel provided = new ViewModelProvider(this).get(BundleViewModel.class);
+        d_2.d(provided, "ViewModelProvider(this).\u2026dleViewModel::class.java)");
+        this.viewModel = (BundleViewModel) provided;
+        if (viewModel == null) {
+            d_2.i("model");
+            throw null;
+        }
+        // Every emission assumes onCreateView has already bound the views; a missing one ends in
+        // throw null.
+        viewModel.bundles.observe(this, new Observer() {
+            @Override
+            public void onChanged(Object obj) {
+                ArrayList arrayList = (ArrayList) obj;
+                BundleFragment fragment = BundleFragment.this;
+                d_2.d(arrayList, "it");
+                SwipeRefreshLayout swipeRefreshLayout = fragment.refreshLayout;
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    // A new adapter is set even for an empty list so rows from the previous result
+                    // are cleared; only the empty-state panel differs.
+                    if (!arrayList.isEmpty()) {
+                        RecyclerView recyclerView = fragment.bundleList;
+                        if (recyclerView == null) {
+                            d_2.i("rvBundleList");
+                            throw null;
+                        }
+                        recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
+                        LinearLayout linearLayout = fragment.noBundleLayout;
+                        if (linearLayout != null) {
+                            // 8 is View.GONE and 0 is View.VISIBLE, here and below.
+                            linearLayout.setVisibility(8);
+                        } else {
+                            d_2.i("llNoBundle");
+                            throw null;
+                        }
+                    } else {
+                        RecyclerView recyclerView = fragment.bundleList;
+                        if (recyclerView == null) {
+                            d_2.i("rvBundleList");
+                            throw null;
+                        }
+                        recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
+                        LinearLayout linearLayout2 = fragment.noBundleLayout;
+                        if (linearLayout2 != null) {
+                            linearLayout2.setVisibility(0);
+                        } else {
+                            d_2.i("llNoBundle");
+                            throw null;
+                        }
+                    }
+                } else {
+                    d_2.i("refreshLayout");
+                    throw null;
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        String title;
+        d_2.e(layoutInflater, "inflater");
+        // Inflated without a parent, so root layout parameters from the XML are not applied.
+        View inflate = layoutInflater.inflate(R.layout.fragment_bundle, (ViewGroup) null);
+        View findViewById = inflate.findViewById(R.id.toolbar);
+        d_2.d(findViewById, "v.findViewById(R.id.toolbar)");
+        Toolbar toolbar = (Toolbar) findViewById;
+        f.b.c.h_2 hostActivity = (f.b.c.h_2) j();
+        if (hostActivity != null) {
+            hostActivity.r().x(toolbar);
+        }
+        f.b.c.h_2 hostActivity2 = (f.b.c.h_2) j();
+        f.b.c.a actionBar = hostActivity2 != null ? hostActivity2.s() : null;
+        if (actionBar != null) {
+            Activity activity = j();
+            // Falls back to an empty title when the fragment has no activity.
+            if (activity == null || (title = activity.getString(R.string.bundle_list)) == null) {
+                title = "";
+            }
+            actionBar.n(title);
+        }
+        toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
+        View findViewById2 = inflate.findViewById(R.id.rvBundleList);
+        d_2.d(findViewById2, "v.findViewById(R.id.rvBundleList)");
+        RecyclerView recyclerView = (RecyclerView) findViewById2;
+        this.bundleList = recyclerView;
+        if (recyclerView != null) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            View findViewById3 = inflate.findViewById(R.id.swipeRefresh);
+            d_2.d(findViewById3, "v.findViewById(R.id.swipeRefresh)");
+            this.refreshLayout = (SwipeRefreshLayout) findViewById3;
+            View findViewById4 = inflate.findViewById(R.id.llNoBundle);
+            d_2.d(findViewById4, "v.findViewById(R.id.llNoBundle)");
+            this.noBundleLayout = (LinearLayout) findViewById4;
+            View findViewById5 = inflate.findViewById(R.id.btRefresh);
+            d_2.d(findViewById5, "v.findViewById(R.id.btRefresh)");
+            Button button = (Button) findViewById5;
+            this.refreshButton = button;
+            if (button != null) {
+                // The button turns the spinner on itself; a swipe gesture already shows it, so the
+                // swipe listener only hides the empty panel.
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        SwipeRefreshLayout swipeRefreshLayout = BundleFragment.this.refreshLayout;
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(true);
+                            LinearLayout linearLayout = BundleFragment.this.noBundleLayout;
+                            if (linearLayout != null) {
+                                linearLayout.setVisibility(8);
+                            } else {
+                                d_2.i("llNoBundle");
+                                throw null;
+                            }
+                        } else {
+                            d_2.i("refreshLayout");
+                            throw null;
+                        }
+                        BundleViewModel bundleViewModel = BundleFragment.this.viewModel;
+                        if (bundleViewModel != null) {
+                            bundleViewModel.updateBundles();
+                        } else {
+                            d_2.i("model");
+                            throw null;
+                        }
+                    }
+                });
+                SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                        @Override
+                        public final void onRefresh() {
+                            LinearLayout linearLayout = BundleFragment.this.noBundleLayout;
+                            if (linearLayout != null) {
+                                linearLayout.setVisibility(8);
+                                BundleViewModel bundleViewModel = BundleFragment.this.viewModel;
+                                if (bundleViewModel != null) {
+                                    bundleViewModel.updateBundles();
+                                } else {
+                                    d_2.i("model");
+                                    throw null;
+                                }
+                            } else {
+                                d_2.i("llNoBundle");
+                                throw null;
+                            }
+                        }
+                    });
+                    // Listeners are in place before the first load is requested; the spinner is
+                    // turned on afterwards and turned off by the observer.
+                    BundleViewModel bundleViewModel = this.viewModel;
+                    if (bundleViewModel != null) {
+                        bundleViewModel.updateBundles();
+                        SwipeRefreshLayout swipeRefreshLayout2 = this.refreshLayout;
+                        if (swipeRefreshLayout2 != null) {
+                            swipeRefreshLayout2.setRefreshing(true);
+                            return inflate;
+                        }
+                        d_2.i("refreshLayout");
+                        throw null;
+                    }
+                    d_2.i("model");
+                    throw null;
+                }
+                d_2.i("refreshLayout");
+                throw null;
+            }
+            d_2.i("btRefresh");
+            throw null;
+        }
+        d_2.i("rvBundleList");
+        throw null;
+    }
+
+    @Override
+    public void R() {
+        G = true;
+        c.c.b.c.a.j(this.job, null, 1, null);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        d_2.e(permissions, "permissions");
+        d_2.e(grantResults, "grantResults");
+        // Only the single CALL_PHONE request made from the launch icon uses this code.
+        if (requestCode == permissionRequestCode) {
+            AppLog.logDebug("dialer", "request permission result");
+            // An interrupted request delivers empty arrays
+            if (permissions.length > 0 && grantResults.length > 0
+                    && d_2.a(permissions[0], "android.permission.CALL_PHONE") && grantResults[0] == 0) {
+                // Only the first entry is checked because the request names one permission; 0 is
+                // PERMISSION_GRANTED.
+                callPermissionGranted.set(true);
+            }
+            // Cleared on any result, granted or not.
+            requestingPermission.set(false);
+        }
+    }
+
+    /**
+     * Holds the given list itself rather than a copy.
+     */
+    public final class BundleAdapter extends RecyclerView.Adapter {
+        public final List<InternetBundle> bundles;
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            BundleViewHolder bundleViewHolder = (BundleViewHolder) viewHolder;
+            d_2.e(bundleViewHolder, "holder");
+            // Holders are recycled, so every view, including visibility and the expanded state, is
+            // reset on each bind.
+            InternetBundle internetBundle = this.bundles.get(i);
+            d_2.e(internetBundle, "bundle");
+            bundleViewHolder.bundle = internetBundle;
+            String currency = BundleFragment.this.getString(R.string.transaction_currency);
+            d_2.d(currency, "getString(R.string.transaction_currency)");
+            d_2.d(BundleFragment.this.getString(R.string.bundle_data), "getString(R.string.bundle_data)");
+            String callLabel = BundleFragment.this.getString(R.string.bundle_call);
+            d_2.d(callLabel, "getString(R.string.bundle_call)");
+            String smsLabel = BundleFragment.this.getString(R.string.bundle_sms);
+            d_2.d(smsLabel, "getString(R.string.bundle_sms)");
+            TextView textView = bundleViewHolder.titleView;
+            Object[] formatArgs = {internetBundle.getName()};
+            // A null name renders as the text "null".
+            String format = String.format("%s", Arrays.copyOf(formatArgs, formatArgs.length));
+            d_2.d(format, "java.lang.String.format(format, *args)");
+            textView.setText(format);
+            String dataUnit = "MB";
+            int emptyFlag = 1;
+            int dataAmount;
+            // Data is in MB; above 1000 it is shown in whole GB by integer division: 2500 becomes
+            // 2 GB, while exactly 1000 stays 1000 MB.
+            if (internetBundle.getData() > 1000) {
+                dataUnit = "GB";
+                dataAmount = internetBundle.getData() / 1000;
+            } else {
+                dataAmount = internetBundle.getData();
+            }
+            // Duration is in hours; 24 or more is shown in whole days: 36 becomes 1, 72 becomes 3.
+            String timeUnit = internetBundle.getDuration() < 24 ? BundleFragment.this.getString(R.string.bundle_time_unit_hours) : BundleFragment.this.getString(R.string.bundle_time_unit_days);
+            d_2.d(timeUnit, "if(bundle.duration < 24)\u2026_unit_days)\n            }");
+            // Example: amount 500, duration 168, data 2048 gives "<currency> 500, 7 <days>, 2 GB".
+            bundleViewHolder.amountView.setText(currency + " " + internetBundle.getAmount() + ", " + (internetBundle.getDuration() < 24 ? internetBundle.getDuration() : internetBundle.getDuration() / 24) + " " + timeUnit + ", " + dataAmount + " " + dataUnit);
+            // Calls and SMS are joined with a comma only when both are non-zero; with both zero
+            // the info line is hidden.
+            String info = "";
+            if (internetBundle.getCall() != 0) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(callLabel);
+                sb.append(" = ");
+                sb.append(internetBundle.getCall());
+                sb.append(" Minutes");
+                info = sb.toString();
+            }
+            if (internetBundle.getSms() != 0) {
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append(info);
+                if (info.length() != 0) {
+                    sb2.append(", ");
+                }
+                sb2.append(smsLabel);
+                sb2.append(" = ");
+                sb2.append(internetBundle.getSms());
+                info = sb2.toString();
+            }
+            bundleViewHolder.infoView.setText(info);
+            if (info.length() != 0) {
+                emptyFlag = 0;
+            }
+            if (emptyFlag != 0) {
+                bundleViewHolder.infoView.setVisibility(8);
+            } else {
+                bundleViewHolder.infoView.setVisibility(0);
+            }
+            bundleViewHolder.descriptionView.setText(internetBundle.getDescription());
+            // Every row starts collapsed after binding, whatever the holder showed before.
+            bundleViewHolder.expandLayout.setVisibility(8);
+            bundleViewHolder.expanded = false;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            d_2.e(viewGroup, "parent");
+            // Inflated against the parent with attachToRoot false so the row's layout parameters
+            // apply and the list attaches it itself.
+            View inflate = LayoutInflater.from(BundleFragment.this.j()).inflate(R.layout.list_bundle, viewGroup, false);
+            BundleFragment fragment = BundleFragment.this;
+            d_2.d(inflate, "view");
+            return fragment.new BundleViewHolder(inflate);
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.bundles.size();
+        }
+
+        public BundleAdapter(ArrayList<InternetBundle> arrayList) {
+            d_2.e(arrayList, "bundles");
+            this.bundles = arrayList;
+        }
+    }
+
+    @SuppressLint({"RestrictedApi"})
+    public final class BundleViewHolder extends RecyclerView.ViewHolder {
+
+        public final TextView amountView;
+
+        public InternetBundle bundle;
+
+        public final LinearLayout expandLayout;
+
+        public final TextView infoView;
+
+        public final ImageView launchIcon;
+
+        public boolean expanded;
+
+        public final TextView titleView;
+
+        public final TextView descriptionView;
+
+        public BundleViewHolder(View view) {
+            super(view);
+            d_2.e(view, "view");
+            View findViewById = view.findViewById(R.id.ivLaunch);
+            d_2.d(findViewById, "view.findViewById(R.id.ivLaunch)");
+            this.launchIcon = (ImageView) findViewById;
+            View findViewById2 = view.findViewById(R.id.tvTitle);
+            d_2.d(findViewById2, "view.findViewById(R.id.tvTitle)");
+            this.titleView = (TextView) findViewById2;
+            View findViewById3 = view.findViewById(R.id.tvInfo);
+            d_2.d(findViewById3, "view.findViewById(R.id.tvInfo)");
+            this.infoView = (TextView) findViewById3;
+            View findViewById4 = view.findViewById(R.id.tvAmount);
+            d_2.d(findViewById4, "view.findViewById(R.id.tvAmount)");
+            this.amountView = (TextView) findViewById4;
+            View findViewById5 = view.findViewById(R.id.llExpand);
+            d_2.d(findViewById5, "view.findViewById(R.id.llExpand)");
+            this.expandLayout = (LinearLayout) findViewById5;
+            View findViewById6 = view.findViewById(R.id.tvDescription);
+            d_2.d(findViewById6, "view.findViewById(R.id.tvDescription)");
+            this.descriptionView = (TextView) findViewById6;
+            // Overwritten with false on every bind, before the row can be tapped.
+            this.expanded = true;
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    BundleViewHolder holder = BundleViewHolder.this;
+                    boolean expandedNow = !holder.expanded;
+                    holder.expanded = expandedNow;
+                    holder.expandLayout.setVisibility(expandedNow ? 0 : 8);
+                }
+            });
+            this.launchIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    BundleFragment fragment = BundleFragment.this;
+                    // Set in onBindViewHolder; an unbound holder ends in throw null.
+                    InternetBundle currentBundle = bundle;
+                    if (currentBundle == null) {
+                        d_2.i("bundle");
+                        throw null;
+                    }
+                    int defaultIndex = BundleFragment.DEFAULT_INDEX;
+                    Context context = fragment.getContext();
+                    // A detached fragment has no context and the tap is ignored.
+                    if (context != null) {
+                        d_2.d(context, "context?:return");
+                        // Assumed granted first, then cleared when a runtime request is needed;
+                        // below API 23 the permission is granted at install, so no check is made.
+                        fragment.callPermissionGranted.set(true);
+                        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != 0) {
+                            fragment.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, fragment.permissionRequestCode);
+                            fragment.callPermissionGranted.set(false);
+                        }
+                        // When a request was just issued the flag is false, so the call is handed
+                        // to PendingCallTask on scope instead of dialling now.
+                        if (fragment.callPermissionGranted.get()) {
+                            String code = currentBundle.getCode();
+                            d_2.e(context, "context");
+                            d_2.e(code, "number");
+                            // In a URI '#' starts the fragment and would cut off the rest of the
+                            // code, so it is sent as its encoded form %23.
+                            String encodedHash = Uri.encode("#");
+                            d_2.d(encodedHash, "Uri.encode(\"#\")");
+                            Uri parse = Uri.parse("tel:" + c.c.b.c.a.n0(code, "#", encodedHash, false, 4));
+                            // ACTION_CALL dials straight away and needs CALL_PHONE granted.
+                            Intent intent = new Intent("android.intent.action.CALL", parse);
+                            intent.setFlags(268435456);
+                            try {
+                                context.startActivity(intent);
+                            } catch (SecurityException unused) {
+                            }
+                        } else {
+                            z fragmentScope = fragment.scope;
+                            x dispatcher = k0.a;
+                            c.c.b.c.a.Y(fragmentScope, d.a.a.m.b, null, new PendingCallTask(fragment, context, null), 2, null);
+                        }
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.remote
+
+import androidx.lifecycle.viewModelScope
+import com.beldalio.camtelapimanager.model.User
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+suspend fun UserListViewModel.updateDiscountContinuation(authToken : String, discount : Double, user : User) {
+    // The update's result is ignored. loading is cleared only after the call returns.
+    viewModelScope.async(Dispatchers.IO) {
+        DiscountUpdateCoroutine(authToken, user, discount)
+    }.await()
+    loading = false
+}

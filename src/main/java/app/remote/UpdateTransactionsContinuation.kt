@@ -1,0 +1,13 @@
+package app.remote
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+suspend fun TransactionViewModel.updateTransactionsContinuation(url : String, authToken :  String) {
+    transactions.value = viewModelScope.async(Dispatchers.IO){
+        GetTransactionsAsync(authToken, url)
+    }.await()
+    // isTransferring is cleared only after the fetched list has been posted.
+    isTransferring = false
+}

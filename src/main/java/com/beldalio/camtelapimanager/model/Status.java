@@ -1,0 +1,65 @@
+package com.beldalio.camtelapimanager.model;
+
+import android.content.res.Resources;
+
+import com.beldalio.camtelapimanager.R;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public enum Status {
+    IDLE("idle"),
+    PENDING("pending"),
+    DONE("done"),
+    APPROVED("approved"),
+    CONFIRM("confirm"),
+    CANCEL("cancel");
+
+    public static final StatusCompanion Companion = new StatusCompanion(null);
+    private final String value;
+
+    public static final class StatusCompanion {
+        public StatusCompanion(DefaultConstructorMarker marker) {
+        }
+    }
+
+    Status(String value) {
+        this.value = value;
+    }
+
+    /**
+     * The branches go by ordinal, so reordering or inserting constants changes which label each
+     * status shows. For example, moving CANCEL first would make it show the idle string.
+     */
+    public final String getLocaleValue(Resources resource) {
+        int ordinal = ordinal();
+        String string;
+        if (ordinal == 0) {
+            string = resource.getString(R.string.status_idle);
+            return string;
+        } else if (ordinal == 1) {
+            string = resource.getString(R.string.status_pending);
+            return string;
+        } else if (ordinal == 2) {
+            string = resource.getString(R.string.status_done);
+            return string;
+        } else if (ordinal == 3) {
+            string = resource.getString(R.string.status_approved);
+            return string;
+        } else if (ordinal == 4) {
+            string = resource.getString(R.string.status_confirm);
+            return string;
+        } else if (ordinal == 5) {
+            string = resource.getString(R.string.status_cancel);
+            return string;
+        } else {
+            // This is unreachable while there are six constants. A seventh without its own branch
+            // throws here.
+            throw new NoWhenBranchMatchedException();
+        }
+    }
+
+    public final String getValue() {
+        return this.value;
+    }
+}
