@@ -1,18 +1,18 @@
 package app.dialer;
 
-import h.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callers pass a tag and a message; the throwable in logError may be null.
  */
 public final class AppLog {
     public static final void logError(String tag, String msg, Throwable throwable) {
-        d_2.e(tag, "tag");
-        d_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     public static final void logDebug(String tag, String msg) {
-        d_2.e(tag, "tag");
-        d_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import h.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All values live in the default shared preferences under the keys authentication, username, mtn
@@ -13,32 +13,32 @@ import h.i.b.d_2;
  */
 public final class AuthUtils {
     public static final String getAuthentication(Context context) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         // Null when no value has been stored.
         return preferences.getString("authentication", null);
     }
 
     public static final boolean isMtnEnabled(Context context) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         // Both carrier flags read false until a value is stored.
         return preferences.getBoolean("mtn", false);
     }
 
     public static final boolean isOrangeEnabled(Context context) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         return preferences.getBoolean("orange", false);
     }
 
     public static final String getUsername(Context context) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         return preferences.getString("username", null);
     }
 
@@ -47,18 +47,18 @@ public final class AuthUtils {
      * the key, so the getter returns null again.
      */
     public static final void setAuthentication(Context context, String value) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("authentication", value);
         editor.apply();
     }
 
     public static final void setUsername(Context context, String value) {
-        d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        d_2.d(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(preferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("username", value);
         editor.apply();

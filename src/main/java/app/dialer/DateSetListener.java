@@ -5,7 +5,7 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-import h.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
 
@@ -17,12 +17,12 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int day) {
-        d_2.e(datePicker, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(datePicker, "<anonymous parameter 0>");
         Calendar instance = Calendar.getInstance();
         // Month is zero-based in both DatePicker and Calendar, so it passes through unchanged; the
         // time is midnight in the default time zone.
         instance.set(year, month, day, 0, 0, 0);
-        d_2.d(instance, "calendar");
+        Intrinsics.checkNotNullExpressionValue(instance, "calendar");
         this.callback.onTimeSelected(instance.getTimeInMillis());
     }
 }

@@ -3,7 +3,7 @@ package app.dialer;
 import java.io.File;
 import java.util.Comparator;
 
-import h.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileComparator<T> implements Comparator {
     public static final FileComparator INSTANCE = new FileComparator();
@@ -14,8 +14,8 @@ public final class FileComparator<T> implements Comparator {
         // others.
         File file1 = (File) o1;
         File file2 = (File) o2;
-        d_2.e(file1, "o1");
-        d_2.e(file2, "o2");
+        Intrinsics.checkNotNullParameter(file1, "o1");
+        Intrinsics.checkNotNullParameter(file2, "o2");
         return file1.lastModified() > file2.lastModified() ? 1 : file1.lastModified() < file2.lastModified() ? -1 : 0;
     }
 }

@@ -4,11 +4,13 @@ import java.security.SecureRandom
 import java.util.Locale
 
 object PasswordAlphabet {
+    @JvmField
     val upperCase = "abcdefghijklmnopqrstuvwxyz".uppercase(Locale.ENGLISH)
     /**
      * Holds 80 characters: 26 lowercase, 26 uppercase, 10 digits and 18 symbols; the backslash
      * only escapes the dollar sign.
      */
+    @JvmField
     val charset = buildString {
         append("abcdefghijklmnopqrstuvwxyz")
         append(upperCase)
@@ -20,6 +22,7 @@ object PasswordAlphabet {
         .toMutableList()
         .apply { shuffle() }
         .joinToString("")
+    @JvmField
     val random = SecureRandom()
 
     val shuffled: String = shuffledLetters

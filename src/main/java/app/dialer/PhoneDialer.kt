@@ -67,14 +67,14 @@ object PhoneDialer {
             // A slot other than 0 or 1 starts the call with no account handle.
             when (slot) {
                 0 -> {
-                    extras.forEach { base.putExtra(it, 0) }
+                    extras.forEach { intent.putExtra(it, 0) }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         tm.callCapablePhoneAccounts?.takeIf { it.isNotEmpty() }
                             ?.let { intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, it[0]) }
                     }
                 }
                 1 -> {
-                    extras.forEach { base.putExtra(it, 1) }
+                    extras.forEach { intent.putExtra(it, 1) }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Slot 1 needs at least two call-capable accounts; with only one, no
                         // account handle is attached.

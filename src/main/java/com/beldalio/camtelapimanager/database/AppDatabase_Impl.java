@@ -10,7 +10,6 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
 import java.util.HashMap;
@@ -32,25 +31,23 @@ public final class AppDatabase_Impl extends AppDatabase {
         // The 1 is the schema version. Changing either table needs a higher version and a
         // migration, or validation fails on open.
         RoomOpenHelper openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
-            // Every statement casts db to FrameworkSQLiteDatabase and throws ClassCastException
-            // for any other implementation. IF NOT EXISTS keeps a repeated call harmless.
+            // IF NOT EXISTS keeps a repeated call harmless.
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
-                ((FrameworkSQLiteDatabase) db).mDelegate.execSQL("CREATE TABLE IF NOT EXISTS `transactions` (`id` INTEGER NOT NULL, `userId` TEXT NOT NULL, `destination` TEXT NOT NULL, `status` TEXT NOT NULL, `source` TEXT NOT NULL, `dealerId` TEXT NOT NULL, `date` INTEGER NOT NULL, `amount` INTEGER NOT NULL, `gatewayId` TEXT, `operatorId` TEXT, `reason` TEXT, `gatewayBalance` INTEGER NOT NULL, `cashRemoval` INTEGER NOT NULL, `service` TEXT NOT NULL, PRIMARY KEY(`id`))");
-                FrameworkSQLiteDatabase frameworkDb = (FrameworkSQLiteDatabase) db;
-                frameworkDb.mDelegate.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `authentication` TEXT NOT NULL, `role` TEXT NOT NULL, `discount` REAL NOT NULL, `balance` REAL NOT NULL, `commission` REAL NOT NULL, `phone` TEXT, `email` TEXT, `lastPaymentDate` INTEGER NOT NULL, `batteryLevel` INTEGER NOT NULL, `charging` INTEGER NOT NULL, `networkRssi` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `transactions` (`id` INTEGER NOT NULL, `userId` TEXT NOT NULL, `destination` TEXT NOT NULL, `status` TEXT NOT NULL, `source` TEXT NOT NULL, `dealerId` TEXT NOT NULL, `date` INTEGER NOT NULL, `amount` INTEGER NOT NULL, `gatewayId` TEXT, `operatorId` TEXT, `reason` TEXT, `gatewayBalance` INTEGER NOT NULL, `cashRemoval` INTEGER NOT NULL, `service` TEXT NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `authentication` TEXT NOT NULL, `role` TEXT NOT NULL, `discount` REAL NOT NULL, `balance` REAL NOT NULL, `commission` REAL NOT NULL, `phone` TEXT, `email` TEXT, `lastPaymentDate` INTEGER NOT NULL, `batteryLevel` INTEGER NOT NULL, `charging` INTEGER NOT NULL, `networkRssi` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 // The hash stored here must equal the first hash passed to RoomOpenHelper at the
                 // end of this call, or the open is rejected.
-                frameworkDb.mDelegate.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                frameworkDb.mDelegate.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1031673e815dc30019232b3f1060d4ad')");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1031673e815dc30019232b3f1060d4ad')");
             }
 
             // Only the app tables are dropped; room_master_table stays.
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
-                ((FrameworkSQLiteDatabase) db).mDelegate.execSQL("DROP TABLE IF EXISTS `transactions`");
-                ((FrameworkSQLiteDatabase) db).mDelegate.execSQL("DROP TABLE IF EXISTS `users`");
-                List<RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
+                db.execSQL("DROP TABLE IF EXISTS `transactions`");
+                db.execSQL("DROP TABLE IF EXISTS `users`");
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
@@ -62,7 +59,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             public void onCreate(SupportSQLiteDatabase db) {
-                List<RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
@@ -78,7 +75,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             public void onOpen(SupportSQLiteDatabase db) {
                 AppDatabase_Impl.this.mDatabase = db;
                 AppDatabase_Impl.this.internalInitInvalidationTracker(db);
-                List<RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
@@ -165,6 +162,20 @@ public final class AppDatabase_Impl extends AppDatabase {
         // Both maps are empty because there are no shadow tables or views. The table names must
         // match those created above.
         return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "transactions", "users");
+    }
+
+    @Override
+    public void clearAllTables() {
+        assertNotMainThread();
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        try {
+            beginTransaction();
+            db.execSQL("DELETE FROM `transactions`");
+            db.execSQL("DELETE FROM `users`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
     }
 
 }
