@@ -20,7 +20,7 @@ class BundleViewModel : ViewModel() {
         isLoading = true
         viewModelScope.launch(Dispatchers.Main) {
             val r = viewModelScope.async(Dispatchers.IO) {
-                GetBundlesAsync()
+                GetBundlesAsync(null).invokeSuspend(Unit) as ArrayList<InternetBundle>
             }.await()
             bundles.value = r
             isLoading = false

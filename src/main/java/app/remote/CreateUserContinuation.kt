@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 
 suspend fun UserListViewModel.createUserContinuation(authToken : String, password : String, user : User) {
     val newUserCoroutine = this@createUserContinuation.viewModelScope.async(Dispatchers.IO) {
-        CreateUserAsync(authToken, user, password)
+        CreateUserAsync(authToken, user, password, null).invokeSuspend(Unit)
     }
     val newUser = newUserCoroutine.await()
     if (newUser is User) {

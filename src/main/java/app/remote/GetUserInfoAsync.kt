@@ -22,7 +22,7 @@ suspend fun getUserInfoAsync(auth: String): User? {
     val client = OkHttpClient()
     var user: User? = null
     var url = "https://service.example/user/get/"
-    AppLog.d("app", "url: $url")
+    AppLog.logDebug("app", "url: $url")
     var response: Response? = null
     try {
         val request = Request.Builder()
@@ -35,14 +35,14 @@ suspend fun getUserInfoAsync(auth: String): User? {
         // A non-200 status or a missing body leaves user null.
         if (body != null && response.code == 200) {
             val jsonData = body.string()
-            AppLog.d("app", "success: $jsonData")
+            AppLog.logDebug("app", "success: $jsonData")
             val jobject = Gson().fromJson(jsonData, JsonObject::class.java)
             // The user must sit under a "user" key. If it is missing, an exception is thrown and
             // caught below, and the result is null.
             user = Gson().fromJson(jobject.getAsJsonObject("user").toString(), User::class.java)
-        } else AppLog.d("app", "failure: " + if (body != null) body.string() else "")
+        } else AppLog.logDebug("app", "failure: " + if (body != null) body.string() else "")
     } catch (e: Exception) {
-        AppLog.e("app", "failed to get user's infos", e)
+        AppLog.logError("app", "failed to get user's infos", e)
         FirebaseCrashlytics.getInstance().recordException(
             Throwable("getting user's infos exception", e)
         )

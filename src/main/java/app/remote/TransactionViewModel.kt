@@ -18,7 +18,8 @@ class TransactionViewModel : ViewModel() {
     val transactions = MutableLiveData<ArrayList<Transaction>>()
     val transactionResult = MutableLiveData<Transaction?>()
     var isTransferring = false
-    private var currentTransaction : Transaction? = null
+    @JvmField
+    var currentTransaction : Transaction? = null
     fun makeTransfer(guest : Boolean, auth : String, amount : Int,  phone : String, cashRemoval : Boolean) {
         // Only one transfer runs at a time. Every path that ends the coroutine below clears
         // isTransferring.
@@ -26,7 +27,7 @@ class TransactionViewModel : ViewModel() {
         isTransferring = true
         viewModelScope.launch(Dispatchers.Main) {
             val r = viewModelScope.async(Dispatchers.IO) {
-                MakeTransferAsync(auth, amount,phone, cashRemoval, "https://transfer-api.example/transaction/")
+                MakeTransferAsync(auth, amount,phone, cashRemoval, "https://transfer-api.example/transaction/", null).invokeSuspend(Unit) as Transaction?
             }.await()
             currentTransaction = r
             // A non-Transaction result stops here without polling. transactionResult is not
@@ -111,7 +112,7 @@ class TransactionViewModel : ViewModel() {
         }
     }
     fun updateTransaction(authToken :  String, url : String) {
-        AppLog.log("nnb", "url: " + url)
+        AppLog.logDebug("nnb", "url: " + url)
         viewModelScope.launch(Dispatchers.Main) {
             // Whatever the fetch returns is posted, including null.
             transactionResult.value = fetchTransactionAsync(this@TransactionViewModel, url, authToken).await()
@@ -121,10 +122,10 @@ class TransactionViewModel : ViewModel() {
         updateTransaction(auth, "https://transfer-api.example/transaction/$id")
     }
     fun cancelTransaction(auth :  String, id : Long) {
-        AppLog.log("nnb", "id: " + id)
+        AppLog.logDebug("nnb", "id: " + id)
         viewModelScope.launch(Dispatchers.Main) {
             transactionResult.value = viewModelScope.async(Dispatchers.IO) {
-                CancelTransactionAsync(this@TransactionViewModel, id, auth)
+                CancelTransactionAsync(this@TransactionViewModel, id, auth, null).invokeSuspend(Unit) as Transaction?
             }.await()
         }
     }
@@ -135,7 +136,7 @@ class TransactionViewModel : ViewModel() {
              */
             fun fetchTransactionAsync(transactionViewModel : TransactionViewModel, url : String, authToken : String): Deferred<Transaction?> {
             return transactionViewModel.viewModelScope.async(Dispatchers.IO) {
-                GetTransactionAsync(transactionViewModel ,authToken, url)
+                GetTransactionAsync(transactionViewModel ,authToken, url, null).invokeSuspend(Unit) as Transaction?
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 suspend fun UserListViewModel.updateDiscountContinuation(authToken : String, discount : Double, user : User) {
     // The update's result is ignored. loading is cleared only after the call returns.
     viewModelScope.async(Dispatchers.IO) {
-        DiscountUpdateCoroutine(authToken, user, discount)
+        DiscountUpdateCoroutine(authToken, user, discount, null).invokeSuspend(Unit)
     }.await()
     loading = false
 }

@@ -10,19 +10,19 @@ import kotlinx.coroutines.launch
 
 class UserListViewModel : ViewModel() {
     val users: MutableLiveData<ArrayList<User>> = MutableLiveData()
-    private var initialized = false
-    private var loading = false
+    var initialized = false
+    var loading = false
     private var kind: String? = null
     private var dealerId: String? = null
 
-    private fun fetchUsers(url: String, auth: String) {
+    fun fetchUsers(url: String, auth: String) {
         // A call made while a fetch is in flight is dropped, not queued, so a filter changed
         // mid-load applies only on the next call.
         if (loading) return
         loading = true
         viewModelScope.launch(Dispatchers.Main) {
             val reps = viewModelScope.async(Dispatchers.IO) {
-                UsersFetchCoroutine(url, auth)
+                UsersFetchCoroutine(url, auth, null).invokeSuspend(Unit) as ArrayList<User>
             }
             // Runs on Main, so setValue is allowed here. Observers get the whole list replaced.
             users.setValue(reps.await())
