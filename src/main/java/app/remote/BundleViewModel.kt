@@ -12,6 +12,7 @@ class BundleViewModel : ViewModel() {
     var isLoading = false
         private set
 
+    @JvmField
     val bundles = MutableLiveData<ArrayList<InternetBundle>>()
     fun updateBundles() {
         // Calls made while a fetch is running are ignored. isLoading is cleared only after the

@@ -9,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class UserListViewModel : ViewModel() {
+    @JvmField
     val users: MutableLiveData<ArrayList<User>> = MutableLiveData()
     var initialized = false
     var loading = false

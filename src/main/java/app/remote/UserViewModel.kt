@@ -10,6 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class UserViewModel : ViewModel() {
+    @JvmField
     val user: MutableLiveData<User?> = MutableLiveData()
     private var loading = false
 

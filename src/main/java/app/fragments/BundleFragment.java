@@ -31,16 +31,21 @@ import app.remote.BundleViewModel;
 import com.beldalio.camtelapimanager.R;
 import com.beldalio.camtelapimanager.model.InternetBundle;
 
-import d.a.k0;
-import d.a.x;
-import d.a.z;
-
-import h.i.b.d_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the bundles held by BundleViewModel in a pull-to-refresh list; tapping a row's launch icon
@@ -62,12 +67,12 @@ public final class BundleFragment extends Fragment {
      * Must match the check in onRequestPermissionsResult, or a grant is never recorded.
      */
     public final int permissionRequestCode = 11;
-    public final d.a.p job = c.c.b.c.a.b(null, 1, null);
+    public final CompletableJob job = JobKt.Job(null);
     /**
      * Field initializers run before the constructor body, so job already exists when scope is
      * built from it.
      */
-    public final z scope;
+    public final CoroutineScope scope;
 
     public final AtomicBoolean requestingPermission = new AtomicBoolean();
     /**
@@ -77,19 +82,18 @@ public final class BundleFragment extends Fragment {
     public final AtomicBoolean callPermissionGranted = new AtomicBoolean();
 
     public BundleFragment() {
-        x dispatcher = k0.a;
-        scope = c.c.b.c.a.a(d.a.a.m.b.plus(job));
+        scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(job));
     }
 
     @Override
-    public void L(Bundle bundle) {
-        super.L(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Scoped to this fragment, so the same model and its last list outlive a recreated view.
         ViewModel provided = new ViewModelProvider(this).get(BundleViewModel.class);
-        d_2.d(provided, "ViewModelProvider(this).\u2026dleViewModel::class.java)");
+        Intrinsics.checkNotNullExpressionValue(provided, "ViewModelProvider(this).\u2026dleViewModel::class.java)");
         this.viewModel = (BundleViewModel) provided;
         if (viewModel == null) {
-            d_2.i("model");
+            Intrinsics.throwUninitializedPropertyAccessException("model");
             throw null;
         }
         // Every emission assumes onCreateView has already bound the views; a missing one ends in
@@ -99,7 +103,7 @@ public final class BundleFragment extends Fragment {
             public void onChanged(Object obj) {
                 ArrayList arrayList = (ArrayList) obj;
                 BundleFragment fragment = BundleFragment.this;
-                d_2.d(arrayList, "it");
+                Intrinsics.checkNotNullExpressionValue(arrayList, "it");
                 SwipeRefreshLayout swipeRefreshLayout = fragment.refreshLayout;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -108,7 +112,7 @@ public final class BundleFragment extends Fragment {
                     if (!arrayList.isEmpty()) {
                         RecyclerView recyclerView = fragment.bundleList;
                         if (recyclerView == null) {
-                            d_2.i("rvBundleList");
+                            Intrinsics.throwUninitializedPropertyAccessException("rvBundleList");
                             throw null;
                         }
                         recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
@@ -117,13 +121,13 @@ public final class BundleFragment extends Fragment {
                             // 8 is View.GONE and 0 is View.VISIBLE, here and below.
                             linearLayout.setVisibility(8);
                         } else {
-                            d_2.i("llNoBundle");
+                            Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                             throw null;
                         }
                     } else {
                         RecyclerView recyclerView = fragment.bundleList;
                         if (recyclerView == null) {
-                            d_2.i("rvBundleList");
+                            Intrinsics.throwUninitializedPropertyAccessException("rvBundleList");
                             throw null;
                         }
                         recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
@@ -131,12 +135,12 @@ public final class BundleFragment extends Fragment {
                         if (linearLayout2 != null) {
                             linearLayout2.setVisibility(0);
                         } else {
-                            d_2.i("llNoBundle");
+                            Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                             throw null;
                         }
                     }
                 } else {
-                    d_2.i("refreshLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                     throw null;
                 }
             }
@@ -146,41 +150,41 @@ public final class BundleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         String title;
-        d_2.e(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Inflated without a parent, so root layout parameters from the XML are not applied.
         View inflate = layoutInflater.inflate(R.layout.fragment_bundle, (ViewGroup) null);
         View findViewById = inflate.findViewById(R.id.toolbar);
-        d_2.d(findViewById, "v.findViewById(R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.toolbar)");
         Toolbar toolbar = (Toolbar) findViewById;
-        f.b.c.h_2 hostActivity = (f.b.c.h_2) j();
+        AppCompatActivity hostActivity = (AppCompatActivity) getActivity();
         if (hostActivity != null) {
-            hostActivity.r().x(toolbar);
+            hostActivity.getDelegate().setSupportActionBar(toolbar);
         }
-        f.b.c.h_2 hostActivity2 = (f.b.c.h_2) j();
-        f.b.c.a actionBar = hostActivity2 != null ? hostActivity2.s() : null;
+        AppCompatActivity hostActivity2 = (AppCompatActivity) getActivity();
+        ActionBar actionBar = hostActivity2 != null ? hostActivity2.getSupportActionBar() : null;
         if (actionBar != null) {
-            Activity activity = j();
+            Activity activity = getActivity();
             // Falls back to an empty title when the fragment has no activity.
             if (activity == null || (title = activity.getString(R.string.bundle_list)) == null) {
                 title = "";
             }
-            actionBar.n(title);
+            actionBar.setTitle(title);
         }
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
         View findViewById2 = inflate.findViewById(R.id.rvBundleList);
-        d_2.d(findViewById2, "v.findViewById(R.id.rvBundleList)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "v.findViewById(R.id.rvBundleList)");
         RecyclerView recyclerView = (RecyclerView) findViewById2;
         this.bundleList = recyclerView;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             View findViewById3 = inflate.findViewById(R.id.swipeRefresh);
-            d_2.d(findViewById3, "v.findViewById(R.id.swipeRefresh)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "v.findViewById(R.id.swipeRefresh)");
             this.refreshLayout = (SwipeRefreshLayout) findViewById3;
             View findViewById4 = inflate.findViewById(R.id.llNoBundle);
-            d_2.d(findViewById4, "v.findViewById(R.id.llNoBundle)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "v.findViewById(R.id.llNoBundle)");
             this.noBundleLayout = (LinearLayout) findViewById4;
             View findViewById5 = inflate.findViewById(R.id.btRefresh);
-            d_2.d(findViewById5, "v.findViewById(R.id.btRefresh)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "v.findViewById(R.id.btRefresh)");
             Button button = (Button) findViewById5;
             this.refreshButton = button;
             if (button != null) {
@@ -196,18 +200,18 @@ public final class BundleFragment extends Fragment {
                             if (linearLayout != null) {
                                 linearLayout.setVisibility(8);
                             } else {
-                                d_2.i("llNoBundle");
+                                Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                                 throw null;
                             }
                         } else {
-                            d_2.i("refreshLayout");
+                            Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                             throw null;
                         }
                         BundleViewModel bundleViewModel = BundleFragment.this.viewModel;
                         if (bundleViewModel != null) {
                             bundleViewModel.updateBundles();
                         } else {
-                            d_2.i("model");
+                            Intrinsics.throwUninitializedPropertyAccessException("model");
                             throw null;
                         }
                     }
@@ -224,11 +228,11 @@ public final class BundleFragment extends Fragment {
                                 if (bundleViewModel != null) {
                                     bundleViewModel.updateBundles();
                                 } else {
-                                    d_2.i("model");
+                                    Intrinsics.throwUninitializedPropertyAccessException("model");
                                     throw null;
                                 }
                             } else {
-                                d_2.i("llNoBundle");
+                                Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                                 throw null;
                             }
                         }
@@ -243,38 +247,38 @@ public final class BundleFragment extends Fragment {
                             swipeRefreshLayout2.setRefreshing(true);
                             return inflate;
                         }
-                        d_2.i("refreshLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                         throw null;
                     }
-                    d_2.i("model");
+                    Intrinsics.throwUninitializedPropertyAccessException("model");
                     throw null;
                 }
-                d_2.i("refreshLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                 throw null;
             }
-            d_2.i("btRefresh");
+            Intrinsics.throwUninitializedPropertyAccessException("btRefresh");
             throw null;
         }
-        d_2.i("rvBundleList");
+        Intrinsics.throwUninitializedPropertyAccessException("rvBundleList");
         throw null;
     }
 
     @Override
-    public void R() {
-        G = true;
-        c.c.b.c.a.j(this.job, null, 1, null);
+    public void onDestroy() {
+        super.onDestroy();
+        this.job.cancel(null);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        d_2.e(permissions, "permissions");
-        d_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         // Only the single CALL_PHONE request made from the launch icon uses this code.
         if (requestCode == permissionRequestCode) {
             AppLog.logDebug("dialer", "request permission result");
             // An interrupted request delivers empty arrays
             if (permissions.length > 0 && grantResults.length > 0
-                    && d_2.a(permissions[0], "android.permission.CALL_PHONE") && grantResults[0] == 0) {
+                    && Intrinsics.areEqual(permissions[0], "android.permission.CALL_PHONE") && grantResults[0] == 0) {
                 // Only the first entry is checked because the request names one permission; 0 is
                 // PERMISSION_GRANTED.
                 callPermissionGranted.set(true);
@@ -293,24 +297,24 @@ public final class BundleFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             BundleViewHolder bundleViewHolder = (BundleViewHolder) viewHolder;
-            d_2.e(bundleViewHolder, "holder");
+            Intrinsics.checkNotNullParameter(bundleViewHolder, "holder");
             // Holders are recycled, so every view, including visibility and the expanded state, is
             // reset on each bind.
             InternetBundle internetBundle = this.bundles.get(i);
-            d_2.e(internetBundle, "bundle");
+            Intrinsics.checkNotNullParameter(internetBundle, "bundle");
             bundleViewHolder.bundle = internetBundle;
             String currency = BundleFragment.this.getString(R.string.transaction_currency);
-            d_2.d(currency, "getString(R.string.transaction_currency)");
-            d_2.d(BundleFragment.this.getString(R.string.bundle_data), "getString(R.string.bundle_data)");
+            Intrinsics.checkNotNullExpressionValue(currency, "getString(R.string.transaction_currency)");
+            Intrinsics.checkNotNullExpressionValue(BundleFragment.this.getString(R.string.bundle_data), "getString(R.string.bundle_data)");
             String callLabel = BundleFragment.this.getString(R.string.bundle_call);
-            d_2.d(callLabel, "getString(R.string.bundle_call)");
+            Intrinsics.checkNotNullExpressionValue(callLabel, "getString(R.string.bundle_call)");
             String smsLabel = BundleFragment.this.getString(R.string.bundle_sms);
-            d_2.d(smsLabel, "getString(R.string.bundle_sms)");
+            Intrinsics.checkNotNullExpressionValue(smsLabel, "getString(R.string.bundle_sms)");
             TextView textView = bundleViewHolder.titleView;
             Object[] formatArgs = {internetBundle.getName()};
             // A null name renders as the text "null".
             String format = String.format("%s", Arrays.copyOf(formatArgs, formatArgs.length));
-            d_2.d(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             textView.setText(format);
             String dataUnit = "MB";
             int emptyFlag = 1;
@@ -325,7 +329,7 @@ public final class BundleFragment extends Fragment {
             }
             // Duration is in hours; 24 or more is shown in whole days: 36 becomes 1, 72 becomes 3.
             String timeUnit = internetBundle.getDuration() < 24 ? BundleFragment.this.getString(R.string.bundle_time_unit_hours) : BundleFragment.this.getString(R.string.bundle_time_unit_days);
-            d_2.d(timeUnit, "if(bundle.duration < 24)\u2026_unit_days)\n            }");
+            Intrinsics.checkNotNullExpressionValue(timeUnit, "if(bundle.duration < 24)\u2026_unit_days)\n            }");
             // Example: amount 500, duration 168, data 2048 gives "<currency> 500, 7 <days>, 2 GB".
             bundleViewHolder.amountView.setText(currency + " " + internetBundle.getAmount() + ", " + (internetBundle.getDuration() < 24 ? internetBundle.getDuration() : internetBundle.getDuration() / 24) + " " + timeUnit + ", " + dataAmount + " " + dataUnit);
             // Calls and SMS are joined with a comma only when both are non-zero; with both zero
@@ -367,12 +371,12 @@ public final class BundleFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            d_2.e(viewGroup, "parent");
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
             // Inflated against the parent with attachToRoot false so the row's layout parameters
             // apply and the list attaches it itself.
-            View inflate = LayoutInflater.from(BundleFragment.this.j()).inflate(R.layout.list_bundle, viewGroup, false);
+            View inflate = LayoutInflater.from(BundleFragment.this.getActivity()).inflate(R.layout.list_bundle, viewGroup, false);
             BundleFragment fragment = BundleFragment.this;
-            d_2.d(inflate, "view");
+            Intrinsics.checkNotNullExpressionValue(inflate, "view");
             return fragment.new BundleViewHolder(inflate);
         }
 
@@ -382,7 +386,7 @@ public final class BundleFragment extends Fragment {
         }
 
         public BundleAdapter(ArrayList<InternetBundle> arrayList) {
-            d_2.e(arrayList, "bundles");
+            Intrinsics.checkNotNullParameter(arrayList, "bundles");
             this.bundles = arrayList;
         }
     }
@@ -408,24 +412,24 @@ public final class BundleFragment extends Fragment {
 
         public BundleViewHolder(View view) {
             super(view);
-            d_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View findViewById = view.findViewById(R.id.ivLaunch);
-            d_2.d(findViewById, "view.findViewById(R.id.ivLaunch)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.ivLaunch)");
             this.launchIcon = (ImageView) findViewById;
             View findViewById2 = view.findViewById(R.id.tvTitle);
-            d_2.d(findViewById2, "view.findViewById(R.id.tvTitle)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.tvTitle)");
             this.titleView = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.tvInfo);
-            d_2.d(findViewById3, "view.findViewById(R.id.tvInfo)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.tvInfo)");
             this.infoView = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.tvAmount);
-            d_2.d(findViewById4, "view.findViewById(R.id.tvAmount)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.tvAmount)");
             this.amountView = (TextView) findViewById4;
             View findViewById5 = view.findViewById(R.id.llExpand);
-            d_2.d(findViewById5, "view.findViewById(R.id.llExpand)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.llExpand)");
             this.expandLayout = (LinearLayout) findViewById5;
             View findViewById6 = view.findViewById(R.id.tvDescription);
-            d_2.d(findViewById6, "view.findViewById(R.id.tvDescription)");
+            Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.tvDescription)");
             this.descriptionView = (TextView) findViewById6;
             // Overwritten with false on every bind, before the row can be tapped.
             this.expanded = true;
@@ -445,14 +449,14 @@ public final class BundleFragment extends Fragment {
                     // Set in onBindViewHolder; an unbound holder ends in throw null.
                     InternetBundle currentBundle = bundle;
                     if (currentBundle == null) {
-                        d_2.i("bundle");
+                        Intrinsics.throwUninitializedPropertyAccessException("bundle");
                         throw null;
                     }
                     int defaultIndex = BundleFragment.DEFAULT_INDEX;
                     Context context = fragment.getContext();
                     // A detached fragment has no context and the tap is ignored.
                     if (context != null) {
-                        d_2.d(context, "context?:return");
+                        Intrinsics.checkNotNullExpressionValue(context, "context?:return");
                         // Assumed granted first, then cleared when a runtime request is needed;
                         // below API 23 the permission is granted at install, so no check is made.
                         fragment.callPermissionGranted.set(true);
@@ -464,13 +468,13 @@ public final class BundleFragment extends Fragment {
                         // to PendingCallTask on scope instead of dialling now.
                         if (fragment.callPermissionGranted.get()) {
                             String code = currentBundle.getCode();
-                            d_2.e(context, "context");
-                            d_2.e(code, "number");
+                            Intrinsics.checkNotNullParameter(context, "context");
+                            Intrinsics.checkNotNullParameter(code, "number");
                             // In a URI '#' starts the fragment and would cut off the rest of the
                             // code, so it is sent as its encoded form %23.
                             String encodedHash = Uri.encode("#");
-                            d_2.d(encodedHash, "Uri.encode(\"#\")");
-                            Uri parse = Uri.parse("tel:" + c.c.b.c.a.n0(code, "#", encodedHash, false, 4));
+                            Intrinsics.checkNotNullExpressionValue(encodedHash, "Uri.encode(\"#\")");
+                            Uri parse = Uri.parse("tel:" + code.replace("#", encodedHash));
                             // ACTION_CALL dials straight away and needs CALL_PHONE granted.
                             Intent intent = new Intent("android.intent.action.CALL", parse);
                             intent.setFlags(268435456);
@@ -479,9 +483,8 @@ public final class BundleFragment extends Fragment {
                             } catch (SecurityException unused) {
                             }
                         } else {
-                            z fragmentScope = fragment.scope;
-                            x dispatcher = k0.a;
-                            c.c.b.c.a.Y(fragmentScope, d.a.a.m.b, null, new PendingCallTask(fragment, context, null), 2, null);
+                            CoroutineScope fragmentScope = fragment.scope;
+                            BuildersKt.launch(fragmentScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PendingCallTask(fragment, context, null));
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.textfield.TextInputLayout
 import com.beldalio.camtelapimanager.R
-import app.util.enableAmountInput
+import app.util.DatePickerHelper
 
 import java.util.regex.Pattern
 
@@ -102,7 +102,7 @@ class PaymentDialog: DialogFragment() {
                             // Empty text is left as is, so clearing the field does not trigger
                             // reformatting.
                             if (amountEdit.text != null && amountEdit.text.toString().isNotEmpty()) {
-                                s.enableAmountInput(delimiter)
+                                DatePickerHelper.formatAmount(s, delimiter)
                             }
 
                             amountEdit.addTextChangedListener(this)

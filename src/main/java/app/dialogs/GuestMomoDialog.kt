@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.dialer.Carrier
 import app.dialer.PhoneDialer
-import app.helpers.DatePickerHelper
+import app.util.DatePickerHelper
 import com.google.android.material.textfield.TextInputLayout
 import com.beldalio.camtelapimanager.R
 
@@ -123,7 +123,7 @@ class GuestMomoDialog : DialogFragment() {
                 getPhoneField().removeTextChangedListener(this)
                 // context is null once the fragment is detached, and then the logo update is
                 // skipped.
-                if (getPhoneField().text != null && getPhoneField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.updatePhoneLogo(it, s, phoneLayout, momoLogo) }
+                if (getPhoneField().text != null && getPhoneField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.updatePhoneCarrier(it, s, phoneLayout, momoLogo) }
                 getPhoneField().addTextChangedListener(this)
             }
 
@@ -135,7 +135,7 @@ class GuestMomoDialog : DialogFragment() {
         getCamtelField().addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 getCamtelField().removeTextChangedListener(this)
-                if (getCamtelField().text != null && getCamtelField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.formatCamtel(it, s, camtelLayout) }
+                if (getCamtelField().text != null && getCamtelField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.formatPhone(it, s, camtelLayout) }
                 getCamtelField().addTextChangedListener(this)
             }
 

@@ -31,14 +31,14 @@ import com.beldalio.camtelapimanager.model.User
 
 import app.dialer.AmountCallback
 import app.dialer.AuthUtils
-import app.MessageEvent
+import app.dialer.ApiFragment as MessageEvent
 import app.dialogs.CancelDialog
 import app.dialogs.ConfirmDialog
 import app.dialogs.MomoAmountDialog
 import app.dialogs.TransactionDialog
 import app.remote.TransactionViewModel
 import app.remote.UserViewModel
-import ui.helpers.DatePickerHelper
+import app.util.DatePickerHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -94,7 +94,7 @@ class ApiFragment : Fragment() {
         transactionModel = ViewModelProvider(this).get(TransactionViewModel::class.java)
         // Bound to the fragment lifecycle rather than the view lifecycle. Loading is cleared even
         // when the result is null, so the spinner always stops.
-        transactionModel.transactionResult.observe(this, Observer<Transaction> { result ->
+        transactionModel.transactionResult.observe(this, Observer<Transaction?> { result ->
             result?.let {
                 transaction = it
                 updateViews()
@@ -106,7 +106,7 @@ class ApiFragment : Fragment() {
         // Scoped to the activity, so the user is shared with other fragments of the same activity.
         // The transaction model above is scoped to this fragment only.
         userModel = ViewModelProvider(activity as AppCompatActivity).get(UserViewModel::class.java)
-        userModel.user.observe(this, Observer<User> { result ->
+        userModel.user.observe(this, Observer<User?> { result ->
             result?.let {
                 user = it
                 updateViews()
@@ -191,7 +191,7 @@ class ApiFragment : Fragment() {
         paymentsButton.setOnClickListener(ButtonClickListener(ACTION_PAYMENT_HISTORY, this))
         timePaymentsHistoryButton.setOnClickListener(View.OnClickListener {
             activity?.let {
-                DatePickerHelper.showTimeDialog(it, object : AmountCallback {
+                DatePickerHelper.showDatePicker(it, object : AmountCallback {
                     override fun onTimeSelected(date: Long) {
                         // true opens the payments list, while the history button passes false.
                         val transactionsFragment = TransactionsFragment.newPaymentsInstance(true, date)
@@ -206,7 +206,7 @@ class ApiFragment : Fragment() {
         historyButton.setOnClickListener(ButtonClickListener(ACTION_HISTORY, this))
         timeHistoryButton.setOnClickListener(View.OnClickListener {
             activity?.let {
-                DatePickerHelper.showTimeDialog(it, object : AmountCallback {
+                DatePickerHelper.showDatePicker(it, object : AmountCallback {
                     override fun onTimeSelected(date: Long) {
                         val transactionsFragment = TransactionsFragment.newPaymentsInstance(false, date)
 

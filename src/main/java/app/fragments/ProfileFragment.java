@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.beldalio.camtelapimanager.R;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Profile screen with name, password, confirmation, phone and mail inputs; the update and
@@ -45,13 +47,13 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile, null);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        // When j() returns null, toolbar setup is skipped, but the views below are still bound and
+        // When getActivity() returns null, toolbar setup is skipped, but the views below are still bound and
         // wired.
-        if (j() != null) {
-            ((f.b.c.h_2) j()).w(toolbar);
-            f.b.c.a actionBar = ((f.b.c.h_2) j()).s();
-            if (actionBar != null && m() != null) {
-                actionBar.n(m().getString(R.string.profile));
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            if (actionBar != null && getContext() != null) {
+                actionBar.setTitle(getContext().getString(R.string.profile));
             }
             toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
         }
@@ -114,9 +116,9 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        generatePasswordButton.setOnClickListener(new GeneratePasswordClickListener(this));
+        generatePasswordButton.setOnClickListener(new PasswordGenerateListener(this));
 
-        updateButton.setOnClickListener(new UpdateProfileClickListener(this));
+        updateButton.setOnClickListener(new SaveClickListener(this));
 
         return view;
     }
@@ -130,19 +132,19 @@ public class ProfileFragment extends Fragment {
         if (fragment.passwordInput.getText() == null || fragment.passwordInput.getText().toString().isEmpty() ||
                 fragment.confirmPasswordInput.getText() == null || fragment.confirmPasswordInput.getText().toString().isEmpty() ||
                 !fragment.passwordInput.getText().toString().equals(fragment.confirmPasswordInput.getText().toString())) {
-            fragment.confirmPasswordLayout.setError(fragment.j().getString(R.string.user_different_passwords));
+            fragment.confirmPasswordLayout.setError(fragment.getActivity().getString(R.string.user_different_passwords));
         } else {
             fragment.confirmPasswordLayout.setError(null);
-            fragment.confirmPasswordLayout.setHelperText(fragment.j().getString(R.string.user_passwords_match));
-            fragment.confirmPasswordLayout.setBoxStrokeColor(fragment.m().getResources().getColor(R.color.green));
+            fragment.confirmPasswordLayout.setHelperText(fragment.getActivity().getString(R.string.user_passwords_match));
+            fragment.confirmPasswordLayout.setBoxStrokeColor(fragment.getContext().getResources().getColor(R.color.green));
         }
     }
 
     /**
-     * The context is read from j() at call time, not kept from onCreateView.
+     * The context is read from getActivity() at call time, not kept from onCreateView.
      */
     public void showToast(String message) {
-        Context context = j();
+        Context context = getActivity();
 
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         toast.show();

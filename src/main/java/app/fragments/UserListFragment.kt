@@ -34,6 +34,8 @@ import app.dialogs.NewUserDialog
 import app.dialogs.PaymentDialog
 import app.remote.TransactionViewModel
 import app.remote.UserListViewModel
+import app.remote.createUserContinuation
+import app.remote.updateDiscountContinuation
 import app.remote.UserViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.beldalio.camtelapimanager.R
@@ -85,10 +87,10 @@ class UserListFragment : Fragment() {
             if (it is Transaction) {
                 pendingUser?.let { pu ->
                     val balance = pu.balance?.toLong() ?: 0
-                    pendingUser?.balance = balance + it.amount
+                    pendingUser?.balance = (balance + it.amount).toDouble()
                 }
 
-                AppLog.log("nnb", StringBuilder("user balance: ").append(pendingUser?.balance).toString())
+                AppLog.logDebug("nnb", StringBuilder("user balance: ").append(pendingUser?.balance).toString())
                 // Cleared so a later transaction result cannot be credited to this user again.
                 pendingUser = null
                 adapter?.notifyDataSetChanged()
@@ -101,7 +103,7 @@ class UserListFragment : Fragment() {
             // refresh button.
             refreshLayout.isRefreshing = false
             if (it.isNotEmpty()) {
-                AppLog.log("nnb", StringBuilder("users: ").append(it.size).toString())
+                AppLog.logDebug("nnb", StringBuilder("users: ").append(it.size).toString())
 
                 // Only customers, API users and dealers are listed
                 val toBeRemoved = ArrayList<User>()
@@ -238,7 +240,7 @@ class UserListFragment : Fragment() {
                             name,
                             userPassword,
                             role,
-                            discount,
+                            discount.toDouble(),
                             0.0,
                             0.0,
                             "", "",
@@ -257,7 +259,7 @@ class UserListFragment : Fragment() {
                         if (!userListModel.loading) {
                             userListModel.loading = true
                             userListModel.viewModelScope.launch(Dispatchers.Main) {
-                                userListModel.createUser(authToken, password, newUser)
+                                userListModel.createUserContinuation(authToken, password, newUser)
                             }
                         }
                     } else {
@@ -268,7 +270,7 @@ class UserListFragment : Fragment() {
 
             NewUserDialog().apply {
                 listener     = userCreateListener
-                isOwner      = role
+                roleVisible  = role
                 this.maxDiscount = maxDiscount
             }.apply {
                 show(this@UserListFragment.parentFragmentManager, "new user")
@@ -317,7 +319,7 @@ class UserListFragment : Fragment() {
                 showToast(activity?.getString(R.string.update_discount_success) ?: "")
                 adapter?.notifyItemChanged(position)
 
-                AppLog.log("nnb", StringBuilder("position: ").append(position).toString())
+                AppLog.logDebug("nnb", StringBuilder("position: ").append(position).toString())
             }
             8 -> {
                 showToast(activity?.getString(R.string.update_discount_unauthorized) ?: "")
@@ -331,7 +333,7 @@ class UserListFragment : Fragment() {
      */
     fun getAuthToken(): String {
         return context?.let {
-            AuthUtils.getAuthToken(it)
+            AuthUtils.getAuthentication(it)
         } ?: run { "" }
     }
 
@@ -420,7 +422,7 @@ class UserListFragment : Fragment() {
                                             this@UserListFragment.context?.let {
                                                 // The token may be null here, and null is treated
                                                 // the same as empty.
-                                                val authToken = AuthUtils.getAuthToken(it) ?: ""
+                                                val authToken = AuthUtils.getAuthentication(it) ?: ""
                                                 if (authToken.isNotEmpty()) {
                                                     transactionModel.makeTransfer(false, authToken, amount, user.id, false)
                                                 }
@@ -438,7 +440,7 @@ class UserListFragment : Fragment() {
                                             pendingUser = user
                                             this@UserListFragment.position = adapterPosition
                                             this@UserListFragment.context?.let {
-                                                val authToken = AuthUtils.getAuthToken(it) ?: ""
+                                                val authToken = AuthUtils.getAuthentication(it) ?: ""
                                                 if (authToken.isNotEmpty()) {
                                                     // The same loading gate as user creation applies, so
                                                     // a discount change is dropped while another request
@@ -446,7 +448,7 @@ class UserListFragment : Fragment() {
                                                     if (!userListModel.loading) {
                                                         userListModel.loading = true
                                                         userListModel.viewModelScope.launch(Dispatchers.Main) {
-                                                            userListModel.updateDiscount(authToken, discount, user)
+                                                            userListModel.updateDiscountContinuation(authToken, discount, user)
                                                         }
                                                     }
                                                 }

@@ -3,6 +3,7 @@ package app.fragments;
 import android.app.Activity;
 
 import com.beldalio.camtelapimanager.R;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Runs on the UI thread after a successful update. Unlike the error tasks, it leaves the progress
@@ -18,12 +19,12 @@ public final class UpdateSuccessTask implements Runnable {
 	@Override
 	public final void run() {
 		ProfileFragment pf = profileFragment;
-		Activity activity = pf.j();
+		Activity activity = pf.getActivity();
 		String string = activity.getString(R.string.user_profile_updated);
 		pf.showToast(string);
-		f.l.b.r fragmentManager = pf.u;
+		FragmentManager fragmentManager = pf.getFragmentManager();
 		if (fragmentManager != null) {
-			fragmentManager.V();
+			fragmentManager.popBackStack();
 		}
 	}
 }

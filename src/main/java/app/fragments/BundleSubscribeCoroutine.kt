@@ -16,7 +16,7 @@ suspend fun BundleFragment.subscribeBundle(context: Context) {
     withContext(Dispatchers.IO) {
         requestBundlePermissionTimeout(this)
     }
-    if (hasPermission.get()) {
+    if (callPermissionGranted.get()) {
         //call the service to subscribe the bundle
         //code: *825#
         val usssdCode = "*825#"

@@ -19,9 +19,16 @@ import app.remote.UserViewModel;
 
 import com.beldalio.camtelapimanager.R;
 
-import f.l.b.z;
-import f.o.b0;
-import f.o.c0;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import app.util.DatePickerHelper;
 
 /**
  * Owner home screen whose buttons open other screens in R.id.main_container.
@@ -41,8 +48,8 @@ public final class OwnerFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.owner_menu, menu);
 		// The cast is guarded, so a menu of any other type is left unchanged.
-		if (menu instanceof f.b.h.i.g_2) {
-			((f.b.h.i.g_2)menu).s = true;
+		if (menu instanceof MenuBuilder) {
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 	}
 
@@ -53,30 +60,30 @@ public final class OwnerFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_owner, null);
 		Toolbar toolbar = v.findViewById(R.id.toolbar);
 
-		f.b.c.h_2 compatActivity = (f.b.c.h_2) j();
-		// When j() yields null the toolbar setup is skipped rather than throwing.
+		AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
+		// When getActivity() yields null the toolbar setup is skipped rather than throwing.
 		if (compatActivity != null) {
-			compatActivity.r().x(toolbar);
+			compatActivity.getDelegate().setSupportActionBar(toolbar);
 		}
 
-		f.b.c.a actionBar;
-		f.b.c.h_2 compatActivity1 = (f.b.c.h_2) j();
+		ActionBar actionBar;
+		AppCompatActivity compatActivity1 = (AppCompatActivity) getActivity();
 		actionBar = null;
 		if (compatActivity1 != null) {
-			actionBar = compatActivity1.s();
+			actionBar = compatActivity1.getSupportActionBar();
 		}
 		if (actionBar != null) {
-			f.l.b.e_2 activity = j();
+			FragmentActivity activity = getActivity();
 			String string = null;
 			if (activity != null) {
 				string = activity.getString( R.string.owner );
 			}
 			// A missing title string falls back to an empty title instead of null.
-			actionBar.n(string != null ? string : "");
+			actionBar.setTitle(string != null ? string : "");
 		}
 
 		toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
-		v0(true);
+		setHasOptionsMenu(true);
 
 		View findViewById = v.findViewById(R.id.btHistory);
 		historyButton = (Button) findViewById;
@@ -103,20 +110,20 @@ public final class OwnerFragment extends Fragment {
 		usersMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View clickedView) {
-				f.l.b.e_2 activity = j();
+				FragmentActivity activity = getActivity();
 				if (activity == null) {
 					return;
 				}
 				// popup menu anchored on the users menu button
-				f.b.h.i.g_2 menu = new f.b.h.i.g_2(activity);
+				MenuBuilder menu = new MenuBuilder(activity);
 				new MenuInflater(activity).inflate(R.menu.owner_users_menu, menu);
-				f.b.h.i.l popup = new f.b.h.i.l(activity, menu, usersMenuButton);
-				popup.d(true);
-				popup.g = 0;
-				menu.e = new f.b.h.i.g_2.a() {
+				MenuPopupHelper popup = new MenuPopupHelper(activity, menu, usersMenuButton);
+				popup.setForceShowIcon(true);
+				popup.setGravity(0);
+				menu.setCallback(new MenuBuilder.Callback() {
 
 					@Override
-					public boolean a(f.b.h.i.g_2 menu, MenuItem item) {
+					public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 						// Each item puts exactly one role flag in the bundle, and openUserList
 						// then adds isOwner. Unknown items return before any screen opens.
 						Bundle bundle;
@@ -142,10 +149,10 @@ public final class OwnerFragment extends Fragment {
 					}
 
 					@Override
-					public void b(f.b.h.i.g_2 menu) {
+					public void onMenuModeChange(MenuBuilder menu) {
 					}
-				};
-				popup.f();
+				});
+				popup.show();
 				return;
 			}
 		});
@@ -154,22 +161,22 @@ public final class OwnerFragment extends Fragment {
 		timedHistoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View clickedView) {
-				f.l.b.e_2 activity = j();
+				FragmentActivity activity = getActivity();
 				if (activity == null) {
 					return;
 				}
 
 				// The picked time goes to the same (false, true) flags as the history button,
 				// which passes -1L where this passes the time.
-				c.c.b.c.a.Z(activity, new AmountCallback() {
+				DatePickerHelper.showDatePicker(activity, new AmountCallback() {
 					@Override
 					public void onTimeSelected(long time) {
 						TransactionsFragment transactionsFragment = TransactionsFragment.newCashRemovalInstance(false, true, time);
-						f.l.b.r fragmentManager = t();
-						f.l.b.a transaction = new f.l.b.a(fragmentManager);
-						transaction.f(R.id.main_container, transactionsFragment, null);
-						transaction.c(null);
-						transaction.d();
+						FragmentManager fragmentManager = getParentFragmentManager();
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.replace(R.id.main_container, transactionsFragment, null);
+						transaction.addToBackStack(null);
+						transaction.commit();
 					}
 				});
 			}
@@ -178,21 +185,21 @@ public final class OwnerFragment extends Fragment {
 		cashTimedHistoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View clickedView) {
-				f.l.b.e_2 activity = j();
+				FragmentActivity activity = getActivity();
 				if (activity == null) {
 					return;
 				}
 
 				// Cash variant: flags are (true, false), matching the cash history button.
-				c.c.b.c.a.Z(activity, new AmountCallback() {
+				DatePickerHelper.showDatePicker(activity, new AmountCallback() {
 					@Override
 					public void onTimeSelected(long time) {
 						TransactionsFragment transactionsFragment = TransactionsFragment.newCashRemovalInstance(true, false, time);
-						f.l.b.r fragmentManager = t();
-						f.l.b.a transaction = new f.l.b.a(fragmentManager);
-						transaction.f(R.id.main_container, transactionsFragment, null);
-						transaction.c(null);
-						transaction.d();
+						FragmentManager fragmentManager = getParentFragmentManager();
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.replace(R.id.main_container, transactionsFragment, null);
+						transaction.addToBackStack(null);
+						transaction.commit();
 					}
 				});
 			}
@@ -206,49 +213,49 @@ public final class OwnerFragment extends Fragment {
 	public static final void openUserList(OwnerFragment owner, Bundle bundle) {
 		bundle.putBoolean("isOwner", true);
 		Fragment fragment2 = new UserListFragment();
-		fragment2.u0(bundle);
-		f.l.b.r fragmentManager = owner.t();
-		f.l.b.a transaction = new f.l.b.a(fragmentManager);
-		transaction.f(R.id.main_container, fragment2, null);
-		transaction.c(null);
-		transaction.d();
+		fragment2.setArguments(bundle);
+		FragmentManager fragmentManager = owner.getParentFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.main_container, fragment2, null);
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		z transaction;
+		FragmentTransaction transaction;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				t().V();
+				getParentFragmentManager().popBackStack();
 				return false;
 			case R.id.action_about:
-				transaction = new f.l.b.a(t());
+				transaction = getParentFragmentManager().beginTransaction();
 				Fragment aboutFragment = new AboutFragment();
-				transaction.f(R.id.main_container, aboutFragment, null);
-				transaction.c(null);
-				transaction.d();
+				transaction.replace(R.id.main_container, aboutFragment, null);
+				transaction.addToBackStack(null);
+				transaction.commit();
 				return false;
 			case R.id.action_logout:
-				f.l.b.e_2 activity = j();
+				FragmentActivity activity = getActivity();
 				if (activity == null) {
 					return false;
 				}
 				// Stored credentials and the user value are cleared before the login screen is
 				// shown. Unlike the other transactions here, this one skips c(null).
 				AuthUtils.setAuthentication(activity, null);
-				b0 viewModel = new c0(activity).a(UserViewModel.class);
-				((UserViewModel)viewModel).user.j(null);
-				f.l.b.r fragmentManager = t();
-				f.l.b.a fragmentTransaction2 = new f.l.b.a(fragmentManager);
-				fragmentTransaction2.f(R.id.main_container, new LoginFragment(), null);
-				fragmentTransaction2.d();
+				ViewModel viewModel = new ViewModelProvider(activity).get(UserViewModel.class);
+				((UserViewModel)viewModel).user.setValue(null);
+				FragmentManager fragmentManager = getParentFragmentManager();
+				FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+				fragmentTransaction2.replace(R.id.main_container, new LoginFragment(), null);
+				fragmentTransaction2.commit();
 				return false;
 			case R.id.action_settings:
-				z transaction2 = new f.l.b.a(t());
+				FragmentTransaction transaction2 = getParentFragmentManager().beginTransaction();
 				Fragment profileFragment = new ProfileFragment();
-				transaction2.f(R.id.main_container, profileFragment, null);
-				transaction2.c(null);
-				transaction2.d();
+				transaction2.replace(R.id.main_container, profileFragment, null);
+				transaction2.addToBackStack(null);
+				transaction2.commit();
 				return false;
 			default:
 				return false;

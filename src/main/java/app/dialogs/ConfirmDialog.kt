@@ -264,14 +264,14 @@ class ConfirmDialog : DialogFragment() {
                 else break
                 if (!isActive) break
             }
-            AppLog.log("dialer", "request permission timeout: $timeout")
+            AppLog.logDebug("dialer", "request permission timeout: $timeout")
         }
     }
 
     private val callPermissionGranted = AtomicBoolean()
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == callPermissionRequestCode) {
-            AppLog.log("dialer", "request permission result")
+            AppLog.logDebug("dialer", "request permission result")
             // Only the first entry of the result is checked.
             if (permissions[0] == Manifest.permission.CALL_PHONE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 callPermissionGranted.set(true)
@@ -279,7 +279,7 @@ class ConfirmDialog : DialogFragment() {
             permissionPending.set(false)
         }
         if (requestCode == readPhoneStateRequestCode) {
-            AppLog.log("dialer", "request permission result")
+            AppLog.logDebug("dialer", "request permission result")
             if (permissions[0] == READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 callPermissionGranted.set(true)
             permissionPending.set(false)

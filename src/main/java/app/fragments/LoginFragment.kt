@@ -20,6 +20,7 @@ import app.dialer.AuthUtils
 import app.remote.UserViewModel
 import com.google.android.material.textfield.TextInputLayout
 import com.beldalio.camtelapimanager.R
+import com.beldalio.camtelapimanager.model.Role
 import com.beldalio.camtelapimanager.model.User
 
 /**
@@ -63,8 +64,8 @@ class LoginFragment : Fragment() {
                 // With no context, because the fragment is detached, nothing is saved and no load
                 // starts.
                 fragment.context?.let {
-                    AuthUtils.saveAuth(it, base64Encoded)
-                    AuthUtils.saveUserName(it, userName)
+                    AuthUtils.setAuthentication(it, base64Encoded)
+                    AuthUtils.setUsername(it, userName)
                     fragment.userViewModel.loadUser(base64Encoded)
                 }
             }
@@ -85,18 +86,18 @@ class LoginFragment : Fragment() {
         userViewModel.user.observe(this, Observer { user: User? ->
             if (user != null) {
                 val fragment = when (user.role) {
-                    User.Role.OWNER -> {
-                        AppLog.debug("acme", "Logged as OWNER")
+                    Role.OWNER -> {
+                        AppLog.logDebug("acme", "Logged as OWNER")
                         OwnerFragment()
                     }
 
-                    User.Role.DEALER -> {
-                        AppLog.debug("acme", "Logged as DEALER")
+                    Role.DEALER -> {
+                        AppLog.logDebug("acme", "Logged as DEALER")
                         DealerFragment()
                     }
 
-                    User.Role.API -> {
-                        AppLog.debug("acme", "Logged as API")
+                    Role.API -> {
+                        AppLog.logDebug("acme", "Logged as API")
                         ApiFragment()
                     }
 

@@ -26,7 +26,7 @@ public final class PasswordGenerateListener implements View.OnClickListener {
 		StringBuilder builder = new StringBuilder(16);
 		for (int i = 0; i < 16; i++) {
 			SecureRandom random = PasswordAlphabet.random;
-			String characters = PasswordAlphabet.characters;
+			String characters = PasswordAlphabet.charset;
 			// nextInt(length) yields 0 to length - 1, so every index is in range.
 			builder.append(characters.charAt(random.nextInt(characters.length())));
 		}

@@ -21,7 +21,7 @@ public final class SaveClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		ProfileFragment pf = profileFragment;
-		if (pf.m() == null) {
+		if (pf.getContext() == null) {
 			return;
 		}
 		String name = pf.nameInput.getText().toString();
@@ -30,22 +30,22 @@ public final class SaveClickListener implements View.OnClickListener {
 		// confirmation, differing confirmation.
 		if (name.isEmpty()) {
 			TextInputLayout nameLayout = pf.nameLayout;
-			Context ctx = pf.m();
+			Context ctx = pf.getContext();
 			String string = ctx.getString(R.string.name_error);
 			nameLayout.setError(string);
 		} else if (password.isEmpty()) {
 			TextInputLayout passwordLayout = pf.passwordLayout;
-			Context ctx = pf.m();
+			Context ctx = pf.getContext();
 			String string = ctx.getString(R.string.password_error);
 			passwordLayout.setError(string);
 		} else {
 			Activity activity;
 			if (pf.confirmPasswordInput.getText() == null || pf.confirmPasswordInput.getText().toString().isEmpty()) {
-				activity = pf.j();
+				activity = pf.getActivity();
 				String confirmPw = activity.getString(R.string.user_confirm_password);
 				pf.showToast(confirmPw);
 			} else if (!password.equals(pf.confirmPasswordInput.getText().toString())) {
-				activity = pf.j();
+				activity = pf.getActivity();
 				String pwDiff = activity.getString(R.string.user_password_different);
 				pf.showToast(pwDiff);
 			} else {

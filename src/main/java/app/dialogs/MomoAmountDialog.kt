@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.dialer.Carrier
 import app.dialer.PhoneDialer
-import app.helpers.DatePickerHelper
+import app.util.DatePickerHelper
 import com.google.android.material.textfield.TextInputLayout
 import com.beldalio.camtelapimanager.R
 import java.util.regex.Pattern

@@ -5,11 +5,15 @@ import android.util.Base64;
 import app.dialer.AppLog;
 import app.dialer.AuthUtils;
 
-import i.a0;
-import i.b0;
-import i.d0;
-import i.w;
-import i.x;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 
@@ -35,10 +39,10 @@ public final class UserUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		i.u okHttpClient = new i.u();
+		OkHttpClient okHttpClient = new OkHttpClient();
 		// Line breaks are stripped so the stored value fits on a single header line.
-		String authentication = AuthUtils.getAuthentication(profileFragment.m()).replace("\n", "").replace("\r", "");
-		b0 response = null;
+		String authentication = AuthUtils.getAuthentication(profileFragment.getContext()).replace("\n", "").replace("\r", "");
+		Response response = null;
 		try {
 			HashMap<String, String> mapOf = new HashMap<>();
 			mapOf.put("name", username);
@@ -46,33 +50,33 @@ public final class UserUpdateTask implements Runnable {
 			mapOf.put("phone", phone);
 			mapOf.put("email", email);
 
-			a0 body1 = a0.c(i.s.b("application/json"), new c.c.e.i_2().h(mapOf));
-			x.a requestBuilder = new x.a();
-			requestBuilder.e("https://service.example/user/update/");
-			requestBuilder.a("Authorization", "Basic " + authentication);
-			requestBuilder.d("POST", body1);
-			response = ((w) okHttpClient.a(requestBuilder.b())).a();
-			d0 body3 = response.k;
+			RequestBody body1 = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(mapOf));
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url("https://service.example/user/update/");
+			requestBuilder.addHeader("Authorization", "Basic " + authentication);
+			requestBuilder.method("POST", body1);
+			response = okHttpClient.newCall(requestBuilder.build()).execute();
+			ResponseBody body3 = response.body();
 			// Only a 200 reply with a body counts as success. Any other status shows the error
 			// toast.
-			if (body3 != null && response.g == 200) {
-				String string = body3.n();
+			if (body3 != null && response.code() == 200) {
+				String string = body3.string();
 				AppLog.logDebug("app", "success: " + string);
 				// store the new credentials for later requests
 				String encodeToString = Base64.encodeToString((username + ":" + password).getBytes(), 0).replace("\n", "").replace("\r", "");
 				// Credentials are replaced only after success, so a failed update keeps the old
 				// login.
-				AuthUtils.setAuthentication(profileFragment.m(), encodeToString);
-				AuthUtils.setUsername(profileFragment.m(), username);
-				profileFragment.j().runOnUiThread(new UpdateSuccessTask(profileFragment));
+				AuthUtils.setAuthentication(profileFragment.getContext(), encodeToString);
+				AuthUtils.setUsername(profileFragment.getContext(), username);
+				profileFragment.getActivity().runOnUiThread(new UpdateSuccessTask(profileFragment));
 			} else {
-				profileFragment.j().runOnUiThread(new ErrorDisplayTask(profileFragment));
+				profileFragment.getActivity().runOnUiThread(new ErrorDisplayTask(profileFragment));
 			}
 		} catch (Exception e) {
 			AppLog.logError("app", "failed to update user", e);
-			c.c.d.m.d_2 firebaseCrashlytics = c.c.d.m.d_2.a();
-			firebaseCrashlytics.b(new Throwable("user update exception", e));
-			profileFragment.j().runOnUiThread(new UnknownErrorTask(profileFragment));
+			FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
+			firebaseCrashlytics.recordException(new Throwable("user update exception", e));
+			profileFragment.getActivity().runOnUiThread(new UnknownErrorTask(profileFragment));
 		}
 		// Closed outside the try so the response is released on both the success path and the
 		// exception path.

@@ -6,15 +6,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /**
- * Waits up to 100 one-second ticks while waitingForPermission stays true. A timeout logs 101.
+ * Waits up to 100 one-second ticks while requestingPermission stays true. A timeout logs 101.
  */
 suspend fun BundleFragment.requestBundlePermissionTimeout(coroutineScope: CoroutineScope) {
-    waitingForPermission.set(true)
+    requestingPermission.set(true)
     var i = 0
-    while (waitingForPermission.get() && (i++ < 100)) {
+    while (requestingPermission.get() && (i++ < 100)) {
         delay(1000)
         if (!coroutineScope.isActive)
             break
     }
-    AppLog.debug("acme", "request permission timeout: $i")
+    AppLog.logDebug("acme", "request permission timeout: $i")
 }

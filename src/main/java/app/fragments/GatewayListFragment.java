@@ -37,8 +37,6 @@ import com.beldalio.camtelapimanager.R;
 import com.beldalio.camtelapimanager.model.Role;
 import com.beldalio.camtelapimanager.model.User;
 
-import f.l.b.z;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -47,6 +45,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.DatePickerHelper;
 
 /**
  * Lists gateway users from UserListViewModel, with pull-to-refresh, a refresh button, and an
@@ -76,7 +79,7 @@ public final class GatewayListFragment extends Fragment {
                 // Every emission, empty or not, ends the spinner started by a load or a swipe.
                 swipeRefreshLayout.setRefreshing(false);
                 if (!users.isEmpty()) {
-                    AppLog.log("applog", new StringBuilder("transactions: ")
+                    AppLog.logDebug("applog", new StringBuilder("transactions: ")
                             .append(users.size()).toString());
                     RecyclerView recyclerView = gatewayList;
                     recyclerView.setAdapter(new GatewayAdapter(users));
@@ -112,7 +115,7 @@ public final class GatewayListFragment extends Fragment {
         ActionBar actionBar = compatActivity2 != null ? compatActivity2.getSupportActionBar() : null;
         if (actionBar != null) {
             Activity activity = getActivity();
-            actionBar.n(activity != null ? activity.getString(R.string.gateway_list) : "");
+            actionBar.setTitle(activity != null ? activity.getString(R.string.gateway_list) : "");
         }
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
         View findViewById2 = v.findViewById(R.id.rvGatewayList);
@@ -127,7 +130,6 @@ public final class GatewayListFragment extends Fragment {
         View findViewById5 = v.findViewById(R.id.btRefresh);
         this.refreshButton = (Button) findViewById5;
 
-
         Button button = refreshButton;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +142,7 @@ public final class GatewayListFragment extends Fragment {
                 Context context = getContext();
                 // This only passes for a non-null context, meaning the fragment is still attached.
                 if (context instanceof Context) {
-                    String secretKey = AuthUtils.getAuth(context);
+                    String secretKey = AuthUtils.getAuthentication(context);
                     if (secretKey == null) {
                         secretKey = "";
                     }
@@ -166,7 +168,7 @@ public final class GatewayListFragment extends Fragment {
 
                 Context context = getContext();
                 if (context instanceof Context) {
-                    String secretKey = AuthUtils.getAuth(context);
+                    String secretKey = AuthUtils.getAuthentication(context);
                     if (secretKey == null) {
                         secretKey = "";
                     }
@@ -181,7 +183,7 @@ public final class GatewayListFragment extends Fragment {
 
         Context context = getContext();
         if (context instanceof Context) {
-            String secretKey = AuthUtils.getAuth(context);
+            String secretKey = AuthUtils.getAuthentication(context);
             if (secretKey == null) {
                 secretKey = "";
             }
@@ -193,7 +195,7 @@ public final class GatewayListFragment extends Fragment {
                 // view reuses a non-empty cached list instead of loading again.
                 if (cached != null && !cached.isEmpty()) {
                     MutableLiveData<ArrayList<User>> users = viewModel.users;
-                    users.j(users.getValue());
+                    users.setValue(users.getValue());
                 } else {
                     viewModel.loadGatewayUsers(secretKey);
                 }
@@ -247,7 +249,7 @@ public final class GatewayListFragment extends Fragment {
                 TextView view = gatewayViewHolder.lastSyncView;
                 // Milliseconds since the last payment, measured against the device clock.
                 long delta = new Date().getTime() - lastSync;
-                AppLog.log("applog", "delta: " + delta);
+                AppLog.logDebug("applog", "delta: " + delta);
 
                 String ago = context2.getString(R.string.timeunit_ago);
 
@@ -322,7 +324,6 @@ public final class GatewayListFragment extends Fragment {
                 gatewayViewHolder.batteryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery, null));
             }
 
-
             // Signal strength bucket to icon
             int rssi = user.getNetworkRssi();
             // Values from 5 to 100 map to icons 1 to 4. Anything below 5 or above 100 falls
@@ -345,7 +346,6 @@ public final class GatewayListFragment extends Fragment {
             return this.users.size();
         }
     }
-
 
     /**
      * Binds the views of one gateway row and opens a per-row popup menu from the more icon.
@@ -398,13 +398,13 @@ public final class GatewayListFragment extends Fragment {
                     // no activity and no menu is shown.
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        f.b.h.i.g_2 menuBuilder =
-                                new f.b.h.i.g_2(activity);
+                        MenuBuilder menuBuilder =
+                                new MenuBuilder(activity);
                         new MenuInflater(activity).inflate(R.menu.gateway_menu, menuBuilder);
-                        f.b.h.i.l accessoryMenu =
-                                new f.b.h.i.l(activity, menuBuilder, moreButton);
-                        accessoryMenu.d(true);
-                        accessoryMenu.g = 0;
+                        MenuPopupHelper accessoryMenu =
+                                new MenuPopupHelper(activity, menuBuilder, moreButton);
+                        accessoryMenu.setForceShowIcon(true);
+                        accessoryMenu.setGravity(0);
 
                         // Non-gateway users get cash removal/deposit labels
                         if (!(getUser().getRole() == Role.GATEWAY)) {
@@ -421,24 +421,24 @@ public final class GatewayListFragment extends Fragment {
                             }
                         }
 
-                        menuBuilder.e = new f.b.h.i.g_2.a() {
+                        menuBuilder.setCallback(new MenuBuilder.Callback() {
                             @Override
-                            public boolean a(f.b.h.i.g_2 menu, MenuItem item) {
+                            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                                 AmountCallback callback = null;
                                 switch (item.getItemId()) {
                                     case R.id.action_gateway_payments:
                                         callback = new AmountCallback() {
                                             @Override
-                                            public void onAmount(long amount) {
+                                            public void onTimeSelected(long amount) {
                                                 // Payments passes true and transfers passes false,
                                                 // each with this row's user id and the amount
                                                 // entered.
                                                 TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(true, getUser().getId(), amount);
-                                                f.l.b.r req = t();
-                                                z transaction = new f.l.b.a(req);
-                                                transaction.f(R.id.main_container, fragment, null);
-                                                transaction.c(null);
-                                                transaction.d();
+                                                FragmentManager req = getParentFragmentManager();
+                                                FragmentTransaction transaction = req.beginTransaction();
+                                                transaction.replace(R.id.main_container, fragment, null);
+                                                transaction.addToBackStack(null);
+                                                transaction.commit();
                                             }
                                         };
                                         break;
@@ -446,14 +446,14 @@ public final class GatewayListFragment extends Fragment {
                                     case R.id.action_gateway_transfers:
                                         callback = new AmountCallback() {
                                             @Override
-                                            public void onAmount(long amount) {
+                                            public void onTimeSelected(long amount) {
                                                 TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(false,
                                                         getUser().getId(), amount);
-                                                f.l.b.r req = t();
-                                                z transaction = new f.l.b.a(req);
-                                                transaction.f(R.id.main_container, fragment, null);
-                                                transaction.c(null);
-                                                transaction.d();
+                                                FragmentManager req = getParentFragmentManager();
+                                                FragmentTransaction transaction = req.beginTransaction();
+                                                transaction.replace(R.id.main_container, fragment, null);
+                                                transaction.addToBackStack(null);
+                                                transaction.commit();
                                             }
                                         };
                                         break;
@@ -462,17 +462,17 @@ public final class GatewayListFragment extends Fragment {
                                     default:
                                         return false;
                                 }
-                                c.c.b.c.a.Z(activity, callback);
+                                DatePickerHelper.showDatePicker(activity, callback);
 
                                 // Returns false on every path, including after a handled item.
                                 return false;
                             }
 
                             @Override
-                            public void b(f.b.h.i.g_2 menu) {
+                            public void onMenuModeChange(MenuBuilder menu) {
                             }
-                        };
-                        accessoryMenu.f();
+                        });
+                        accessoryMenu.show();
 
                     }
                 }

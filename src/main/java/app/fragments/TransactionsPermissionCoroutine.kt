@@ -16,5 +16,5 @@ suspend fun TransactionsFragment.requestTransactionsPermissionTimeout(coroutineS
         if (!coroutineScope.isActive)
             break
     }
-    AppLog.debug("acme", "request permission timeout: $i")
+    AppLog.logDebug("acme", "request permission timeout: $i")
 }

@@ -35,6 +35,7 @@ import app.dialer.FileComparator
 import app.remote.TransactionViewModel
 import app.remote.UserListViewModel
 import app.remote.UserViewModel
+import app.remote.updateTransactionsContinuation
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.model.Role
 import com.beldalio.camtelapimanager.model.Source
@@ -83,7 +84,7 @@ class TransactionsFragment : Fragment() {
 
     private val job = Job()
     private val scope = CoroutineScope(job + Dispatchers.Main)
-    private val downloading = AtomicBoolean()
+    val downloading = AtomicBoolean()
     private val hasStoragePermission = AtomicBoolean()
 
 
@@ -191,11 +192,11 @@ class TransactionsFragment : Fragment() {
         }
 
         // only one request at a time
-        if (!model.loading) {
-            model.loading = true
-            AppLog.log("nnb", "url: $url")
+        if (!model.isTransferring) {
+            model.isTransferring = true
+            AppLog.logDebug("nnb", "url: $url")
             model.viewModelScope.launch(Dispatchers.Main) {
-                model.fetchTransactions(url, authToken)
+                model.updateTransactionsContinuation(url, authToken)
             }
         }
     }
@@ -274,8 +275,8 @@ class TransactionsFragment : Fragment() {
                 }
             }
 
-            AppLog.log("nnb", "transactions: ${filtered.size}")
-            AppLog.log("nnb", "users..: ${users?.size}")
+            AppLog.logDebug("nnb", "transactions: ${filtered.size}")
+            AppLog.logDebug("nnb", "users..: ${users?.size}")
             var total = 0;
             var success = 0;
             var totalIncome = 0;
@@ -515,7 +516,7 @@ class TransactionsFragment : Fragment() {
      * nothing".
      */
     fun getAuthToken(): String = context?.let { ctx ->
-        AuthUtils.getAuthToken(ctx)
+        AuthUtils.getAuthentication(ctx)
     } ?: ""
 
     companion object {
@@ -593,7 +594,7 @@ class TransactionsFragment : Fragment() {
             scope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
                     // Check permission again
-                    TransactionsPermissionCoroutine(this@TransactionsFragment)
+                    requestTransactionsPermissionTimeout(this)
                 }
                 if (hasStoragePermission.get()) {
                     exportCsv()
@@ -623,7 +624,7 @@ class TransactionsFragment : Fragment() {
 
             val files = exportDir.listFiles()
             if (files != null && files.isNotEmpty()) {
-                Arrays.sort(files, FileComparator)
+                Arrays.sort(files, FileComparator.INSTANCE)
             }
 
             // Free space is in megabytes, using 1,000,000 bytes each. It reads 0 when
@@ -682,7 +683,7 @@ class TransactionsFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
-            AppLog.log("nnb", "request permission result")
+            AppLog.logDebug("nnb", "request permission result")
             // Only the first entry is read, because this request code is used only for the single
             // WRITE_EXTERNAL_STORAGE request.
             if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.beldalio.camtelapimanager.R;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Shared click listener for the owner screen. index picks the action, and owner must be an
@@ -32,31 +34,31 @@ public final class OwnerClickListener implements View.OnClickListener {
 				return;
 			}
 			case 1: {
-				f.l.b.r fragmentManager = ((OwnerFragment)owner).t();
-				f.l.b.a fragmentTransaction2 = new f.l.b.a(fragmentManager);
+				FragmentManager fragmentManager = ((OwnerFragment)owner).getParentFragmentManager();
+				FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
 				Fragment fragment1 = new GatewayListFragment();
-				fragmentTransaction2.f(R.id.main_container, fragment1, null);
-				fragmentTransaction2.c(null);
-				fragmentTransaction2.d();
+				fragmentTransaction2.replace(R.id.main_container, fragment1, null);
+				fragmentTransaction2.addToBackStack(null);
+				fragmentTransaction2.commit();
 				return;
 			}
 			case 2: {
 				// Passes -1L where the timed history buttons pass the picked time.
 				TransactionsFragment transactionsFragment = TransactionsFragment.newCashRemovalInstance(false, true, -1L);
-				f.l.b.r fragmentManager1 = ((OwnerFragment)owner).t();
-				f.l.b.a transaction1 = new f.l.b.a(fragmentManager1);
-				transaction1.f(R.id.main_container, transactionsFragment, null);
-				transaction1.c(null);
-				transaction1.d();
+				FragmentManager fragmentManager1 = ((OwnerFragment)owner).getParentFragmentManager();
+				FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
+				transaction1.replace(R.id.main_container, transactionsFragment, null);
+				transaction1.addToBackStack(null);
+				transaction1.commit();
 				return;
 			}
 			case 3: {
 				TransactionsFragment transactionsFragment2 = TransactionsFragment.newCashRemovalInstance(true, false, -1L);
-				f.l.b.r fragmentManager2 = ((OwnerFragment)owner).t();
-				f.l.b.a transaction2 = new f.l.b.a(fragmentManager2);
-				transaction2.f(R.id.main_container, transactionsFragment2, null);
-				transaction2.c(null);
-				transaction2.d();
+				FragmentManager fragmentManager2 = ((OwnerFragment)owner).getParentFragmentManager();
+				FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+				transaction2.replace(R.id.main_container, transactionsFragment2, null);
+				transaction2.addToBackStack(null);
+				transaction2.commit();
 				return;
 			}
 			// Any index outside 0 to 3 throws a NullPointerException.

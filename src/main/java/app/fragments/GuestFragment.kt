@@ -23,7 +23,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.dialer.ApiFragment
 import app.dialogs.CancelDialog
 import app.dialogs.ConfirmDialog
-import app.dialogs.PaymentDialog
+import app.dialogs.GuestMomoDialog
+import app.util.DatePickerHelper
 import app.remote.TransactionViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.beldalio.camtelapimanager.R
@@ -70,7 +71,7 @@ class GuestFragment : Fragment() {
         transactionModel = ViewModelProvider(this).get(TransactionViewModel::class.java)
         // LiveData only delivers while this owner is at least STARTED, which comes after
         // onCreateView, so the lateinit views are set by the time updateButtons runs.
-        transactionModel.transactionResult.observe(this, object : Observer<Any> {
+        transactionModel.transactionResult.observe(this, object : Observer<Any?> {
             override fun onChanged(result: Any?) {
                 if (result is Transaction) {
                     transaction = result
@@ -296,12 +297,12 @@ class GuestFragment : Fragment() {
             val amount = String.format("%s", transaction.amount)
             tvAmount.text = amount
             val date = transaction.date
-            c.c.b.c.a.t0(context, date, tvDate)
+            DatePickerHelper.displayDate(requireContext(), date, tvDate)
         }
     }
 
     fun showPaymentDialog() {
-        val paymentListener: PaymentDialog.PaymentListener = object : PaymentDialog.PaymentListener {
+        val paymentListener: GuestMomoDialog.PaymentListener = object : GuestMomoDialog.PaymentListener {
             override fun onPayment(momo: String, destination: String, amount: Int) {
                 // Encode the destination in the form customer:destination
                 val toUser = "customer:$destination"
@@ -318,7 +319,7 @@ class GuestFragment : Fragment() {
                 }
             }
         }
-        val paymentDialog = PaymentDialog()
+        val paymentDialog = GuestMomoDialog()
         paymentDialog.listener = paymentListener
         paymentDialog.show(parentFragmentManager, "payment")
     }

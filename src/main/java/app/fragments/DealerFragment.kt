@@ -54,12 +54,12 @@ class DealerFragment : Fragment() {
         // Registered before onCreateView, but LiveData only delivers once this fragment is
         // started, which comes after the views below are assigned. A null user still falls through
         // to hide the progress bar.
-        userModel.user.observe(this, object : Observer<User> {
+        userModel.user.observe(this, object : Observer<User?> {
             override fun onChanged(user: User?) {
                 if (user != null) {
                     currentUser = user
                     context?.let {
-                        toolbar.title = AuthUtils.displayName(it)
+                        toolbar.title = AuthUtils.getUsername(it)
 
                         if (user is User) {
                             // With discount 25 and balance 1250 this shows "25%" and "1250
@@ -97,7 +97,7 @@ class DealerFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_dealer, null)
 
         toolbar = view.findViewById(R.id.toolbar)
-        (activity as AppCompatActivity?)?.delegate.setSupportActionBar(toolbar)
+        (activity as AppCompatActivity?)?.delegate?.setSupportActionBar(toolbar)
         (activity as AppCompatActivity?)?.supportActionBar?.title = activity?.getString(R.string.owner) ?: ""
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon)
         // Without this, onCreateOptionsMenu is never called for this fragment.
@@ -125,7 +125,7 @@ class DealerFragment : Fragment() {
         timedHistoryButton.setOnClickListener {
             activity?.let { activity ->
                 DatePickerHelper.showDatePicker(activity, object: AmountCallback {
-                    override fun onAmountSelected(epochDay: Long) {
+                    override fun onTimeSelected(epochDay: Long) {
                         // Opens the same list as HISTORY, but with the picked epoch day in place
                         // of -1.
                         parentFragmentManager
@@ -141,7 +141,7 @@ class DealerFragment : Fragment() {
         cashTimedHistoryButton.setOnClickListener {
             activity?.let {
                 DatePickerHelper.showDatePicker(it, object : AmountCallback {
-                    override fun onAmountSelected(epochDay: Long) {
+                    override fun onTimeSelected(epochDay: Long) {
                         parentFragmentManager
                             .beginTransaction()
                             .replace(R.id.main_container, TransactionsFragment.newIncomeInstance(true, false, epochDay))
@@ -153,7 +153,7 @@ class DealerFragment : Fragment() {
         }
 
         context?.let {
-            val name = AuthUtils.storedName(it) ?: ""
+            val name = AuthUtils.getAuthentication(it) ?: ""
             if (name.isNotEmpty()) {
                 // Loads the user only when a stored name exists. Otherwise the fields stay as
                 // inflated until a user is posted.
@@ -176,7 +176,7 @@ class DealerFragment : Fragment() {
             when (index) {
                 REFRESH -> {
                     owner.context?.let {
-                        val name = AuthUtils.storedName(it) ?: ""
+                        val name = AuthUtils.getAuthentication(it) ?: ""
                         if (name.isNotEmpty()) {
                             owner.userModel.updateUser(name, true)
                             // The spinner is shown only when a request was sent. The observer
@@ -213,7 +213,7 @@ class DealerFragment : Fragment() {
                         popup.gravity = Gravity.NO_GRAVITY
                         // The callback is attached before show so item taps are handled from the
                         // first display.
-                        menuBuilder.setCallback(UsersMenuCallback())
+                        menuBuilder.setCallback(NoOpMenuListener())
                         popup.show()
                     }
                 }
@@ -257,7 +257,7 @@ class DealerFragment : Fragment() {
             }
             R.id.action_logout -> {
                 activity?.let {
-                    AuthUtils.logout(it, null)
+                    AuthUtils.setAuthentication(it, null)
                     val userModel = ViewModelProvider(it).get(UserViewModel::class.java)
                     // The observer ignores null values, so the views keep their last text until
                     // replaced.
