@@ -1,10 +1,19 @@
 package app
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
 import app.dialer.ApiFragment
+import app.dialer.AuthUtils
 import backend.BackendServer
+import com.beldalio.camtelapimanager.R
+import com.beldalio.camtelapimanager.activities.MainActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Base64
@@ -47,3 +56,25 @@ class Events {
 
     fun unregister() = EventBus.getDefault().unregister(this)
 }
+
+/** Starts the app as the launcher does, with the given extras (role, user). */
+fun launchApp(vararg extras: Pair<String, String>): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    extras.forEach { (key, value) -> intent.putExtra(key, value) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { waitFor("start") { true } }
+}
+
+/** Stores the credentials as a login does. */
+fun signIn(name: String, password: String) {
+    AuthUtils.setAuthentication(RuntimeEnvironment.getApplication(), TestBackend.auth(name, password))
+    AuthUtils.setUsername(RuntimeEnvironment.getApplication(), name)
+}
+
+val MainActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.main_container)
+
+fun MainActivity.tap(id: Int) {
+    findViewById<View>(id).performClick()
+    waitFor("tap") { true }
+}
+
+fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
