@@ -197,7 +197,7 @@ class ConfirmDialog : DialogFragment() {
             // A request goes out only when READ_PHONE_STATE is missing. A missing CALL_PHONE alone
             // is left for dialUssd to ask for.
             if (!readPermission) {
-                requestPermissions(permissions as Array<String>, readPhoneStateRequestCode)
+                requestPermissions(permissions.filterNotNull().toTypedArray(), readPhoneStateRequestCode)
                 callPermissionGranted.set(false)
             }
         }
@@ -280,7 +280,7 @@ class ConfirmDialog : DialogFragment() {
         }
         if (requestCode == readPhoneStateRequestCode) {
             AppLog.logDebug("dialer", "request permission result")
-            if (permissions[0] == READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.getOrNull(permissions.indexOf(READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED)
                 callPermissionGranted.set(true)
             permissionPending.set(false)
         }
