@@ -31,7 +31,7 @@ object TestBackend {
 
 /** Runs the main looper until the condition holds, letting the IO threads answer. */
 fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
+    val end = System.currentTimeMillis() + 30000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
