@@ -22,6 +22,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         // Month is zero-based in both DatePicker and Calendar, so it passes through unchanged; the
         // time is midnight in the default time zone.
         instance.set(year, month, day, 0, 0, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         Intrinsics.checkNotNullExpressionValue(instance, "calendar");
         this.callback.onTimeSelected(instance.getTimeInMillis());
     }

@@ -72,7 +72,7 @@ internal fun MainActivity.menuWorks() {
 internal fun MainActivity.shown(): String {
     val args = screen!!.arguments ?: Bundle()
     val date = args.getLong("date", -1) - Calendar.getInstance().run { clear(); set(2024, 4, 1); timeInMillis }
-    val day = if (date in 0..999) "2024-05-01" else null
+    val day = if (date == 0L) "2024-05-01" else null
     return listOfNotNull(screen!!.javaClass.simpleName, args.keySet().filter { args.get(it) == true }.sorted(), args.getString("user"), day).joinToString(" ")
 }
 

@@ -112,7 +112,7 @@ class TransactionsFragmentTest {
     fun dealerIncomeIsTheDiscountGapOnItsUsersTopUps() {
         home("dealer1", "dealer")
         open(R.id.btHistory)
-        waitFor("users' discounts") { shown()[2] != "0" }
+        waitFor("users' discounts") { shown().getOrNull(2).let { it != null && it != "0" } }
         assertEquals(listOf("10000", "1/1 (100%)", "300", listOf("10000", "Approved", "shop1", "cash", "Admin", "+300")), shown())
         open(R.id.btCashHistory)
         assertEquals(listOf("3000", "1/1 (100%)", listOf("3000", "Approved", "dealer1")), shown())
