@@ -77,4 +77,12 @@ fun MainActivity.tap(id: Int) {
     waitFor("tap") { true }
 }
 
+/** Answers the next permission request as the system does, every permission with this result. */
+fun MainActivity.answerPermissions(result: Int) {
+    val request = generateSequence { shadowOf(application).nextStartedActivity }.first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    shadowOf(this).receiveResult(request, android.app.Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+}
+
 fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

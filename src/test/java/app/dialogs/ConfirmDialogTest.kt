@@ -2,7 +2,6 @@ package app.dialogs
 
 import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.READ_PHONE_STATE
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -10,6 +9,7 @@ import android.os.Bundle
 import android.telephony.SubscriptionManager
 import android.widget.ImageView
 import android.widget.TextView
+import app.answerPermissions
 import app.launchApp
 import app.waitFor
 import com.beldalio.camtelapimanager.R
@@ -49,10 +49,7 @@ class ConfirmDialogTest {
     private fun MainActivity.answer(dialog: ConfirmDialog, result: Int) {
         val pending = ConfirmDialog::class.java.getDeclaredField("permissionPending").apply { isAccessible = true }
         waitFor("waiting for the answer") { (pending.get(dialog) as AtomicBoolean).get() }
-        val request = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        answerPermissions(result)
     }
 
     @Test

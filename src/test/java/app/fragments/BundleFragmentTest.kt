@@ -1,7 +1,6 @@
 package app.fragments
 
 import android.Manifest.permission.CALL_PHONE
-import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -14,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.answerPermissions
 import app.TestBackend
 import app.launchApp
 import app.screen
@@ -58,9 +58,7 @@ class BundleFragmentTest {
     /** Answers the CALL_PHONE request as the system does, once the screen waits for it. */
     private fun MainActivity.answer(result: Int) {
         waitFor("waiting for the answer") { (screen as BundleFragment).requestingPermission.get() }
-        val request = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-        shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(CALL_PHONE))
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+        answerPermissions(result)
     }
 
     @Test
