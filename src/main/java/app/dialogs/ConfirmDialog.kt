@@ -140,7 +140,7 @@ class ConfirmDialog : DialogFragment() {
         // Both slots default to 0. If neither name matches, or both share a slot, nothing is
         // dialled here and the user picks a button.
         if (sim_mtn != sim_orange && carrier == Carrier.ORANGE) {
-            PhoneDialer.callOnSim(ctx, ussd, sim_orange)
+            dialUssd(ussd, sim_orange)
         }
     }
 
@@ -165,6 +165,12 @@ class ConfirmDialog : DialogFragment() {
 
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
+
+    // A wait for a permission answer ends with the dialog, so it never touches a detached fragment.
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
+    }
 
     /**
      * @param ussd the ussd code
@@ -273,7 +279,7 @@ class ConfirmDialog : DialogFragment() {
         if (requestCode == callPermissionRequestCode) {
             AppLog.logDebug("dialer", "request permission result")
             // Only the first entry of the result is checked.
-            if (permissions[0] == Manifest.permission.CALL_PHONE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (permissions.getOrNull(0) == Manifest.permission.CALL_PHONE && grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED)
                 callPermissionGranted.set(true)
             // Both branches clear permissionPending, so a waiting requestPermission returns.
             permissionPending.set(false)

@@ -55,7 +55,7 @@ class GuestMomoDialog : DialogFragment() {
             s.isEmpty() -> act.getString(R.string.user_missing_amount)
             else -> {
                 // Formatting is stripped before parsing, so "1 500" becomes 1500.
-                val i = s.replace("\\D".toRegex(), "").toInt()
+                val i = s.replace("\\D".toRegex(), "").toIntOrNull() ?: 0
                 val camtel = (getCamtelField().text?.toString() ?: "").replace("\\D".toRegex(), "")
                 val phone = (getPhoneField().text?.toString() ?: "").replace("\\D".toRegex(), "")
                 when {
@@ -155,8 +155,8 @@ class GuestMomoDialog : DialogFragment() {
 
         builder.setView(dl)
 
-        // The AlertDialog closes on the positive button whatever submitPayment returns. After a
-        // failed check, only the toast remains.
+        // Once shown, the positive button closes the dialog only when submitPayment passes, so a
+        // failed check leaves its toast over the entered data.
         val okListener = DialogInterface.OnClickListener { _, _ ->
             submitPayment()
         }
@@ -166,6 +166,7 @@ class GuestMomoDialog : DialogFragment() {
 
         val alertDialog = builder.create()
         alertDialog.setCanceledOnTouchOutside(false)
+        alertDialog.setOnShowListener { alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (submitPayment()) dismiss() } }
         return alertDialog
     }
 

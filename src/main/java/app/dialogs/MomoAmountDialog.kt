@@ -70,9 +70,9 @@ class MomoAmountDialog : DialogFragment() {
                         val edDigits = amountInput.text.toString()
                         // Cleaning other special characters
                         DatePickerHelper.formatAmount(s, delimiter)
-                        // Only '.' and ',' are stripped, e.g. "1.500" becomes 1500.
-                        val emptyDigits = Pattern.compile("[.,]").matcher(edDigits).replaceAll("")
-                        val parsedAmount = emptyDigits.toInt()
+                        // Every non-digit is stripped, e.g. "1.500" becomes 1500.
+                        val emptyDigits = Pattern.compile("\\D").matcher(edDigits).replaceAll("")
+                        val parsedAmount = emptyDigits.toDoubleOrNull() ?: 0.0
                         if (hasMaxAmount && parsedAmount > maxAmount) {
                             amountLayout.error = resources.getString(R.string.user_higher_amount, maxAmount)
                         } else {
@@ -119,7 +119,7 @@ class MomoAmountDialog : DialogFragment() {
             })
 
             builder.setView(dialogView)
-            // The result is not used here; the dialog closes on this button either way.
+            // Once shown, the button closes the dialog only when validation passes (see below).
             builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
                 override public fun onClick(dialog: DialogInterface?, which: Int) {
                     validateAndSubmit(this@MomoAmountDialog)
@@ -130,6 +130,7 @@ class MomoAmountDialog : DialogFragment() {
             val dialog = builder.create()
             // Closing needs a button, so an outside tap cannot discard the input.
             dialog.setCanceledOnTouchOutside(false)
+            dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (validateAndSubmit(this)) dismiss() } }
             return dialog
         } else {
             // None of the input fields are set up in this case.
@@ -151,7 +152,7 @@ class MomoAmountDialog : DialogFragment() {
                 Toast.makeText(c, c.getString(R.string.user_missing_amount), Toast.LENGTH_SHORT).show()
                 return false
                 // Cleaning other special characters
-            } else amount = Pattern.compile("\\D").matcher(sAmount).replaceAll("").toInt()
+            } else amount = Pattern.compile("\\D").matcher(sAmount).replaceAll("").toIntOrNull() ?: 0
             val sPhone = dialog.phoneInput.text.toString()
             if (sPhone.isEmpty()) {
                 Toast.makeText(c, c.getString(R.string.user_missing_destination), Toast.LENGTH_SHORT).show()

@@ -60,6 +60,7 @@ class NewUserDialog: DialogFragment() {
                         }}}}
 
         if (matched) {
+            confirmPasswordLayout.error = null
             confirmPasswordLayout.helperText = getString(R.string.user_passwords_match)
             confirmPasswordLayout.setBoxStrokeColor(resources.getColor(R.color.green))
         } else {
@@ -94,7 +95,7 @@ class NewUserDialog: DialogFragment() {
                     // This message needs maxDiscount as a format argument, so it is shown here and
                     // the function returns before the outer showError. The limit is inclusive:
                     // with maxDiscount 20, "20" passes and "21" fails.
-                    discountEdit.text?.toString()?.toInt()!! > maxDiscount -> {
+                    (discountEdit.text?.toString()?.toIntOrNull() ?: Int.MAX_VALUE) > maxDiscount -> {
                         showError(getString(R.string.users_higher_discount, maxDiscount))
                         return false
                     }
@@ -172,10 +173,11 @@ class NewUserDialog: DialogFragment() {
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
                         override fun afterTextChanged(s: Editable) {
                             if (discountEdit.text != null && discountEdit.text.toString().isNotEmpty()) {
-                                if (discountEdit.text.toString().toInt() > maxDiscount) {
+                                if ((discountEdit.text.toString().toIntOrNull() ?: Int.MAX_VALUE) > maxDiscount) {
                                     discountLayout.error =
                                         getString(R.string.users_discount_too_high, maxDiscount)
                                 } else {
+                                    discountLayout.error = null
                                     discountLayout.helperText =
                                         getString(R.string.users_discount_good)
                                     discountLayout.setBoxStrokeColor(
@@ -192,14 +194,14 @@ class NewUserDialog: DialogFragment() {
                     discountEdit.setOnEditorActionListener(object: TextView.OnEditorActionListener {
                         override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                trySubmit()
-                                dismiss()
+                                if (trySubmit())
+                                    dismiss()
                             }
                             return false
                         }
                     })
                     setView(layout)
-                    // AlertDialog closes after a button click whatever trySubmit returns.
+                    // Once shown, the button closes the dialog only when trySubmit passes (see below).
                     setPositiveButton("OK") { dialog, id ->
                         trySubmit()
                     }
@@ -209,6 +211,7 @@ class NewUserDialog: DialogFragment() {
                     create().apply {
                         // Only the buttons or back can close the dialog, not a touch outside it.
                         setCanceledOnTouchOutside(false)
+                        setOnShowListener { getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (trySubmit()) dismiss() } }
                     }
                 }
             } else {

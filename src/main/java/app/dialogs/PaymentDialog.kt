@@ -50,7 +50,7 @@ class PaymentDialog: DialogFragment() {
                                 .compile("\\D")
                                 .matcher(amountEdit.text.toString())
                                 .replaceAll("")
-                            val amount = cleanString.toInt()
+                            val amount = cleanString.toIntOrNull() ?: 0
                             // The amount must be at least 100 and a multiple of 25: 125 passes,
                             // while 75 and 110 are rejected.
                             if (amount < 100 || amount % 25 != 0) {
@@ -125,7 +125,7 @@ class PaymentDialog: DialogFragment() {
                         }
                     })
                     setView(layout)
-                    // The button closes the dialog even when trySubmit rejects the amount.
+                    // Once shown, the button closes the dialog only when trySubmit accepts the amount.
                     setPositiveButton("OK") { dialog, id ->
                         trySubmit()
                     }
@@ -133,6 +133,7 @@ class PaymentDialog: DialogFragment() {
                     }
                     create().apply {
                         setCanceledOnTouchOutside(false)
+                        setOnShowListener { getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (trySubmit()) dismiss() } }
                     }
                 }
             } else {

@@ -39,7 +39,7 @@ class TransactionDialog : DialogFragment() {
 				if (getAmountInput(dialog).getText() != null && getAmountInput(dialog).getText().toString().length > 0) {
 					// Non-digits are stripped first, so delimiter characters inserted while typing
 					// do not break the parse, e.g. "1" + delimiter + "000" becomes 1000.
-					val res = getAmountInput(dialog).getText().toString().replace("\\D".toRegex(), "").toInt()
+					val res = getAmountInput(dialog).getText().toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
 					if (getDestinationInput(dialog).getText() != null && getDestinationInput(dialog).getText().toString().length > 0) {
 						val destination = getDestinationInput(dialog).getText().toString().replace("\\D".toRegex(), "")
 						// Amount must be at least 100 and a multiple of 25: 125 passes, 110 and 75
@@ -170,7 +170,7 @@ class TransactionDialog : DialogFragment() {
 
 		val positive = object : DialogInterface.OnClickListener {
 			override fun onClick(di: DialogInterface, which: Int) {
-				// AlertDialog buttons close the dialog after this click, whatever submit returns.
+				// Once shown, the button closes the dialog only when submit passes (see below).
 				submit(this@TransactionDialog)
 			}
 		}
@@ -180,6 +180,7 @@ class TransactionDialog : DialogFragment() {
 		builder.setNegativeButton(getString(R.string.app_cancel), CancelClickListener)
 		val alert = builder.create()
 		alert.setCanceledOnTouchOutside(false)
+		alert.setOnShowListener { alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (submit(this)) dismiss() } }
 
 		return alert
 	}

@@ -15,6 +15,7 @@ import app.waitFor
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.activities.MainActivity
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -98,5 +99,25 @@ class ConfirmDialogTest {
         shadowOf(app).grantPermissions(CALL_PHONE)
         activity.answer(mtn, PERMISSION_GRANTED)
         waitFor("mtn sim 1 dialled") { dialled = call(); dialled == "tel:*126%23 0" }
+    }
+
+    @Test
+    fun orangeSimWaitsForTheCallPermissionAndAClosedDialogStopsWaiting() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE)
+        shadowOf(app).denyPermissions(CALL_PHONE)
+        val activity = launchApp()
+        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN CM").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Orange CM").buildSubscriptionInfo()))
+        val orange = activity.confirm("699123456")
+        assertEquals(listOf(CALL_PHONE), activity.asked())
+        assertEquals(null, call())
+        orange.onRequestPermissionsResult(12, emptyArray(), IntArray(0))
+        waitFor("an interrupted request told as refused") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.user_call_permission) }
+        val waits = ConfirmDialog::class.java.getDeclaredField("job").apply { isAccessible = true }.get(orange) as Job
+        orange.tap(R.id.btCallSim2)
+        waitFor("waiting for the answer") { waits.children.any() }
+        orange.dismiss()
+        waitFor("the closed dialog's wait to end") { waits.children.none() }
     }
 }

@@ -51,8 +51,12 @@ class ApiFragmentTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun checks(open: () -> Unit, vararg cases: Pair<Pair<String, String>, Int>) =
-        cases.forEach { (input, message) -> assertEquals("$input", app.getString(message), send(open, input.first, input.second)) }
+    /** Each refused entry keeps its dialog open; it is closed before the next one. */
+    private fun checks(open: () -> Unit, vararg cases: Pair<Pair<String, String>, Int>) = cases.forEach { (input, message) ->
+        assertEquals("$input", app.getString(message), send(open, input.first, input.second))
+        assertTrue("$input kept open", ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+    }
 
     /** An accepted transfer, seen as the last transaction on coming back from a list. */
     private fun idleTransferShown() {
@@ -84,6 +88,7 @@ class ApiFragmentTest {
         val events = Events().register()
         checks(fab, "" to "" to R.string.user_missing_amount, "50" to "" to R.string.user_missing_destination,
             "75" to "677123456" to R.string.user_bad_amount, "110" to "620123456" to R.string.user_bad_amount,
+            "99999999999" to "620123456" to R.string.user_bad_amount,
             "500" to "67712" to R.string.user_bad_phone_start, "500" to "24311122" to R.string.user_bad_phone_lenght)
         events.unregister()
         assertEquals(emptyList<Int>(), events.codes)
@@ -112,7 +117,8 @@ class ApiFragmentTest {
         assertTrue(menu(R.id.action_user_remove_cash).isVisible)
         val removal = pick(R.id.action_user_remove_cash)
         checks(removal, "" to "" to R.string.user_missing_amount, "50" to "" to R.string.user_missing_destination,
-            "110" to "699123456" to R.string.user_bad_amount, "500" to "620123456" to R.string.user_bad_phone_start)
+            "110" to "699123456" to R.string.user_bad_amount, "500" to "620123456" to R.string.user_bad_phone_start,
+            "99999999999" to "699123456" to R.string.user_bad_amount)
         assertEquals("The amount cannot be more than 92592", send(removal, "92,600", "699123456"))
         assertNull(send(removal, "90,000", "699123456"))
         waitFor("accepted") { text(R.id.tvStatus) == "Idle" }

@@ -85,9 +85,12 @@ class GuestFragmentTest {
             listOf("75", "", "1") to R.string.user_missing_destination,
             listOf("75", "1", "1") to R.string.user_bad_amount,
             listOf("110", "1", "1") to R.string.user_bad_amount,
+            listOf("99999999999", "1", "1") to R.string.user_bad_amount,
             listOf("125", "666123456", "1") to R.string.user_bad_phone_start,
             listOf("125", "699123456", "677123456") to R.string.user_bad_camtel_start
         ).forEach { (f, message) -> assertEquals(f.toString(), app.getString(message), activity.pay(f[0], f[1], f[2])) }
+        assertEquals(app.getString(R.string.user_bad_amount), activity.pay("110", "1", "1", ok = true))
+        assertEquals("kept open by a refused OK", true, activity.dialog("payment")?.isShowing)
         assertEquals(null, activity.pay("125", "699123456", "620123456"))
         assertEquals(null, activity.dialog("payment"))
         waitFor("transfer accepted") { 3 in events.codes }

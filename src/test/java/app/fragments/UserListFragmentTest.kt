@@ -11,6 +11,7 @@ import app.remote.UsersFetchCoroutine
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.activities.MainActivity
 import com.beldalio.camtelapimanager.model.*
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
@@ -83,6 +84,10 @@ class UserListFragmentTest {
         assertEquals("The two passwords are different", app.newUser("shop9", "pw", "pq", "5"))
         assertEquals("Please enter a discount", app.newUser("shop9", "pw", "pw", ""))
         assertEquals("The discount cannot be more than 8%", app.newUser("shop9", "pw", "pw", "9"))
+        fun error(id: Int) = dialog().findViewById<TextInputLayout>(id)!!.error
+        assertEquals(listOf(true, null), listOf(dialog().isShowing, error(R.id.tiPassword1)))
+        dialog().findViewById<EditText>(R.id.edDiscount)!!.setText("5")
+        assertEquals(null, error(R.id.tiDiscount))
         app.rowMenu("shop1", "Change discount", "4.5")
         assertEquals("not sent", View.GONE, app.row("shop1").findViewById<View>(R.id.pbPayment).visibility)
         app.rowMenu("shop1", "Change discount", "20")
