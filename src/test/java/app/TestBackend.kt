@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Base64
 import java.util.Collections
@@ -57,11 +58,15 @@ class Events {
     fun unregister() = EventBus.getDefault().unregister(this)
 }
 
+/** The last app launchApp started, to stop, restart or recreate it as the system does. */
+lateinit var launched: ActivityController<MainActivity>
+
 /** Starts the app as the launcher does, with the given extras (role, user). */
 fun launchApp(vararg extras: Pair<String, String>): MainActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     extras.forEach { (key, value) -> intent.putExtra(key, value) }
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { waitFor("start") { true } }
+    launched = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    return launched.get().also { waitFor("start") { true } }
 }
 
 /** Stores the credentials as a login does. */

@@ -110,6 +110,7 @@ class ApiFragment : Fragment() {
             result?.let {
                 user = it
                 updateViews()
+                activity?.invalidateOptionsMenu()
             }
 
             // Restored even on a null user, for example after logout sets the value to null.
@@ -288,10 +289,10 @@ class ApiFragment : Fragment() {
             R.id.action_user_remove_cash -> {
                 user?.let {
                     // Largest amount that can be removed once the discount is added back. For
-                    // example, balance 1100 with discount 10 gives 1100 / 1.1 = 1000. Dividing by
-                    // 100.0 keeps the division in floating point, and toInt() truncates toward
+                    // example, balance 1100 with discount 10 gives 110000 / 110 = 1000. Multiplying
+                    // by 100 first keeps whole results exact, and toInt() truncates toward
                     // zero.
-                    val maxCommission = (it.balance / (1 + it.discount / 100.0)).toInt()
+                    val maxCommission = (it.balance * 100 / (100 + it.discount)).toInt()
 
                     val confirmListener = object : MomoAmountDialog.OnAmountConfirmedListener {
                         override fun onSubmit(destination: String, amount: Int) {
@@ -374,7 +375,7 @@ class ApiFragment : Fragment() {
                         val arguments = Bundle()
                         arguments.putString("phone", from)
                         confirmDialog.arguments = arguments
-                        confirmDialog.show(parentFragmentManager, "confirm payment")
+                        parentFragmentManager.beginTransaction().add(confirmDialog, "confirm payment").commitAllowingStateLoss()
                     }
                     else if (transaction.status == Status.CANCEL) {
                         awaitingPayment = false
@@ -384,7 +385,7 @@ class ApiFragment : Fragment() {
                         val arguments = Bundle()
                         arguments.putString("reason", reason)
                         cancelDialog.arguments = arguments
-                        cancelDialog.show(parentFragmentManager, "payment cancelled")
+                        parentFragmentManager.beginTransaction().add(cancelDialog, "payment cancelled").commitAllowingStateLoss()
                         updateViews()
                         setLoading(false)
                     }

@@ -152,6 +152,8 @@ public final class GatewayListFragment extends Fragment {
                         UserListViewModel viewModel = GatewayListFragment.this.viewModel;
 
                         viewModel.loadGatewayUsers(secretKey);
+                    } else {
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
             }
@@ -176,6 +178,8 @@ public final class GatewayListFragment extends Fragment {
                         UserListViewModel viewModel = GatewayListFragment.this.viewModel;
 
                         viewModel.loadGatewayUsers(secretKey);
+                    } else {
+                        GatewayListFragment.this.refreshLayout.setRefreshing(false);
                     }
                 }
             }

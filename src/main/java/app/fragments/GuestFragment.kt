@@ -227,7 +227,7 @@ class GuestFragment : Fragment() {
                         val bundle = Bundle()
                         bundle.putString("phone", customerPhone)
                         confirmDialog.arguments = bundle
-                        confirmDialog.show(parentFragmentManager, "confirm payment")
+                        parentFragmentManager.beginTransaction().add(confirmDialog, "confirm payment").commitAllowingStateLoss()
                     } else if (transaction!!.status === Status.CANCEL) {
                         awaitingPayment = false
                         // A null reason is passed to the dialog as an empty string.
@@ -236,7 +236,7 @@ class GuestFragment : Fragment() {
                         val bundle = Bundle()
                         bundle.putString("reason", reason)
                         cancelDialog.arguments = bundle
-                        cancelDialog.show(parentFragmentManager, "payment cancelled")
+                        parentFragmentManager.beginTransaction().add(cancelDialog, "payment cancelled").commitAllowingStateLoss()
                         // The transaction is cancelled and an error displayed
                         showTransaction()
                         updateButtons(false)
@@ -319,9 +319,10 @@ class GuestFragment : Fragment() {
                 }
             }
         }
-        val paymentDialog = GuestMomoDialog()
+        // A dialog restored with the activity gets this listener instead of a second dialog.
+        val paymentDialog = parentFragmentManager.findFragmentByTag("payment") as? GuestMomoDialog ?: GuestMomoDialog()
         paymentDialog.listener = paymentListener
-        paymentDialog.show(parentFragmentManager, "payment")
+        if (!paymentDialog.isAdded) paymentDialog.show(parentFragmentManager, "payment")
     }
     // endregion Transaction utilities ------------------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -351,7 +352,7 @@ class GuestFragment : Fragment() {
                         if (userId != null) {
                             fragment.transactionModel.updateTransactionById(userId, transactionId)
                             fragment.updateButtons(true)
-                        }
+                        } else fragment.updateButtons(false)
                     }
                 }
                 // Cancel the transaction
@@ -364,7 +365,7 @@ class GuestFragment : Fragment() {
                         if (userId != null) {
                             fragment.transactionModel.cancelTransaction(userId, transactionId)
                             fragment.updateButtons(true)
-                        }
+                        } else fragment.updateButtons(false)
                     }
                 }
                 // Code 3 (the FAB) opens a fresh payment dialog.

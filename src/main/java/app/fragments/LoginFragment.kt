@@ -103,6 +103,8 @@ class LoginFragment : Fragment() {
 
                     else -> {
                         // Other roles have no screen to open
+                        connectProgress.visibility = View.GONE
+                        loginButton.isEnabled = true
                         return@Observer
                     }
                 }

@@ -28,6 +28,8 @@ public final class SaveClickListener implements View.OnClickListener {
 		String password = pf.passwordInput.getText().toString();
 		// Checks stop at the first failure, in this order: empty name, empty password, missing
 		// confirmation, differing confirmation.
+		pf.nameLayout.setError(null);
+		pf.passwordLayout.setError(null);
 		if (name.isEmpty()) {
 			TextInputLayout nameLayout = pf.nameLayout;
 			Context ctx = pf.getContext();

@@ -654,7 +654,7 @@ class TransactionsFragment : Fragment() {
             val csv = buildCsv(ctx)
             stream?.write(csv.toByteArray())
 
-            Toast.makeText(ctx, getString(R.string.csv_transactions_created), Toast.LENGTH_LONG).show()
+            if (stream != null) Toast.makeText(ctx, getString(R.string.csv_transactions_created), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -668,6 +668,7 @@ class TransactionsFragment : Fragment() {
         val dateFormat = SimpleDateFormat(ctx.getString(R.string.csv_dateformat), Locale.getDefault())
 
         // Add each transaction as a row
+        if (!::adapter.isInitialized) return sb.toString()
         for (transaction in adapter.transactions) {
             // The columns are written in this fixed order, separated by commas. The header from
             // csv_transactionfields is expected to list them in the same order.
@@ -686,7 +687,7 @@ class TransactionsFragment : Fragment() {
             AppLog.logDebug("nnb", "request permission result")
             // Only the first entry is read, because this request code is used only for the single
             // WRITE_EXTERNAL_STORAGE request.
-            if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (permissions.getOrNull(0) == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                 hasStoragePermission.set(true)
             }
 

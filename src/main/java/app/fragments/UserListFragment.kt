@@ -172,14 +172,14 @@ class UserListFragment : Fragment() {
             // No load is started without a token.
             if (getAuthToken().isNotEmpty()) {
                 userListModel.loadUsers(getAuthToken())
-            }
+            } else refreshLayout.isRefreshing = false
         }
 
         refreshLayout.setOnRefreshListener {
             llNoUser.visibility = View.GONE
             if (getAuthToken().isNotEmpty()) {
                 userListModel.loadUsers(getAuthToken())
-            }
+            } else refreshLayout.isRefreshing = false
         }
 
         // Only the first matching filter argument is applied.
@@ -211,7 +211,7 @@ class UserListFragment : Fragment() {
             }
         }
 
-        refreshLayout.isRefreshing = true
+        if (getAuthToken().isNotEmpty()) refreshLayout.isRefreshing = true
 
         view.findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
 
@@ -283,6 +283,11 @@ class UserListFragment : Fragment() {
         return view
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+    }
+
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
@@ -294,7 +299,7 @@ class UserListFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMessageEvent(messageEvent: ApiFragment) {
-        // Only codes 3 and 7 refresh the row saved in position; codes not listed are ignored.
+        // Codes 3, 4, 5, 7 and 8 refresh the row saved in position; codes not listed are ignored.
         when (messageEvent.code) {
             0 -> {
                 showToast(activity?.getString(R.string.user_already_exist) ?: "")
@@ -311,9 +316,11 @@ class UserListFragment : Fragment() {
             }
             4 -> {
                 showToast(activity?.getString(R.string.user_insufficient_funds) ?: "")
+                adapter?.notifyItemChanged(position)
             }
             5 -> {
                 showToast(activity?.getString(R.string.user_payment_failed) ?: "")
+                adapter?.notifyItemChanged(position)
             }
             7 -> {
                 showToast(activity?.getString(R.string.update_discount_success) ?: "")
@@ -323,6 +330,7 @@ class UserListFragment : Fragment() {
             }
             8 -> {
                 showToast(activity?.getString(R.string.update_discount_unauthorized) ?: "")
+                adapter?.notifyItemChanged(position)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -105,7 +106,10 @@ class ApiFragmentTest {
         home("api1", "API")
         assertFalse(menu(R.id.action_user_remove_cash).isVisible)
         assertNull(send(pick(R.id.action_user_topup), "100,000", "677123456"))
-        waitFor("confirm dialog") { dialogText(R.id.tvConfirm) != null || advance(1).let { false } }
+        val away = launched.pause().stop().saveInstanceState(Bundle())
+        waitFor("asked while away") { advance(1); app.supportFragmentManager.findFragmentByTag("confirm payment") != null }
+        away.restart().resume()
+        waitFor("confirm dialog") { dialogText(R.id.tvConfirm) != null }
         assertEquals("Dial *126# to confirm the payment", dialogText(R.id.tvConfirm))
         pollUntil("Approved")
         assertEquals("100000", text(R.id.tvAmount))
@@ -113,8 +117,9 @@ class ApiFragmentTest {
 
     @Test
     fun dealerRemovesCashUpToBalanceLessDiscount() {
-        home("dealer1", "DEALER", 100000, 8)
-        assertTrue(menu(R.id.action_user_remove_cash).isVisible)
+        signIn("dealer1", "dealer1-pass")
+        app = launchApp("role" to "api") // the user is fetched after the menu is built
+        waitFor("the fetched dealer's cash removal") { menu(R.id.action_user_remove_cash).isVisible }
         val removal = pick(R.id.action_user_remove_cash)
         checks(removal, "" to "" to R.string.user_missing_amount, "50" to "" to R.string.user_missing_destination,
             "110" to "699123456" to R.string.user_bad_amount, "500" to "620123456" to R.string.user_bad_phone_start,

@@ -13,12 +13,18 @@ import app.Events
 import app.TestBackend
 import app.advance
 import app.launchApp
+import app.launched
 import app.screen
 import app.tap
 import app.waitFor
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.activities.MainActivity
+import app.dialer.ApiFragment
+import com.beldalio.camtelapimanager.model.Service
+import com.beldalio.camtelapimanager.model.Source
 import com.beldalio.camtelapimanager.model.Status
+import com.beldalio.camtelapimanager.model.Transaction
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -110,6 +116,26 @@ class GuestFragmentTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ivUpdate).visibility)
         waitFor("cancel dialog") { advance(1); activity.dialog("payment cancelled") != null }
         assertEquals(app.getString(R.string.user_transaction_failed_unknown), activity.text(R.id.tvCancelReason, "payment cancelled"))
+    }
+
+    @Test
+    fun recreatedScreenKeepsOnePaymentDialogAndItsIconsWork() {
+        openGuest()
+        val activity = launched.recreate().get()
+        waitFor("recreated") { activity.screen is GuestFragment }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "payment" })
+        assertEquals(null, activity.pay("500", "699123456", "243123456"))
+        waitFor("transfer accepted") { 3 in events.codes }
+        // A transfer made before the screen was built again reaches it; its icons still settle.
+        val earlier = Transaction(9, "699123456", "243123456", Status.IDLE, Source.MAIN, "", System.currentTimeMillis(), 500, "", "", null, 0, false, Service.CREDIT)
+        val recreated = launched.recreate().get()
+        EventBus.getDefault().post(ApiFragment(3, earlier))
+        waitFor("shown") { recreated.screen is GuestFragment && recreated.shows(Status.IDLE) }
+        recreated.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        for (icon in listOf(R.id.ivUpdate, R.id.ivCancel)) {
+            recreated.tap(icon)
+            assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.pbUpdate, R.id.ivUpdate).map { recreated.findViewById<View>(it).visibility })
+        }
     }
 
     @Test

@@ -64,6 +64,11 @@ class LoginFragmentTest {
         waitFor("refusal") { button.isEnabled }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pbConnect).visibility)
         assertTrue(activity.screen is LoginFragment)
+        activity.type(R.id.edName, "client1")
+        activity.type(R.id.edPassword, "client1-pass")
+        activity.tap(R.id.btLogin)
+        waitFor("a customer, who has no home here, can try again") { button.isEnabled }
+        assertTrue(activity.screen is LoginFragment)
     }
 
     @Test

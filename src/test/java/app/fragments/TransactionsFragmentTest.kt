@@ -97,6 +97,17 @@ class TransactionsFragmentTest {
     }
 
     @Test
+    fun downloadBeforeTheListLoadsSavesTheHeaderAlone() {
+        app = launchApp("role" to "api", "user" to """{"id":"api1","role":"API","discount":8}""") // no login stored: nothing loads
+        open(R.id.btHistory)
+        shadowOf(app.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        app.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_download_history, 0)
+        waitFor("saved") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.csv_transactions_created) }
+        val saved = File(Environment.getExternalStorageDirectory(), "CamtelApiManager/excel").listFiles()!!.single()
+        assertEquals(listOf(app.getString(R.string.csv_transactionfields)), saved.readLines())
+    }
+
+    @Test
     fun apiPaymentsAndPickedDays() {
         home("api1", "api")
         open(R.id.btPayments)

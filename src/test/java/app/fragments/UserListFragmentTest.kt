@@ -92,6 +92,7 @@ class UserListFragmentTest {
         assertEquals("not sent", View.GONE, app.row("shop1").findViewById<View>(R.id.pbPayment).visibility)
         app.rowMenu("shop1", "Change discount", "20")
         waitFor("refusal") { toast() == "You are not allowed to change this discount" }
+        assertEquals("row settled", View.GONE, app.row("shop1").findViewById<View>(R.id.pbPayment).visibility)
         app.rowMenu("shop1", "Change discount", "6")
         waitFor("update") { toast() == "Discount updated" && app.titles() == listOf("shop1 (6%)", "client1 (2%)") }
         app.newUser("shop9", "pw", "pw", "8")
@@ -104,6 +105,7 @@ class UserListFragmentTest {
         assertEquals("Please enter an amount", app.rowMenu("client1", "Top up", ""))
         assertEquals("The amount must be at least 100 and a multiple of 25", app.rowMenu("client1", "Top up", "75"))
         assertEquals("The amount must be at least 100 and a multiple of 25", app.rowMenu("client1", "Top up", "1010"))
+        launched.pause().stop().restart().resume()
         app.rowMenu("client1", "Top up", "1250")
         waitFor("credit") { advance(5); app.row("client1").findViewById<TextView>(R.id.tvBalance).text == "6250" }
         assertEquals("Transaction successful", toast())
