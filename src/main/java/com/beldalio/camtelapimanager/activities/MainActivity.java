@@ -102,12 +102,8 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         View mainView = findViewById(R.id.main_container);
-        if (mainView != null) {
-            // if we use a layout with fragment_container, let's ensure we're not re-creating it from a previous state
-            if (savedInstanceState != null) {
-                return;
-            }
-
+        // if we use a layout with fragment_container, let's ensure we're not re-creating it from a previous state
+        if (mainView != null && savedInstanceState == null) {
             // The fragment is chosen by the ordinal of the role
             int ordinal = userRole.ordinal();
             Fragment contentFragment;

@@ -9,6 +9,7 @@ import app.fragments.ChoiceFragment
 import app.fragments.DealerFragment
 import app.fragments.OwnerFragment
 import app.launchApp
+import app.launched
 import app.remote.UserViewModel
 import app.screen
 import com.beldalio.camtelapimanager.R
@@ -50,6 +51,9 @@ class MainActivityTest {
             assertEquals(View.VISIBLE, ad.visibility)
             assertNotNull(ad.lastRequest)
             assertTrue(prefs.getBoolean("orange", false) && prefs.getBoolean("mtn", false))
+            val recreated = launched.recreate().get().findViewById<AdView>(R.id.adView)
+            assertEquals(View.VISIBLE, recreated.visibility)
+            assertNotNull(recreated.lastRequest)
         } finally {
             System.clearProperty("remoteconfig.file")
         }
