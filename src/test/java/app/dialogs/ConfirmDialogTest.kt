@@ -44,6 +44,11 @@ class ConfirmDialogTest {
     private fun call() = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }
         ?.let { "${it.data} ${it.getIntExtra("com.android.phone.extra.slot", -1)}" }
 
+    /** MTN in slot 0 and Orange in slot 1, as the subscription list reports them. */
+    private fun MainActivity.mtnAndOrangeSims() = shadowOf(getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(
+        SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN CM").buildSubscriptionInfo(),
+        SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Orange CM").buildSubscriptionInfo()))
+
     private fun MainActivity.asked() = shadowOf(this).lastRequestedPermission.requestedPermissions.toList()
 
     /** Answers the permission request as the system does, once the dialog waits for it. */
@@ -76,9 +81,7 @@ class ConfirmDialogTest {
     @Test
     fun phonePermissionsAreAskedBeforeTheSimsAreRead() {
         val activity = launchApp()
-        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN CM").buildSubscriptionInfo(),
-            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Orange CM").buildSubscriptionInfo()))
+        activity.mtnAndOrangeSims()
         val orange = activity.confirm("699123456")
         assertEquals(listOf(READ_PHONE_STATE, CALL_PHONE), activity.asked())
         shadowOf(app).grantPermissions(READ_PHONE_STATE, CALL_PHONE)
@@ -106,9 +109,7 @@ class ConfirmDialogTest {
         shadowOf(app).grantPermissions(READ_PHONE_STATE)
         shadowOf(app).denyPermissions(CALL_PHONE)
         val activity = launchApp()
-        shadowOf(activity.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN CM").buildSubscriptionInfo(),
-            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Orange CM").buildSubscriptionInfo()))
+        activity.mtnAndOrangeSims()
         val orange = activity.confirm("699123456")
         assertEquals(listOf(CALL_PHONE), activity.asked())
         assertEquals(null, call())
