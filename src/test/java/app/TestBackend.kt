@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import app.dialer.ApiFragment
+import app.dialer.MessageEvent
 import app.dialer.AuthUtils
 import backend.BackendServer
 import com.beldalio.camtelapimanager.R
@@ -49,7 +49,7 @@ class Events {
     val codes: MutableList<Int> = Collections.synchronizedList(mutableListOf())
 
     @Subscribe
-    fun on(event: ApiFragment) {
+    fun on(event: MessageEvent) {
         codes += event.code
     }
 

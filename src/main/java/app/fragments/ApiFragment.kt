@@ -31,7 +31,7 @@ import com.beldalio.camtelapimanager.model.User
 
 import app.dialer.AmountCallback
 import app.dialer.AuthUtils
-import app.dialer.ApiFragment as MessageEvent
+import app.dialer.MessageEvent
 import app.dialogs.CancelDialog
 import app.dialogs.ConfirmDialog
 import app.dialogs.MomoAmountDialog

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.dialer.ApiFragment
+import app.dialer.MessageEvent
 import app.dialogs.CancelDialog
 import app.dialogs.ConfirmDialog
 import app.dialogs.GuestMomoDialog
@@ -192,7 +192,7 @@ class GuestFragment : Fragment() {
 
     // region Event Bus ---------------------------------------------------------------------------------------------------------------------------------------------------------------------------
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onMessageEvent(event: ApiFragment) {
+    fun onMessageEvent(event: MessageEvent) {
         // Receive an API answer
         when (event.code) {
             3 -> {

@@ -26,7 +26,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.dialer.ApiFragment
+import app.dialer.MessageEvent
 import app.dialer.AppLog
 import app.dialer.AuthUtils
 import app.dialogs.DiscountDialog
@@ -298,7 +298,7 @@ class UserListFragment : Fragment() {
      * main thread, so toasts and adapter updates never run re-entrantly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onMessageEvent(messageEvent: ApiFragment) {
+    fun onMessageEvent(messageEvent: MessageEvent) {
         // Codes 3, 4, 5, 7 and 8 refresh the row saved in position; codes not listed are ignored.
         when (messageEvent.code) {
             0 -> {

@@ -17,14 +17,14 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
-import app.dialer.ApiFragment;
+import app.dialer.MessageEvent;
 import app.dialer.AppLog;
 import com.beldalio.camtelapimanager.model.User;
 
 import java.util.HashMap;
 
 /**
- * Posts a new user. It returns the passed user on 200 and null otherwise, posting an ApiFragment
+ * Posts a new user. It returns the passed user on 200 and null otherwise, posting an MessageEvent
  * event that depends on the status code.
  */
 @DebugMetadata(c = "com.beldalio.camtelapimanager.viewmodel.UserListViewModel$createUserAsync$1", f = "UserListViewModel.kt", l = {}, m = "invokeSuspend")
@@ -79,14 +79,14 @@ public final class CreateUserAsync extends SuspendLambda implements Function2<Co
             if (body2 != null && responseGetUsers.code() == 200) {
                 String json = body2.string();
                 AppLog.logDebug(tag, "success " + json);
-                EventBus.getDefault().post(new ApiFragment(2, null));
+                EventBus.getDefault().post(new MessageEvent(2, null));
                 // The caller gets back the same User instance it passed in; nothing from the reply
                 // is merged into it.
                 result = user;
             } else if (responseGetUsers.code() == 403) {
-                EventBus.getDefault().post(new ApiFragment(0, null));
+                EventBus.getDefault().post(new MessageEvent(0, null));
             } else {
-                EventBus.getDefault().post(new ApiFragment(1, null));
+                EventBus.getDefault().post(new MessageEvent(1, null));
             }
         } catch (Exception error) {
             AppLog.logError(tag, "failed to get users list", error);

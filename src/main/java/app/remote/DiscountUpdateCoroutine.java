@@ -15,7 +15,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
-import app.dialer.ApiFragment;
+import app.dialer.MessageEvent;
 import app.dialer.AppLog;
 
 import com.beldalio.camtelapimanager.model.User;
@@ -75,22 +75,22 @@ public final class DiscountUpdateCoroutine extends SuspendLambda implements Func
          ResponseBody body = response.body();
          if (body != null && response.code() == 200) {
             AppLog.logDebug("app", "success " + body.string());
-            EventBus.getDefault().post(new ApiFragment(7, null));
+            EventBus.getDefault().post(new MessageEvent(7, null));
             // The discount is set on the caller's User only after the server confirms. The same
             // instance is returned, not a copy.
             this.$user.setDiscount(this.$discount);
             updatedUser = this.$user;
          } else {
             EventBus bus;
-            ApiFragment event;
+            MessageEvent event;
             // A 403 and every other non-200 status post the same event. An exception posts no
             // event at all and only logs and reports.
             if (response.code() == 403) {
                bus = EventBus.getDefault();
-               event = new ApiFragment(8, null);
+               event = new MessageEvent(8, null);
             } else {
                bus = EventBus.getDefault();
-               event = new ApiFragment(8, null);
+               event = new MessageEvent(8, null);
             }
             bus.post(event);
          }

@@ -19,7 +19,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
-import app.dialer.ApiFragment;
+import app.dialer.MessageEvent;
 import app.dialer.AppLog;
 
 import com.beldalio.camtelapimanager.model.Service;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Posts a transfer. It returns a locally built Transaction on 201 and null otherwise, posting an
- * ApiFragment event for every failure.
+ * MessageEvent event for every failure.
  */
 @DebugMetadata(c = "com.beldalio.camtelapimanager.viewmodel.TransactionViewModel$makeTransferAsync$1", f = "TransactionViewModel.kt", l = {}, m = "invokeSuspend")
 public final class MakeTransferAsync extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Transaction>, Object> {
@@ -96,15 +96,15 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
                 // from the reply. The timestamp is the current time in milliseconds.
                 value = new Transaction(l.longValue(), "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
             } else if (responseGetTransaction.code() == 422) {
-                EventBus.getDefault().post(new ApiFragment(4, null));
+                EventBus.getDefault().post(new MessageEvent(4, null));
             } else {
-                EventBus.getDefault().post(new ApiFragment(5, null));
+                EventBus.getDefault().post(new MessageEvent(5, null));
             }
         } catch (Exception error) {
             AppLog.logError(tag, "failed to make payment", error);
             FirebaseCrashlytics.getInstance().recordException(new Throwable("payment exception", error));
             // Exceptions post the same event as a non-422 failure, and the method returns null.
-            EventBus.getDefault().post(new ApiFragment(5, null));
+            EventBus.getDefault().post(new MessageEvent(5, null));
         }
         if (openResponse != null) {
             openResponse.close();

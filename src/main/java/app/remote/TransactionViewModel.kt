@@ -3,7 +3,7 @@ package app.remote
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.dialer.ApiFragment
+import app.dialer.MessageEvent
 import app.dialer.AppLog
 import com.beldalio.camtelapimanager.model.Status
 import com.beldalio.camtelapimanager.model.Transaction
@@ -36,7 +36,7 @@ class TransactionViewModel : ViewModel() {
                 isTransferring = false
                 return@launch
             }
-            EventBus.getDefault().post(ApiFragment(3, r))
+            EventBus.getDefault().post(MessageEvent(3, r))
             val conditionalPif = r
             val url = "https://transfer-api.example/transaction/${conditionalPif.id}"
             var success = false
@@ -61,16 +61,16 @@ class TransactionViewModel : ViewModel() {
                             break@loop
                         }
                     } else if (pif.status == Status.CONFIRM && !gotConfirm) {
-                        EventBus.getDefault().post(ApiFragment(6, pif))
+                        EventBus.getDefault().post(MessageEvent(6, pif))
                         gotConfirm = true
                     } else if (pif.status == Status.PENDING && !gotPending) {
-                        EventBus.getDefault().post(ApiFragment(6, pif))
+                        EventBus.getDefault().post(MessageEvent(6, pif))
                         gotPending = true
                     }
                     // This check sits outside the else-if chain. A cancelled status is posted and
                     // ends polling at once.
                     if (pif.status == Status.CANCEL) {
-                        EventBus.getDefault().post(ApiFragment(6, pif))
+                        EventBus.getDefault().post(MessageEvent(6, pif))
                         break@loop
                     }
                 }

@@ -19,7 +19,7 @@ import app.tap
 import app.waitFor
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.activities.MainActivity
-import app.dialer.ApiFragment
+import app.dialer.MessageEvent
 import com.beldalio.camtelapimanager.model.Service
 import com.beldalio.camtelapimanager.model.Source
 import com.beldalio.camtelapimanager.model.Status
@@ -129,7 +129,7 @@ class GuestFragmentTest {
         // A transfer made before the screen was built again reaches it; its icons still settle.
         val earlier = Transaction(9, "699123456", "243123456", Status.IDLE, Source.MAIN, "", System.currentTimeMillis(), 500, "", "", null, 0, false, Service.CREDIT)
         val recreated = launched.recreate().get()
-        EventBus.getDefault().post(ApiFragment(3, earlier))
+        EventBus.getDefault().post(MessageEvent(3, earlier))
         waitFor("shown") { recreated.screen is GuestFragment && recreated.shows(Status.IDLE) }
         recreated.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
         for (icon in listOf(R.id.ivUpdate, R.id.ivCancel)) {
