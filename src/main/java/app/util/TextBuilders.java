@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c.c.b.b.c.k_2;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -144,8 +145,8 @@ public class TextBuilders {
     /**
      * The parcel is recycled here, so the caller must not read from it afterwards.
      */
-    public static c.c.b.b.d.a readInterface(Parcel parcel) {
-        c.c.b.b.d.a result = c.c.b.b.d.a.a_2.B0(parcel.readStrongBinder());
+    public static IObjectWrapper readInterface(Parcel parcel) {
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
         return result;
     }

@@ -10,8 +10,9 @@ import c.c.b.b.f.a.jm2;
 import c.c.b.b.f.a.zh;
 
 import com.google.ads.mediation.AbstractAdViewAdapter;
+import com.google.android.gms.ads.reward.AdMetadataListener;
 
-public final class i_2 extends c.c.b.b.a.c0.a {
+public final class i_2 extends AdMetadataListener {
     public final AbstractAdViewAdapter a;
 
     public i_2(AbstractAdViewAdapter adapter) {
@@ -19,7 +20,7 @@ public final class i_2 extends c.c.b.b.a.c0.a {
     }
 
     @Override
-    public final void z() {
+    public final void onAdMetadataChanged() {
         // Does nothing unless both adapter lookups are non-null.
         if (AbstractAdViewAdapter.zzb(this.a) != null && AbstractAdViewAdapter.zza(this.a) != null) {
             do2 source = AbstractAdViewAdapter.zzb(this.a).a;

@@ -1,16 +1,16 @@
 package com.beldalio.camtelapimanager.activities;
 
-import c.c.b.b.a.x.b;
-import c.c.b.b.a.x.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Ignores the initialization status. One shared instance serves every ads setup call.
  */
-public final class EmptyInitListener implements c_2 {
+public final class EmptyInitListener implements OnInitializationCompleteListener {
     public static final EmptyInitListener instance = new EmptyInitListener();
 
     @Override
-    public final void a(b initializationStatus) {
+    public final void onInitializationComplete(InitializationStatus initializationStatus) {
 
     }
 }

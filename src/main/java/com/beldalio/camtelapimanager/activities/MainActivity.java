@@ -1,14 +1,11 @@
 package com.beldalio.camtelapimanager.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
@@ -19,23 +16,19 @@ import app.fragments.ChoiceFragment;
 import app.fragments.DealerFragment;
 import app.fragments.OwnerFragment;
 import app.remote.UserViewModel;
-import c.c.b.b.f.a.cb;
-import c.c.b.b.f.a.fo2;
-import c.c.b.b.f.a.gl;
-import c.c.b.b.f.a.go2;
-import c.c.b.b.f.a.ho2;
-import c.c.b.b.f.a.io2;
-import c.c.b.b.f.a.l0;
-import c.c.b.b.f.a.rl2;
-import c.c.b.b.f.a.wa;
-import c.c.b.b.f.a.zm2;
-import c.c.b.d.a.a.c_2;
-import c.c.d.z.f_2;
-import c.c.d.z.k_2;
-import c.c.d.z.p.g_2;
-import c.c.d.z.p.m;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.TaskExecutors;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.beldalio.camtelapimanager.R;
 import com.beldalio.camtelapimanager.model.Role;
 import com.beldalio.camtelapimanager.model.User;
@@ -93,8 +86,7 @@ public final class MainActivity extends AppCompatActivity {
                 if (userStr != null) {
                     // The user is published to the activity-scoped UserViewModel, so fragments of
                     // this activity can read the same instance.
-                    ViewModel viewModel = new ViewModelProvider(this).get(UserViewModel.class);
-                    UserViewModel userViewModel = (UserViewModel) viewModel;
+                    UserViewModel userViewModel = new ViewModelProvider(this).get(UserViewModel.class);
                     user = new Gson().fromJson(userStr, User.class);
                     userViewModel.user.setValue(user);
                 }
@@ -131,95 +123,34 @@ public final class MainActivity extends AppCompatActivity {
 
         AdView mAdView = findViewById(R.id.adView);
 
-        k_2.b configSettings = new k_2.b();
-        configSettings.a = 3600L; // This is in seconds and it equates to one hour.
-        k_2 remoteConfigSettings = new k_2(configSettings, null);
-        f_2 firebaseRemoteConfig = c.c.b.c.a.L(c.c.d.w.a.a);
-        c.c.b.b.c.k_2.d(firebaseRemoteConfig.b, new c.c.d.z.e_2(firebaseRemoteConfig, remoteConfigSettings));
+        FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L) // This is in seconds and it equates to one hour.
+                .build();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings);
 
         // Fetch the remote config and activate it
-        f_2 firebaseRemoteConfig2 = c.c.b.c.a.L(c.c.d.w.a.a);
-        c.c.d.z.p.k_2 rc2 = firebaseRemoteConfig2.f;
-        long fetchInterval = rc2.g.a.getLong("minimum_fetch_interval_in_seconds", c.c.d.z.p.k_2.i);
-        c.c.b.b.i.i_2<Boolean> result = rc2.e.b().h(rc2.c_4, new g_2(rc2, fetchInterval)).o(c.c.d.z.d_2.a)
-                .p(firebaseRemoteConfig2.b, new c.c.d.z.b(firebaseRemoteConfig2));
-
-        result.b(this, new c.c.b.b.i.d_2<Boolean>() {
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
-            public final void a(final c.c.b.b.i.i_2<Boolean> task) {
+            public final void onComplete(final Task<Boolean> task) {
                 // On a failed fetch nothing below runs, so the stored orange and mtn flags keep
                 // their previous values and this code never shows the ad view.
-                if (task.n()) {
-                    c.c.d.w.a firebase = c.c.d.w.a.a;
-
-                    // Read "ads" from the activated values, then from the defaults
-                    m getHandler = c.c.b.c.a.L(firebase).g;
-                    // adsValue is only logged. A key missing from both sources logs as an empty
-                    // string, and the decision below reads "ads" again as a boolean.
-                    String adsValue = m.c(getHandler.c_4, "ads");
-                    if (adsValue != null) {
-                        getHandler.a("ads", m.b(getHandler.c_4));
-                    } else {
-                        adsValue = m.c(getHandler.d, "ads");
-                        if (adsValue == null) {
-                            m.d("ads", "String");
-                            adsValue = "";
-                        }
-                    }
+                if (task.isSuccessful()) {
+                    // adsValue is only logged. A key missing from both the activated values and
+                    // the defaults logs as an empty string, and the decision below reads "ads"
+                    // again as a boolean.
+                    String adsValue = firebaseRemoteConfig.getString("ads");
                     AppLog.logDebug("nnb", "remote config: " + adsValue);
 
-                    if (c.c.b.c.a.L(firebase).a("ads")) {
-                        MainActivity activity = MainActivity.this;
-                        EmptyInitListener initListener = EmptyInitListener.instance;
-                        go2 adsSettingManager = go2.e();
-                        // d is set before any setup work and is checked first, so under this lock
-                        // a second entry never repeats the setup.
-                        synchronized (adsSettingManager.b) {
-                            if (adsSettingManager.d) {
-                                go2.e().a_4.add(initListener);
-                            } else if (adsSettingManager.e) {
-                                adsSettingManager.a();
-                            } else {
-                                adsSettingManager.d = true;
-                                go2.e().a_4.add(initListener);
-                                // activity is MainActivity.this, which is never null, so this
-                                // cannot throw here.
-                                if (activity == null) {
-                                    throw new IllegalArgumentException("Context cannot be null.");
-                                }
-                                try {
-                                    if (wa.b == null) {
-                                        wa.b = new wa();
-                                    }
-                                    wa.b.a(activity, null);
-                                    adsSettingManager.d(activity);
-                                    adsSettingManager.c_4.r1(adsSettingManager.new a(null));
-                                    adsSettingManager.c_4.J2(new cb());
-                                    adsSettingManager.c_4.A0();
-                                    zm2 adsService = adsSettingManager.c_4;
-                                    fo2 initRunnable = new fo2(adsSettingManager, activity);
-                                    adsService.H6(null, new c.c.b.b.d.b<>(initRunnable));
-                                    l0.a(activity);
-                                    c.c.b.b.f.a.b0<Boolean> initFlag = l0.a3;
-                                    if (!rl2.j.f.a(initFlag).booleanValue() && !adsSettingManager.b().endsWith("0")) {
-                                        c.c.b.b.c.k_2.E2("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                                        adsSettingManager.h = new ho2(adsSettingManager);
-                                        gl.b.post(new io2(adsSettingManager, initListener));
-                                    }
-                                } catch (RemoteException e) {
-                                    c.c.b.b.c.k_2.t2("MobileAdsSettingManager initialization failed", e);
-                                }
-                            }
-                        }
+                    if (firebaseRemoteConfig.getBoolean("ads")) {
+                        MobileAds.initialize(MainActivity.this, EmptyInitListener.instance);
 
                         // The ad view is made visible and loaded only when "ads" is true.
                         mAdView.setVisibility(View.VISIBLE);
-                        c.c.b.b.a.e_2.a builder = new c.c.b.b.a.e_2.a();
-                        c.c.b.b.a.e_2 adRequest = new c.c.b.b.a.e_2(builder);
-                        mAdView.a(adRequest);
+                        mAdView.loadAd(new AdRequest.Builder().build());
                     }
 
-                    boolean isOrangeEnabled = c.c.b.c.a.L(firebase).a("orange_money");
+                    boolean isOrangeEnabled = firebaseRemoteConfig.getBoolean("orange_money");
                     // The preference is written only when the remote value differs from the
                     // current one.
                     if ((AuthUtils.isOrangeEnabled(MainActivity.this) != isOrangeEnabled)) {
@@ -229,7 +160,7 @@ public final class MainActivity extends AppCompatActivity {
                         editor.apply();
                     }
 
-                    boolean isMtnEnabled = c.c.b.c.a.L(firebase).a("mtn_money");
+                    boolean isMtnEnabled = firebaseRemoteConfig.getBoolean("mtn_money");
                     if ((AuthUtils.isMtnEnabled(MainActivity.this) != isMtnEnabled)) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = preferences.edit();
@@ -261,33 +192,16 @@ public final class MainActivity extends AppCompatActivity {
                 updateEditor.apply();
 
                 // Create manager instance.
-                c.c.b.d.a.a.r updateComponent;
-                // The component is created once under the class lock and reused. The application
-                // context is preferred, and the activity is used only if that is null.
-                synchronized (c.c.b.c.a.class) {
-                    if (c.c.b.c.a.a_4 == null) {
-                        Context applicationContext = getApplicationContext();
-                        c.c.b.d.a.a.g_2 updateModule = new c.c.b.d.a.a.g_2(applicationContext == null
-                                ? this : applicationContext);
-                        c.c.b.c.a.O(updateModule, c.c.b.d.a.a.g_2.class);
-                        c.c.b.c.a.a_4 = new c.c.b.d.a.a.r(updateModule);
-                    }
-                    updateComponent = c.c.b.c.a.a_4;
-                }
-                final c.c.b.d.a.a.b appUpdateManager = updateComponent.f.a();
-
-                // Task with the info used to check for an update.
-                c.c.b.d.a.h.o<c.c.b.d.a.a.a> appUpdateInfoTask = appUpdateManager.a();
+                final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 
                 // Checks if app is available to update
-                c.c.b.d.a.h.b updateInfoListener = new c.c.b.d.a.h.b() {
+                OnSuccessListener<AppUpdateInfo> updateInfoListener = new OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void b(Object info) {
-                        c.c.b.d.a.a.a appUpdateInfo = (c.c.b.d.a.a.a) info;
+                    public void onSuccess(AppUpdateInfo appUpdateInfo) {
                         // 2: update available, priority of 4 or more, 1: immediate update
-                        if (appUpdateInfo.o() == 2
-                                && appUpdateInfo.p() >= 4
-                                && appUpdateInfo.j(c_2.c(1)) != null
+                        if (appUpdateInfo.updateAvailability() == 2
+                                && appUpdateInfo.updatePriority() >= 4
+                                && appUpdateInfo.isUpdateTypeAllowed(1)
                         ) {
                             // Trigger update
                             long time = new Date().getTime();
@@ -297,11 +211,11 @@ public final class MainActivity extends AppCompatActivity {
                             editor.apply();
                             // The result comes back through onActivityResult with
                             // updateRequestCode.
-                            appUpdateManager.b(appUpdateInfo, 1, MainActivity.this, updateRequestCode);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, updateRequestCode);
                         }
                     }
                 };
-                appUpdateInfoTask.b(c.c.b.d.a.h.d_2.a, updateInfoListener);
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateInfoListener);
             }
         }
 

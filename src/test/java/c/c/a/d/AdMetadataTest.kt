@@ -18,7 +18,7 @@ class AdMetadataTest {
         var received: Bundle? = null
         val source = do2().apply { e = remote }
         val listener = zh().apply { a = zh.Listener { received = it } }
-        i_2(AbstractAdViewAdapter(source, listener)).z()
+        i_2(AbstractAdViewAdapter(source, listener)).onAdMetadataChanged()
         return received
     }
 

@@ -4,15 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.c.b.b.a.e_2;
-
 /**
  * Stand-in for the ads SDK's banner view, which cannot be had here: a plain view that shows
  * nothing. Loading an ad only keeps the request, so a test can see that it was asked to load.
  */
 public class AdView extends View {
-    /** The request last passed to a(request), or null if none was. */
-    public e_2 lastRequest;
+    /** The request last passed to loadAd(request), or null if none was. */
+    public AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -23,7 +21,7 @@ public class AdView extends View {
     }
 
     /** Loads an ad: here, keeps the request. */
-    public void a(e_2 request) {
+    public void loadAd(AdRequest request) {
         lastRequest = request;
     }
 }
