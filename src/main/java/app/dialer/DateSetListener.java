@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
 
-    public final AmountCallback callback;
+    public final DateCallback callback;
 
-    public DateSetListener(AmountCallback amountCallback) {
+    public DateSetListener(DateCallback amountCallback) {
         this.callback = amountCallback;
     }
 

@@ -29,7 +29,7 @@ import com.beldalio.camtelapimanager.model.Status
 import com.beldalio.camtelapimanager.model.Transaction
 import com.beldalio.camtelapimanager.model.User
 
-import app.dialer.AmountCallback
+import app.dialer.DateCallback
 import app.dialer.AuthUtils
 import app.dialer.MessageEvent
 import app.dialogs.CancelDialog
@@ -192,7 +192,7 @@ class ApiFragment : Fragment() {
         paymentsButton.setOnClickListener(ButtonClickListener(ACTION_PAYMENT_HISTORY, this))
         timePaymentsHistoryButton.setOnClickListener(View.OnClickListener {
             activity?.let {
-                DatePickerHelper.showDatePicker(it, object : AmountCallback {
+                DatePickerHelper.showDatePicker(it, object : DateCallback {
                     override fun onTimeSelected(date: Long) {
                         // true opens the payments list, while the history button passes false.
                         val transactionsFragment = TransactionsFragment.newPaymentsInstance(true, date)
@@ -207,7 +207,7 @@ class ApiFragment : Fragment() {
         historyButton.setOnClickListener(ButtonClickListener(ACTION_HISTORY, this))
         timeHistoryButton.setOnClickListener(View.OnClickListener {
             activity?.let {
-                DatePickerHelper.showDatePicker(it, object : AmountCallback {
+                DatePickerHelper.showDatePicker(it, object : DateCallback {
                     override fun onTimeSelected(date: Long) {
                         val transactionsFragment = TransactionsFragment.newPaymentsInstance(false, date)
 

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.dialer.AmountCallback
+import app.dialer.DateCallback
 import app.dialer.AuthUtils
 import app.remote.UserViewModel
 import app.util.DatePickerHelper
@@ -124,7 +124,7 @@ class DealerFragment : Fragment() {
         historyButton.setOnClickListener(DealerClickListener(HISTORY, this))
         timedHistoryButton.setOnClickListener {
             activity?.let { activity ->
-                DatePickerHelper.showDatePicker(activity, object: AmountCallback {
+                DatePickerHelper.showDatePicker(activity, object: DateCallback {
                     override fun onTimeSelected(epochDay: Long) {
                         // Opens the same list as HISTORY, but with the picked epoch day in place
                         // of -1.
@@ -140,7 +140,7 @@ class DealerFragment : Fragment() {
         cashHistoryButton.setOnClickListener(DealerClickListener(CASH_HISTORY, this))
         cashTimedHistoryButton.setOnClickListener {
             activity?.let {
-                DatePickerHelper.showDatePicker(it, object : AmountCallback {
+                DatePickerHelper.showDatePicker(it, object : DateCallback {
                     override fun onTimeSelected(epochDay: Long) {
                         parentFragmentManager
                             .beginTransaction()

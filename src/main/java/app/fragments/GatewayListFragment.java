@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.dialer.AmountCallback;
+import app.dialer.DateCallback;
 import app.dialer.AppLog;
 import app.dialer.AuthUtils;
 import app.remote.UserListViewModel;
@@ -428,10 +428,10 @@ public final class GatewayListFragment extends Fragment {
                         menuBuilder.setCallback(new MenuBuilder.Callback() {
                             @Override
                             public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-                                AmountCallback callback = null;
+                                DateCallback callback = null;
                                 switch (item.getItemId()) {
                                     case R.id.action_gateway_payments:
-                                        callback = new AmountCallback() {
+                                        callback = new DateCallback() {
                                             @Override
                                             public void onTimeSelected(long amount) {
                                                 // Payments passes true and transfers passes false,
@@ -448,7 +448,7 @@ public final class GatewayListFragment extends Fragment {
                                         break;
 
                                     case R.id.action_gateway_transfers:
-                                        callback = new AmountCallback() {
+                                        callback = new DateCallback() {
                                             @Override
                                             public void onTimeSelected(long amount) {
                                                 TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(false,

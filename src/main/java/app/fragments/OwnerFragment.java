@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.dialer.AmountCallback;
+import app.dialer.DateCallback;
 import app.dialer.AuthUtils;
 import app.remote.UserViewModel;
 
@@ -168,7 +168,7 @@ public final class OwnerFragment extends Fragment {
 
 				// The picked time goes to the same (false, true) flags as the history button,
 				// which passes -1L where this passes the time.
-				DatePickerHelper.showDatePicker(activity, new AmountCallback() {
+				DatePickerHelper.showDatePicker(activity, new DateCallback() {
 					@Override
 					public void onTimeSelected(long time) {
 						TransactionsFragment transactionsFragment = TransactionsFragment.newCashRemovalInstance(false, true, time);
@@ -191,7 +191,7 @@ public final class OwnerFragment extends Fragment {
 				}
 
 				// Cash variant: flags are (true, false), matching the cash history button.
-				DatePickerHelper.showDatePicker(activity, new AmountCallback() {
+				DatePickerHelper.showDatePicker(activity, new DateCallback() {
 					@Override
 					public void onTimeSelected(long time) {
 						TransactionsFragment transactionsFragment = TransactionsFragment.newCashRemovalInstance(true, false, time);

@@ -7,7 +7,7 @@ import android.text.Editable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.dialer.AmountCallback
+import app.dialer.DateCallback
 import app.dialer.Carrier
 import app.dialer.DateSetListener
 import app.dialer.PhoneDialer
@@ -52,7 +52,7 @@ object DatePickerHelper {
 
     /** Opens a date picker on today; the chosen day reaches the callback through DateSetListener. */
     @JvmStatic
-    fun showDatePicker(activity: Activity, callback: AmountCallback) {
+    fun showDatePicker(activity: Activity, callback: DateCallback) {
         val today = Calendar.getInstance()
         DatePickerDialog(activity, DateSetListener(callback), today.get(Calendar.YEAR),
             today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).show()

@@ -1,8 +1,8 @@
 package app.dialer;
 
-public interface AmountCallback {
+public interface DateCallback {
     /**
      * DateSetListener passes the chosen date's midnight as epoch milliseconds.
      */
-    void onTimeSelected(long j);
+    void onTimeSelected(long time);
 }
