@@ -11,19 +11,19 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     public final DateCallback callback;
 
-    public DateSetListener(DateCallback amountCallback) {
-        this.callback = amountCallback;
+    public DateSetListener(DateCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int day) {
         Intrinsics.checkNotNullParameter(datePicker, "<anonymous parameter 0>");
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Month is zero-based in both DatePicker and Calendar, so it passes through unchanged; the
         // time is midnight in the default time zone.
-        instance.set(year, month, day, 0, 0, 0);
-        instance.set(Calendar.MILLISECOND, 0);
-        Intrinsics.checkNotNullExpressionValue(instance, "calendar");
-        this.callback.onTimeSelected(instance.getTimeInMillis());
+        calendar.set(year, month, day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
+        this.callback.onTimeSelected(calendar.getTimeInMillis());
     }
 }
