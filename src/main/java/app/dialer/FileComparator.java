@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FileComparator<T> implements Comparator {
+public final class FileComparator implements Comparator {
     public static final FileComparator INSTANCE = new FileComparator();
 
     @Override
