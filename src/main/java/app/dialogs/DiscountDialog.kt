@@ -29,24 +29,24 @@ class DiscountDialog : DialogFragment() {
 
         // The root is null because the view is handed to the AlertDialog through setView rather
         // than attached to a parent here.
-        val dl = inflater.inflate(R.layout.discount, null) as LinearLayout
-        discountField = dl.findViewById(R.id.edDiscount)
-        val discountLayout: TextInputLayout = dl.findViewById(R.id.tiDiscount)
+        val dialogView = inflater.inflate(R.layout.discount, null) as LinearLayout
+        discountField = dialogView.findViewById(R.id.edDiscount)
+        val discountLayout: TextInputLayout = dialogView.findViewById(R.id.tiDiscount)
 
-        getDiscountField().addTextChangedListener(object : TextWatcher {
+        discountField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                getDiscountField().removeTextChangedListener(this)
-                getDiscountField().addTextChangedListener(this)
+                discountField.removeTextChangedListener(this)
+                discountField.addTextChangedListener(this)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
-        builder.setView(dl)
+        builder.setView(dialogView)
 
         val okListener = DialogInterface.OnClickListener { _, _ ->
-            val s = getDiscountField().text?.toString() ?: ""
+            val s = discountField.text?.toString() ?: ""
 
             // Input that is not a number counts as no discount.
             val i = s.toIntOrNull() ?: -1
@@ -63,8 +63,6 @@ class DiscountDialog : DialogFragment() {
         alertDialog.setCanceledOnTouchOutside(false)
         return alertDialog
     }
-
-    private fun getDiscountField() = discountField
 
     interface AmountListener {
         fun onDiscount(amount: Double)
