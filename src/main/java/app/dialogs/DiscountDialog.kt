@@ -49,10 +49,10 @@ class DiscountDialog : DialogFragment() {
             val s = discountField.text?.toString() ?: ""
 
             // Input that is not a number counts as no discount.
-            val i = s.toIntOrNull() ?: -1
+            val discount = s.toIntOrNull() ?: -1
             // -1 marks "no discount", so only other integers reach the listener. For example, "15"
             // calls onDiscount(15.0), while "abc" calls nothing.
-            if (i != -1) listener?.onDiscount(i.toDouble())
+            if (discount != -1) listener?.onDiscount(discount.toDouble())
         }
         builder.setPositiveButton("OK", okListener)
 
@@ -72,7 +72,7 @@ class DiscountDialog : DialogFragment() {
      * This one shared instance is stateless, so every dialog can reuse it.
      */
     object CancelListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             // Nothing to do; the dialog dismisses itself.
         }
     }
