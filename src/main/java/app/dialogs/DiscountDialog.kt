@@ -17,7 +17,7 @@ import com.beldalio.camtelapimanager.R
 class DiscountDialog : DialogFragment() {
     private lateinit var discountField: EditText
 
-    var listener: AmountListener? = null
+    var listener: DiscountListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val act = activity
@@ -64,8 +64,8 @@ class DiscountDialog : DialogFragment() {
         return alertDialog
     }
 
-    interface AmountListener {
-        fun onDiscount(amount: Double)
+    interface DiscountListener {
+        fun onDiscount(discount: Double)
     }
 
     /**

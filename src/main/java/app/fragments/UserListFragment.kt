@@ -441,7 +441,7 @@ class UserListFragment : Fragment() {
                             }
                             R.id.action_user_update_discount -> {
                                 DiscountDialog().apply {
-                                    listener = object : DiscountDialog.AmountListener {
+                                    listener = object : DiscountDialog.DiscountListener {
                                         override fun onDiscount(discount: Double) {
                                             pbPayment.visibility = View.VISIBLE
 
