@@ -50,19 +50,19 @@ class GuestMomoDialog : DialogFragment() {
     private fun submitPayment() : Boolean {
         val act = activity ?: return false
         val lis = listener ?: return false
-        val s = getAmountField().text?.toString() ?: ""
+        val s = amountField.text?.toString() ?: ""
         val message = when {
             s.isEmpty() -> act.getString(R.string.user_missing_amount)
             else -> {
                 // Formatting is stripped before parsing, so "1 500" becomes 1500.
                 val i = s.replace("\\D".toRegex(), "").toIntOrNull() ?: 0
-                val camtel = (getCamtelField().text?.toString() ?: "").replace("\\D".toRegex(), "")
-                val phone = (getPhoneField().text?.toString() ?: "").replace("\\D".toRegex(), "")
+                val camtel = (camtelField.text?.toString() ?: "").replace("\\D".toRegex(), "")
+                val phone = (phoneField.text?.toString() ?: "").replace("\\D".toRegex(), "")
                 when {
                     // Emptiness is tested on the raw text, before the digit-only values are
                     // judged.
-                    getCamtelField().text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
-                    getPhoneField().text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
+                    camtelField.text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
+                    phoneField.text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
                     // The amount must be at least 100 and a multiple of 25. For example, 125
                     // passes while 110 and 75 fail.
                     i < 100 || i % 25 != 0 -> act.getString(R.string.user_bad_amount)
@@ -93,24 +93,24 @@ class GuestMomoDialog : DialogFragment() {
         val builder = AlertDialog.Builder(act)
         val inflater = act.layoutInflater
 
-        val dl = inflater.inflate(R.layout.guest_momo, null) as LinearLayout
-        amountField = dl.findViewById(R.id.edAmount)
-        phoneField = dl.findViewById(R.id.edPhone)
-        camtelField = dl.findViewById(R.id.edCamtel)
+        val dialogView = inflater.inflate(R.layout.guest_momo, null) as LinearLayout
+        amountField = dialogView.findViewById(R.id.edAmount)
+        phoneField = dialogView.findViewById(R.id.edPhone)
+        camtelField = dialogView.findViewById(R.id.edCamtel)
 
-        phoneLayout = dl.findViewById(R.id.tiPhone)
-        camtelLayout = dl.findViewById(R.id.tiCamtel)
+        phoneLayout = dialogView.findViewById(R.id.tiPhone)
+        camtelLayout = dialogView.findViewById(R.id.tiCamtel)
 
-        momoLogo = dl.findViewById(R.id.ivMomo)
+        momoLogo = dialogView.findViewById(R.id.ivMomo)
         delimiter = act.getString(R.string.currency_delimiter)
 
-        getAmountField().addTextChangedListener(object : TextWatcher {
+        amountField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // The watcher is detached while the text is reformatted, so its own edits to s do
                 // not fire it again.
-                getAmountField().removeTextChangedListener(this)
-                if (getAmountField().text != null && getAmountField().text.toString().isNotEmpty()) DatePickerHelper.formatAmount(s, delimiter)
-                getAmountField().addTextChangedListener(this)
+                amountField.removeTextChangedListener(this)
+                if (amountField.text != null && amountField.text.toString().isNotEmpty()) DatePickerHelper.formatAmount(s, delimiter)
+                amountField.addTextChangedListener(this)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -118,13 +118,13 @@ class GuestMomoDialog : DialogFragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
-        getPhoneField().addTextChangedListener(object : TextWatcher {
+        phoneField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                getPhoneField().removeTextChangedListener(this)
+                phoneField.removeTextChangedListener(this)
                 // context is null once the fragment is detached, and then the logo update is
                 // skipped.
-                if (getPhoneField().text != null && getPhoneField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.updatePhoneCarrier(it, s, phoneLayout, momoLogo) }
-                getPhoneField().addTextChangedListener(this)
+                if (phoneField.text != null && phoneField.text.toString().isNotEmpty()) context?.let { DatePickerHelper.updatePhoneCarrier(it, s, phoneLayout, momoLogo) }
+                phoneField.addTextChangedListener(this)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -132,11 +132,11 @@ class GuestMomoDialog : DialogFragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
-        getCamtelField().addTextChangedListener(object : TextWatcher {
+        camtelField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                getCamtelField().removeTextChangedListener(this)
-                if (getCamtelField().text != null && getCamtelField().text.toString().isNotEmpty()) context?.let { DatePickerHelper.formatPhone(it, s, camtelLayout) }
-                getCamtelField().addTextChangedListener(this)
+                camtelField.removeTextChangedListener(this)
+                if (camtelField.text != null && camtelField.text.toString().isNotEmpty()) context?.let { DatePickerHelper.formatPhone(it, s, camtelLayout) }
+                camtelField.addTextChangedListener(this)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -146,14 +146,14 @@ class GuestMomoDialog : DialogFragment() {
 
         // The Done key closes the dialog only when the payment went through. Returning false
         // leaves the keyboard's default handling in place.
-        getAmountField().setOnEditorActionListener { _: TextView, actionId: Int, _: KeyEvent? ->
+        amountField.setOnEditorActionListener { _: TextView, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (submitPayment()) dismiss()
             }
             false
         }
 
-        builder.setView(dl)
+        builder.setView(dialogView)
 
         // Once shown, the positive button closes the dialog only when submitPayment passes, so a
         // failed check leaves its toast over the entered data.
@@ -169,10 +169,6 @@ class GuestMomoDialog : DialogFragment() {
         alertDialog.setOnShowListener { alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (submitPayment()) dismiss() } }
         return alertDialog
     }
-
-    private fun getAmountField() = amountField
-    private fun getPhoneField() = phoneField
-    private fun getCamtelField() = camtelField
 
     object CancelListener : DialogInterface.OnClickListener {
         override fun onClick(dialogInterface: DialogInterface, i: Int) {
