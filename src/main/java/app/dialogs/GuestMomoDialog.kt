@@ -49,13 +49,13 @@ class GuestMomoDialog : DialogFragment() {
      */
     private fun submitPayment() : Boolean {
         val act = activity ?: return false
-        val lis = listener ?: return false
+        val paymentListener = listener ?: return false
         val s = amountField.text?.toString() ?: ""
         val message = when {
             s.isEmpty() -> act.getString(R.string.user_missing_amount)
             else -> {
                 // Formatting is stripped before parsing, so "1 500" becomes 1500.
-                val i = s.replace("\\D".toRegex(), "").toIntOrNull() ?: 0
+                val amount = s.replace("\\D".toRegex(), "").toIntOrNull() ?: 0
                 val camtel = (camtelField.text?.toString() ?: "").replace("\\D".toRegex(), "")
                 val phone = (phoneField.text?.toString() ?: "").replace("\\D".toRegex(), "")
                 when {
@@ -65,7 +65,7 @@ class GuestMomoDialog : DialogFragment() {
                     phoneField.text?.toString().isNullOrEmpty() -> act.getString(R.string.user_missing_destination)
                     // The amount must be at least 100 and a multiple of 25. For example, 125
                     // passes while 110 and 75 fail.
-                    i < 100 || i % 25 != 0 -> act.getString(R.string.user_bad_amount)
+                    amount < 100 || amount % 25 != 0 -> act.getString(R.string.user_bad_amount)
                     // The checks run in order, and only the first failing one is reported. The
                     // payer must be on MTN or Orange.
                     PhoneDialer.detectCarrier(phone) != Carrier.MTN && PhoneDialer.detectCarrier(phone) != Carrier.ORANGE -> act.getString(R.string.user_bad_phone_start)
@@ -75,7 +75,7 @@ class GuestMomoDialog : DialogFragment() {
                     camtel.length != 9 || phone.length != 9  -> act.getString(R.string.user_bad_phone_lenght)
                     else -> {
                         // Returning here skips the toast below.
-                        lis.onPayment(phone, camtel, i)
+                        paymentListener.onPayment(phone, camtel, amount)
                         return true
                     }
                 }
@@ -171,7 +171,7 @@ class GuestMomoDialog : DialogFragment() {
     }
 
     object CancelListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             // Nothing to do; the dialog dismisses itself.
         }
     }
