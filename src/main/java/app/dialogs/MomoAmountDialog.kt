@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -45,15 +44,15 @@ class MomoAmountDialog : DialogFragment() {
     /**
      * While null, validateAndSubmit returns false without showing any message.
      */
-    var listener: MomoAmountDialog.OnAmountConfirmedListener? = null
+    var listener: OnAmountConfirmedListener? = null
     lateinit var delimiter: String
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity
         if (activity is AppCompatActivity) {
             val builder = AlertDialog.Builder(activity)
-            val inflater = (activity as AppCompatActivity).layoutInflater
-            val dialogView = inflater.inflate(R.layout.momo, null as ViewGroup?) as LinearLayout
+            val inflater = activity.layoutInflater
+            val dialogView = inflater.inflate(R.layout.momo, null) as LinearLayout
             amountInput = dialogView.findViewById(R.id.edAmount)
             phoneInput = dialogView.findViewById(R.id.edPhone)
             phoneLayout = dialogView.findViewById(R.id.tiPhone)
