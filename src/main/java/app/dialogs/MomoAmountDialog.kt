@@ -59,19 +59,19 @@ class MomoAmountDialog : DialogFragment() {
             amountLayout = dialogView.findViewById(R.id.tiAmount)
             logoImage = dialogView.findViewById(R.id.ivMomo)
             delimiter = activity.getString(R.string.currency_delimiter)
-            val clickListener = object : TextWatcher {
+            val amountWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     // Detached during handling so that edits made to the text here do not re-enter
                     // this watcher; re-attached at the end.
                     amountInput.removeTextChangedListener(this)
                     if (amountInput.text != null && amountInput.text.toString().length > 0) {
                         // Read before formatting, so parsing uses the text as typed.
-                        val edDigits = amountInput.text.toString()
+                        val typedText = amountInput.text.toString()
                         // Cleaning other special characters
                         DatePickerHelper.formatAmount(s, delimiter)
                         // Every non-digit is stripped, e.g. "1.500" becomes 1500.
-                        val emptyDigits = Pattern.compile("\\D").matcher(edDigits).replaceAll("")
-                        val parsedAmount = emptyDigits.toDoubleOrNull() ?: 0.0
+                        val digits = Pattern.compile("\\D").matcher(typedText).replaceAll("")
+                        val parsedAmount = digits.toDoubleOrNull() ?: 0.0
                         if (hasMaxAmount && parsedAmount > maxAmount) {
                             amountLayout.error = resources.getString(R.string.user_higher_amount, maxAmount)
                         } else {
@@ -88,7 +88,7 @@ class MomoAmountDialog : DialogFragment() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             }
             // Add correct text watcher to the respective view
-            amountInput.addTextChangedListener(clickListener)
+            amountInput.addTextChangedListener(amountWatcher)
             phoneInput.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     phoneInput.removeTextChangedListener(this)
@@ -143,35 +143,35 @@ class MomoAmountDialog : DialogFragment() {
          * onSubmit is called only when all pass, and true is returned only then.
          */
         fun validateAndSubmit(dialog: MomoAmountDialog): Boolean {
-            val c = dialog.activity ?: return false
+            val activity = dialog.activity ?: return false
             val listener = dialog.listener?: return false
             var amount = 0
             val sAmount = dialog.amountInput.text.toString()
             if (sAmount.isEmpty()) {
-                Toast.makeText(c, c.getString(R.string.user_missing_amount), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, activity.getString(R.string.user_missing_amount), Toast.LENGTH_SHORT).show()
                 return false
                 // Cleaning other special characters
             } else amount = Pattern.compile("\\D").matcher(sAmount).replaceAll("").toIntOrNull() ?: 0
             val sPhone = dialog.phoneInput.text.toString()
             if (sPhone.isEmpty()) {
-                Toast.makeText(c, c.getString(R.string.user_missing_destination), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, activity.getString(R.string.user_missing_destination), Toast.LENGTH_SHORT).show()
                 return false
             } else {
                 val phone = Pattern.compile("\\D").matcher(sPhone).replaceAll("")
                 // Amounts must be at least 100 and a multiple of 25, e.g. 125 passes while 110 and
                 // 75 fail.
                 return if (amount < 100 || amount % 25 != 0) {
-                    Toast.makeText(c, c.getString(R.string.user_bad_amount), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.user_bad_amount), Toast.LENGTH_SHORT).show()
                     false
                 } else {
                     if (PhoneDialer.detectCarrier(phone) == Carrier.MTN || PhoneDialer.detectCarrier(phone) == Carrier.ORANGE) {
                         // Counted after removing non-digits, so "6 77 12 34 56" has 9.
                         if (phone.length != 9) {
-                            Toast.makeText(c, c.getString(R.string.user_bad_phone_lenght), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, activity.getString(R.string.user_bad_phone_lenght), Toast.LENGTH_SHORT).show()
                             false
                         } else {
                             if (dialog.hasMaxAmount && amount > dialog.maxAmount) {
-                                Toast.makeText(c, dialog.resources.getString(R.string.user_higher_amount, dialog.maxAmount), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(activity, dialog.resources.getString(R.string.user_higher_amount, dialog.maxAmount), Toast.LENGTH_SHORT).show()
                                 false
                             } else {
                                 listener.onSubmit(phone, amount)
@@ -179,7 +179,7 @@ class MomoAmountDialog : DialogFragment() {
                             }
                         }
                     } else {
-                        Toast.makeText(c, c.getString(R.string.user_bad_phone_start), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, activity.getString(R.string.user_bad_phone_start), Toast.LENGTH_SHORT).show()
                         false
                     }
                 }
