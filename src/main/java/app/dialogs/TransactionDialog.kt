@@ -24,11 +24,6 @@ import com.beldalio.camtelapimanager.R
 class TransactionDialog : DialogFragment() {
 
 	companion object {
-		fun getAmountInput(dialog: TransactionDialog) =
-			dialog.amountInput
-		fun getDestinationInput(dialog: TransactionDialog) =
-			dialog.destinationInput
-
 		/**
 		 * Returns true only after the listener is called. On a validation failure a toast is
 		 * shown, and with no activity or listener it returns false silently.
@@ -36,12 +31,12 @@ class TransactionDialog : DialogFragment() {
 		fun submit(dialog: TransactionDialog): Boolean {
 			if (dialog.getActivity() != null && dialog.confirmListener != null) {
 				var errorMessage: String = ""
-				if (getAmountInput(dialog).getText() != null && getAmountInput(dialog).getText().toString().length > 0) {
+				if (dialog.amountInput.getText() != null && dialog.amountInput.getText().toString().length > 0) {
 					// Non-digits are stripped first, so delimiter characters inserted while typing
 					// do not break the parse, e.g. "1" + delimiter + "000" becomes 1000.
-					val res = getAmountInput(dialog).getText().toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
-					if (getDestinationInput(dialog).getText() != null && getDestinationInput(dialog).getText().toString().length > 0) {
-						val destination = getDestinationInput(dialog).getText().toString().replace("\\D".toRegex(), "")
+					val res = dialog.amountInput.getText().toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
+					if (dialog.destinationInput.getText() != null && dialog.destinationInput.getText().toString().length > 0) {
+						val destination = dialog.destinationInput.getText().toString().replace("\\D".toRegex(), "")
 						// Amount must be at least 100 and a multiple of 25: 125 passes, 110 and 75
 						// fail, and both cases give the same message.
 						if (res >= 100) {
