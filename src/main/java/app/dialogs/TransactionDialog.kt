@@ -34,13 +34,13 @@ class TransactionDialog : DialogFragment() {
 				if (dialog.amountInput.getText() != null && dialog.amountInput.getText().toString().length > 0) {
 					// Non-digits are stripped first, so delimiter characters inserted while typing
 					// do not break the parse, e.g. "1" + delimiter + "000" becomes 1000.
-					val res = dialog.amountInput.getText().toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
+					val amount = dialog.amountInput.getText().toString().replace("\\D".toRegex(), "").toIntOrNull() ?: 0
 					if (dialog.destinationInput.getText() != null && dialog.destinationInput.getText().toString().length > 0) {
 						val destination = dialog.destinationInput.getText().toString().replace("\\D".toRegex(), "")
 						// Amount must be at least 100 and a multiple of 25: 125 passes, 110 and 75
 						// fail, and both cases give the same message.
-						if (res >= 100) {
-							if (res % 25 == 0) {
+						if (amount >= 100) {
+							if (amount % 25 == 0) {
 								if (destination.startsWith("243") ||
 									destination.startsWith("242") ||
 									destination.startsWith("620")
@@ -49,7 +49,7 @@ class TransactionDialog : DialogFragment() {
 									// Only a stripped destination of exactly 9 digits with one of
 									// the prefixes above reaches the listener.
 									if (destination.length == 9) {
-										dialog.confirmListener!!.onTransferConfirmed(destination, res)
+										dialog.confirmListener!!.onTransferConfirmed(destination, amount)
 										return true
 									}
 									errorMessage = dialog.activity!!.getString(R.string.user_bad_phone_lenght)
