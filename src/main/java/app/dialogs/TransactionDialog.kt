@@ -7,7 +7,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -101,11 +100,11 @@ class TransactionDialog : DialogFragment() {
 
 		var builder: AlertDialog.Builder = AlertDialog.Builder(activity as AppCompatActivity)
 		var inflater: LayoutInflater = (activity as AppCompatActivity).layoutInflater
-		var dialog = inflater.inflate(R.layout.transaction, null) as LinearLayout
-		amountInput = dialog.findViewById<View>(R.id.edAmount) as EditText
-		destinationInput = dialog.findViewById<View>(R.id.edPhone) as EditText
-		phoneLayout = dialog.findViewById<View>(R.id.tiPhone) as TextInputLayout
-		var carrier = dialog.findViewById<View>(R.id.ivCamtel) as ImageView
+		var dialogView = inflater.inflate(R.layout.transaction, null) as LinearLayout
+		amountInput = dialogView.findViewById(R.id.edAmount)
+		destinationInput = dialogView.findViewById(R.id.edPhone)
+		phoneLayout = dialogView.findViewById(R.id.tiPhone)
+		var camtelLogo = dialogView.findViewById<ImageView>(R.id.ivCamtel)
 
 		delimiter = (activity as AppCompatActivity).getString(R.string.currency_delimiter)
 
@@ -161,7 +160,7 @@ class TransactionDialog : DialogFragment() {
 		})
 
 		/* custom layout for the dialog */
-		builder.setView(dialog)
+		builder.setView(dialogView)
 
 		val positive = object : DialogInterface.OnClickListener {
 			override fun onClick(di: DialogInterface, which: Int) {
