@@ -151,8 +151,7 @@ class TransactionDialog : DialogFragment() {
 		amountInput.setOnEditorActionListener(object : TextView.OnEditorActionListener {
 			override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					var submitted = submit(this@TransactionDialog)
-					if (submitted)
+					if (submit(this@TransactionDialog))
 						dismiss()
 				}
 				return false
