@@ -21,6 +21,7 @@ import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
 import app.dialer.MessageEvent;
 import app.dialer.AppLog;
+import app.fragments.ApiFragment;
 
 import com.beldalio.camtelapimanager.model.Service;
 import com.beldalio.camtelapimanager.model.Source;
@@ -96,15 +97,15 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
                 // from the reply. The timestamp is the current time in milliseconds.
                 value = new Transaction(l.longValue(), "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
             } else if (responseGetTransaction.code() == 422) {
-                EventBus.getDefault().post(new MessageEvent(4, null));
+                EventBus.getDefault().post(new MessageEvent(ApiFragment.BALANCE_LOW, null));
             } else {
-                EventBus.getDefault().post(new MessageEvent(5, null));
+                EventBus.getDefault().post(new MessageEvent(ApiFragment.ERROR, null));
             }
         } catch (Exception error) {
             AppLog.logError(tag, "failed to make payment", error);
             FirebaseCrashlytics.getInstance().recordException(new Throwable("payment exception", error));
             // Exceptions post the same event as a non-422 failure, and the method returns null.
-            EventBus.getDefault().post(new MessageEvent(5, null));
+            EventBus.getDefault().post(new MessageEvent(ApiFragment.ERROR, null));
         }
         if (openResponse != null) {
             openResponse.close();

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.dialer.MessageEvent
 import app.dialer.AppLog
+import app.fragments.ApiFragment
 import com.beldalio.camtelapimanager.model.Status
 import com.beldalio.camtelapimanager.model.Transaction
 import kotlinx.coroutines.Deferred
@@ -36,7 +37,7 @@ class TransactionViewModel : ViewModel() {
                 isTransferring = false
                 return@launch
             }
-            EventBus.getDefault().post(MessageEvent(3, r))
+            EventBus.getDefault().post(MessageEvent(ApiFragment.TRANSFER_COMPLETE, r))
             val conditionalPif = r
             val url = "https://transfer-api.example/transaction/${conditionalPif.id}"
             var success = false
@@ -61,16 +62,16 @@ class TransactionViewModel : ViewModel() {
                             break@loop
                         }
                     } else if (pif.status == Status.CONFIRM && !gotConfirm) {
-                        EventBus.getDefault().post(MessageEvent(6, pif))
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
                         gotConfirm = true
                     } else if (pif.status == Status.PENDING && !gotPending) {
-                        EventBus.getDefault().post(MessageEvent(6, pif))
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
                         gotPending = true
                     }
                     // This check sits outside the else-if chain. A cancelled status is posted and
                     // ends polling at once.
                     if (pif.status == Status.CANCEL) {
-                        EventBus.getDefault().post(MessageEvent(6, pif))
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
                         break@loop
                     }
                 }
