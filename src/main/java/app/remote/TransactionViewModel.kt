@@ -27,19 +27,18 @@ class TransactionViewModel : ViewModel() {
         if (isTransferring) return
         isTransferring = true
         viewModelScope.launch(Dispatchers.Main) {
-            val r = viewModelScope.async(Dispatchers.IO) {
+            val transaction = viewModelScope.async(Dispatchers.IO) {
                 MakeTransferAsync(auth, amount,phone, cashRemoval, "https://transfer-api.example/transaction/", null).invokeSuspend(Unit) as Transaction?
             }.await()
-            currentTransaction = r
+            currentTransaction = transaction
             // A non-Transaction result stops here without polling. transactionResult is not
             // updated on this path.
-            if (r !is Transaction) {
+            if (transaction !is Transaction) {
                 isTransferring = false
                 return@launch
             }
-            EventBus.getDefault().post(MessageEvent(ApiFragment.TRANSFER_COMPLETE, r))
-            val conditionalPif = r
-            val url = "https://transfer-api.example/transaction/${conditionalPif.id}"
+            EventBus.getDefault().post(MessageEvent(ApiFragment.TRANSFER_COMPLETE, transaction))
+            val url = "https://transfer-api.example/transaction/${transaction.id}"
             var success = false
             var gotConfirm = false
             var gotPending = false
@@ -48,30 +47,30 @@ class TransactionViewModel : ViewModel() {
             // Poll the transaction every 5 seconds, at most 6 times
             loop@ while(true) {
                 delay(5000)
-                val pif = fetchTransactionAsync(this@TransactionViewModel, url, auth).await()
-                if (pif is Transaction) {
-                    if (pif.status == Status.APPROVED) {
+                val polled = fetchTransactionAsync(this@TransactionViewModel, url, auth).await()
+                if (polled is Transaction) {
+                    if (polled.status == Status.APPROVED) {
                         // For guests, approval here is not final. The guest endpoint below must
                         // also report APPROVED.
                         if(guest) {
                             checkGuest = true
                             break@loop
                         } else {
-                            transactionResult.value = pif
+                            transactionResult.value = polled
                             success = true
                             break@loop
                         }
-                    } else if (pif.status == Status.CONFIRM && !gotConfirm) {
-                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
+                    } else if (polled.status == Status.CONFIRM && !gotConfirm) {
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, polled))
                         gotConfirm = true
-                    } else if (pif.status == Status.PENDING && !gotPending) {
-                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
+                    } else if (polled.status == Status.PENDING && !gotPending) {
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, polled))
                         gotPending = true
                     }
                     // This check sits outside the else-if chain. A cancelled status is posted and
                     // ends polling at once.
-                    if (pif.status == Status.CANCEL) {
-                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, pif))
+                    if (polled.status == Status.CANCEL) {
+                        EventBus.getDefault().post(MessageEvent(ApiFragment.POLL_COMPLETE, polled))
                         break@loop
                     }
                 }
@@ -87,11 +86,11 @@ class TransactionViewModel : ViewModel() {
                 var guestCheckCounter = 1
                 // The guest check also makes at most 6 fetches, 5 seconds apart.
                 delay(5000)
-                var guestPiF = fetchTransactionAsync(this@TransactionViewModel, guestUrl, auth).await()
+                var guestPolled = fetchTransactionAsync(this@TransactionViewModel, guestUrl, auth).await()
 
                 while(true){
-                    if (guestPiF is Transaction&& guestPiF.status == Status.APPROVED) {
-                        transactionResult.value = guestPiF
+                    if (guestPolled is Transaction&& guestPolled.status == Status.APPROVED) {
+                        transactionResult.value = guestPolled
                         success = true
                         break
                     }
@@ -101,7 +100,7 @@ class TransactionViewModel : ViewModel() {
                     }
                     else {
                         delay(5000)
-                        guestPiF = fetchTransactionAsync(this@TransactionViewModel, guestUrl, auth).await()
+                        guestPolled = fetchTransactionAsync(this@TransactionViewModel, guestUrl, auth).await()
                     }
                 }
             }
