@@ -20,10 +20,9 @@ class BundleViewModel : ViewModel() {
         if (isLoading) return
         isLoading = true
         viewModelScope.launch(Dispatchers.Main) {
-            val r = viewModelScope.async(Dispatchers.IO) {
+            bundles.value = viewModelScope.async(Dispatchers.IO) {
                 GetBundlesAsync(null).invokeSuspend(Unit) as ArrayList<InternetBundle>
             }.await()
-            bundles.value = r
             isLoading = false
         }
     }

@@ -22,11 +22,11 @@ class UserListViewModel : ViewModel() {
         if (loading) return
         loading = true
         viewModelScope.launch(Dispatchers.Main) {
-            val reps = viewModelScope.async(Dispatchers.IO) {
+            val fetchedUsers = viewModelScope.async(Dispatchers.IO) {
                 UsersFetchCoroutine(url, auth, null).invokeSuspend(Unit) as ArrayList<User>
             }
             // Runs on Main, so setValue is allowed here. Observers get the whole list replaced.
-            users.setValue(reps.await())
+            users.setValue(fetchedUsers.await())
             loading = false
         }
     }

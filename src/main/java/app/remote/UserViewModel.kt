@@ -21,8 +21,7 @@ class UserViewModel : ViewModel() {
 
     fun loadUser(auth: String) {
         viewModelScope.launch(Dispatchers.Main) {
-            val reps = fetchUser(auth)
-            user.value = reps.await()
+            user.value = fetchUser(auth).await()
         }
     }
 
@@ -39,8 +38,7 @@ class UserViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.Main) {
             // Drops line breaks from the credential, such as ones wrapped into Base64 text.
             val authWithoutLineFeed = auth.replace("\n", "").replace("\r", "")
-            val reps = fetchUser(authWithoutLineFeed)
-            val updated = reps.await()
+            val updated = fetchUser(authWithoutLineFeed).await()
             // Cleared before posting, so an observer reacting to the new value can start another
             // update.
             loading = false
