@@ -24,7 +24,7 @@ import com.beldalio.camtelapimanager.model.User;
 import java.util.HashMap;
 
 /**
- * Posts a new user. It returns the passed user on 200 and null otherwise, posting an MessageEvent
+ * Posts a new user. It returns the passed user on 200 and null otherwise, posting a MessageEvent
  * event that depends on the status code.
  */
 @DebugMetadata(c = "com.beldalio.camtelapimanager.viewmodel.UserListViewModel$createUserAsync$1", f = "UserListViewModel.kt", l = {}, m = "invokeSuspend")
@@ -55,35 +55,35 @@ public final class CreateUserAsync extends SuspendLambda implements Function2<Co
         User result = null;
         Response openResponse = null;
         try {
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("id", user.getId());
-            hashMap.put("name", user.getId());
-            hashMap.put("role", user.getRole().getValue());
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("id", user.getId());
+            params.put("name", user.getId());
+            params.put("role", user.getRole().getValue());
             // The password comes from the constructor argument, not from the User object.
-            hashMap.put("password", password);
-            hashMap.put("phone", user.getPhone());
-            hashMap.put("email", user.getEmail());
+            params.put("password", password);
+            params.put("phone", user.getPhone());
+            params.put("email", user.getEmail());
             double discount = user.getDiscount();
             // discount is boxed as a Double, so it is serialised as a number.
-            hashMap.put("discount", new Double(discount));
-            RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(hashMap));
+            params.put("discount", new Double(discount));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(params));
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://backend.example/user/add/");
             requestBuilder.addHeader("Authorization", "Basic " + cleanCredentials);
-            requestBuilder.method("POST", body);
-            Response responseGetUsers = client.newCall(requestBuilder.build()).execute();
-            openResponse = responseGetUsers;
-            ResponseBody body2 = responseGetUsers.body();
+            requestBuilder.method("POST", requestBody);
+            Response response = client.newCall(requestBuilder.build()).execute();
+            openResponse = response;
+            ResponseBody body = response.body();
             // Success needs both a 200 code and a body. 403 gets its own event, and every other
             // code shares one.
-            if (body2 != null && responseGetUsers.code() == 200) {
-                String json = body2.string();
+            if (body != null && response.code() == 200) {
+                String json = body.string();
                 AppLog.logDebug(tag, "success " + json);
                 EventBus.getDefault().post(new MessageEvent(2, null));
                 // The caller gets back the same User instance it passed in; nothing from the reply
                 // is merged into it.
                 result = user;
-            } else if (responseGetUsers.code() == 403) {
+            } else if (response.code() == 403) {
                 EventBus.getDefault().post(new MessageEvent(0, null));
             } else {
                 EventBus.getDefault().post(new MessageEvent(1, null));
