@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Posts a transfer. It returns a locally built Transaction on 201 and null otherwise, posting an
+ * Posts a transfer. It returns a locally built Transaction on 201 and null otherwise, posting a
  * MessageEvent event for every failure.
  */
 @DebugMetadata(c = "com.beldalio.camtelapimanager.viewmodel.TransactionViewModel$makeTransferAsync$1", f = "TransactionViewModel.kt", l = {}, m = "invokeSuspend")
@@ -61,42 +61,42 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
         String tag = "api";
         OkHttpClient client = new OkHttpClient();
         String cleanCredentials = this.credentials.replace("\n", "").replace("\r", "");
-        Transaction value = null;
+        Transaction transaction = null;
         Response openResponse = null;
         try {
-            HashMap<String, Object> hashMap = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             // The body holds amount, destination and cashRemoval. For example, 500, "X" and false
             // give amount 500, destination "X", cashRemoval false; key order follows HashMap
             // iteration and is not fixed.
-            hashMap.put("amount", new Integer(this.amount));
-            hashMap.put("destination", this.destination);
-            hashMap.put("cashRemoval", new Boolean(this.cashRemoval));
+            params.put("amount", new Integer(this.amount));
+            params.put("destination", this.destination);
+            params.put("cashRemoval", new Boolean(this.cashRemoval));
             // The map is serialised twice, once for the log and once for the request; both come
             // from the same map.
-            AppLog.logDebug(tag, "json body: " + new Gson().toJson(hashMap));
-            RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(hashMap));
+            AppLog.logDebug(tag, "json body: " + new Gson().toJson(params));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(params));
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(this.url);
             requestBuilder.addHeader("Authorization", "Basic " + cleanCredentials);
-            requestBuilder.method("POST", body);
-            Response responseGetTransaction = client.newCall(requestBuilder.build()).execute();
-            openResponse = responseGetTransaction;
-            ResponseBody body2 = responseGetTransaction.body();
+            requestBuilder.method("POST", requestBody);
+            Response response = client.newCall(requestBuilder.build()).execute();
+            openResponse = response;
+            ResponseBody body = response.body();
             // Only 201 counts as success; a 200 reply falls into the generic failure branch below.
-            if (body2 != null && responseGetTransaction.code() == 201) {
-                String json = body2.string();
+            if (body != null && response.code() == 201) {
+                String json = body.string();
                 AppLog.logDebug(tag, "success " + json);
                 JsonObject mainObject = new Gson().fromJson(json, JsonObject.class);
                 JsonElement idElement = mainObject.get("id");
                 // Falls back to 1 when the response carries no id
-                Long l = idElement != null ? idElement.getAsLong() : null;
-                if (l == null) {
-                    l = new Long(1);
+                Long id = idElement != null ? idElement.getAsLong() : null;
+                if (id == null) {
+                    id = new Long(1);
                 }
                 // Apart from the id, every field comes from the request values or defaults, not
                 // from the reply. The timestamp is the current time in milliseconds.
-                value = new Transaction(l.longValue(), "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
-            } else if (responseGetTransaction.code() == 422) {
+                transaction = new Transaction(id.longValue(), "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
+            } else if (response.code() == 422) {
                 EventBus.getDefault().post(new MessageEvent(ApiFragment.BALANCE_LOW, null));
             } else {
                 EventBus.getDefault().post(new MessageEvent(ApiFragment.ERROR, null));
@@ -110,7 +110,7 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
         if (openResponse != null) {
             openResponse.close();
         }
-        return value;
+        return transaction;
     }
 
     public MakeTransferAsync(String credentials, int amount, String destination, boolean cashRemoval, String url, Continuation completion) {
