@@ -45,8 +45,7 @@ public final class CancelTransactionAsync extends SuspendLambda implements Funct
         StringBuilder sb = new StringBuilder();
         // The id is appended to the base path, e.g. id 42 gives a URL ending in
         // "/transaction/42?cancel=true".
-        String baseUrl = "https://backend.example/transaction/";
-        sb.append(baseUrl);
+        sb.append("https://backend.example/transaction/");
         sb.append(id);
         sb.append("?cancel=true");
         String url = sb.toString();
@@ -61,12 +60,12 @@ public final class CancelTransactionAsync extends SuspendLambda implements Funct
             // Header values may not contain CR or LF, hence the stripping above. The credentials
             // are sent as given, with no further encoding here.
             requestBuilder.addHeader("Authorization", "Basic " + cleanCredentials);
-            Response responseGetTransaction = client.newCall(requestBuilder.build()).execute();
-            openResponse = responseGetTransaction;
-            ResponseBody body = responseGetTransaction.body();
+            Response response = client.newCall(requestBuilder.build()).execute();
+            openResponse = response;
+            ResponseBody body = response.body();
             // Only a 200 with a body changes the status. Any other code leaves the transaction
             // unchanged and is not logged.
-            if (body != null && responseGetTransaction.code() == 200) {
+            if (body != null && response.code() == 200) {
                 AppLog.logDebug(tag, "success " + body.string());
                 Transaction value = this.viewModel.getTransactionResult().getValue();
                 if (value != null) {
