@@ -50,12 +50,11 @@ public final class GetTransactionAsync extends SuspendLambda implements Function
         // CR and LF are removed because they are not allowed inside the Authorization header
         // value.
         String cleanCredentials = this.credentials.replace("\n", "").replace("\r", "");
-        String authHeader = "Authorization";
         Response openResponse = null;
         try {
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(this.url);
-            requestBuilder.addHeader(authHeader, "Basic " + cleanCredentials);
+            requestBuilder.addHeader("Authorization", "Basic " + cleanCredentials);
             Response responseGetTransaction = client.newCall(requestBuilder.build()).execute();
             openResponse = responseGetTransaction;
             ResponseBody body = responseGetTransaction.body();
