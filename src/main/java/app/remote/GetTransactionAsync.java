@@ -63,8 +63,8 @@ public final class GetTransactionAsync extends SuspendLambda implements Function
                 AppLog.logDebug("api", "success");
                 JsonObject mainObject = new Gson().fromJson(json, JsonObject.class);
                 Gson gson = new Gson();
-                // Without a "transaction" key, transactionJson stays null and the cast below
-                // throws. The catch then leaves result at currentTransaction.
+                // Without a "transaction" key, transactionJson stays null and the toString
+                // call below throws. The catch then leaves result at currentTransaction.
                 JsonElement transactionJson = mainObject.get("transaction");
                 // The nested object is serialised back to text and parsed again. result is
                 // replaced only when this succeeds.
