@@ -71,8 +71,8 @@ public final class GetBundlesAsync extends SuspendLambda implements Function2<Co
                     if (bundles != null) {
                         Iterator<JsonElement> iterator = bundles.iterator();
                         while (iterator.hasNext()) {
-                            JsonElement nb = iterator.next();
-                            result.add(new Gson().fromJson(nb, InternetBundle.class));
+                            JsonElement element = iterator.next();
+                            result.add(new Gson().fromJson(element, InternetBundle.class));
                         }
                     }
                 } else {

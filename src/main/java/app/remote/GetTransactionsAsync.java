@@ -73,8 +73,8 @@ public final class GetTransactionsAsync extends SuspendLambda implements Functio
                     if (transactions != null) {
                         Iterator<JsonElement> iterator = transactions.iterator();
                         while (iterator.hasNext()) {
-                            JsonElement nb = iterator.next();
-                            result.add(new Gson().fromJson(nb, Transaction.class));
+                            JsonElement element = iterator.next();
+                            result.add(new Gson().fromJson(element, Transaction.class));
                         }
                     }
                 } else {
