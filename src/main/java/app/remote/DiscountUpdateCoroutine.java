@@ -29,32 +29,32 @@ import java.util.HashMap;
    m = "invokeSuspend"
 )
 public final class DiscountUpdateCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super User>, Object> {
-   public final String $authToken;
-   public final User $user;
-   public final double $discount;
+   public final String authToken;
+   public final User user;
+   public final double discount;
 
    public DiscountUpdateCoroutine(String authToken, User user, double discount, Continuation completion) {
       super(2, completion);
-      this.$authToken = authToken;
-      this.$user = user;
-      this.$discount = discount;
+      this.authToken = authToken;
+      this.user = user;
+      this.discount = discount;
    }
 
    @Override
    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-      return (Continuation<Unit>) (Continuation) new DiscountUpdateCoroutine(this.$authToken, this.$user, this.$discount, completion);
+      return (Continuation<Unit>) (Continuation) new DiscountUpdateCoroutine(this.authToken, this.user, this.discount, completion);
    }
 
    @Override
    public final Object invoke(CoroutineScope scope, Continuation<? super User> completion) {
-      return new DiscountUpdateCoroutine(this.$authToken, this.$user, this.$discount, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
+      return new DiscountUpdateCoroutine(this.authToken, this.user, this.discount, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
       OkHttpClient client = new OkHttpClient();
       // Line breaks are stripped from the token before it goes into the header
-      String token = this.$authToken.replace("\n", "").replace("\r", "");
+      String token = this.authToken.replace("\n", "").replace("\r", "");
       // Stays null unless the server answers 200 with a body, so null covers both an error status
       // and an exception.
       User updatedUser = null;
@@ -62,9 +62,9 @@ public final class DiscountUpdateCoroutine extends SuspendLambda implements Func
 
       try {
          HashMap params = new HashMap<>();
-         params.put("id", this.$user.getId());
+         params.put("id", this.user.getId());
          // Boxed so the value can go into the map beside the id.
-         Double discount = this.$discount;
+         Double discount = this.discount;
          params.put("discount", discount);
          RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(params));
          Request.Builder builder = new Request.Builder();
@@ -78,8 +78,8 @@ public final class DiscountUpdateCoroutine extends SuspendLambda implements Func
             EventBus.getDefault().post(new MessageEvent(7, null));
             // The discount is set on the caller's User only after the server confirms. The same
             // instance is returned, not a copy.
-            this.$user.setDiscount(this.$discount);
-            updatedUser = this.$user;
+            this.user.setDiscount(this.discount);
+            updatedUser = this.user;
          } else {
             EventBus bus;
             MessageEvent event;

@@ -28,42 +28,42 @@ import java.util.ArrayList;
    m = "invokeSuspend"
 )
 public final class UsersFetchCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super ArrayList<User>>, Object> {
-   public final String $url;
-   public final String $authToken;
+   public final String url;
+   public final String authToken;
 
    public UsersFetchCoroutine(String url, String authToken, Continuation completion) {
       super(2, completion);
-      this.$url = url;
-      this.$authToken = authToken;
+      this.url = url;
+      this.authToken = authToken;
    }
 
    @Override
    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-      return (Continuation<Unit>) (Continuation) new UsersFetchCoroutine(this.$url, this.$authToken, completion);
+      return (Continuation<Unit>) (Continuation) new UsersFetchCoroutine(this.url, this.authToken, completion);
    }
 
    @Override
    public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<User>> completion) {
       // Each invocation runs on a fresh instance that carries the same url and token.
-      return new UsersFetchCoroutine(this.$url, this.$authToken, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
+      return new UsersFetchCoroutine(this.url, this.authToken, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      AppLog.logDebug("app", this.$url);
+      AppLog.logDebug("app", this.url);
       // Returned as is on every path, so callers get an empty list, never null, when the request
       // fails, the status is not 200 or nothing is parsed.
       ArrayList users = new ArrayList<>();
       OkHttpClient client = new OkHttpClient();
       // Line breaks are stripped from the token before it goes into the header
-      String token = this.$authToken.replace("\n", "").replace("\r", "");
+      String token = this.authToken.replace("\n", "").replace("\r", "");
       // Declared outside the try so it can be closed after the catch. It stays null if the call
       // throws before a response exists.
       Response response = null;
 
       try {
          Request.Builder builder = new Request.Builder();
-         builder.url(this.$url);
+         builder.url(this.url);
          builder.addHeader("Authorization", "Basic " + token);
          response = client.newCall(builder.build()).execute();
          ResponseBody body = response.body();
