@@ -47,7 +47,7 @@ public final class DiscountUpdateCoroutine extends SuspendLambda implements Func
 
    @Override
    public final Object invoke(CoroutineScope scope, Continuation<? super User> completion) {
-      return new DiscountUpdateCoroutine(this.authToken, this.user, this.discount, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
+      return new DiscountUpdateCoroutine(this.authToken, this.user, this.discount, completion).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override

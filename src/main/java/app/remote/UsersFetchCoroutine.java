@@ -45,7 +45,7 @@ public final class UsersFetchCoroutine extends SuspendLambda implements Function
    @Override
    public final Object invoke(CoroutineScope scope, Continuation<? super ArrayList<User>> completion) {
       // Each invocation runs on a fresh instance that carries the same url and token.
-      return new UsersFetchCoroutine(this.url, this.authToken, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
+      return new UsersFetchCoroutine(this.url, this.authToken, completion).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
