@@ -63,9 +63,8 @@ public final class CreateUserAsync extends SuspendLambda implements Function2<Co
             params.put("password", password);
             params.put("phone", user.getPhone());
             params.put("email", user.getEmail());
-            double discount = user.getDiscount();
             // discount is boxed as a Double, so it is serialised as a number.
-            params.put("discount", new Double(discount));
+            params.put("discount", user.getDiscount());
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(params));
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://backend.example/user/add/");

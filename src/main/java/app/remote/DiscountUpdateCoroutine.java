@@ -63,9 +63,7 @@ public final class DiscountUpdateCoroutine extends SuspendLambda implements Func
       try {
          HashMap params = new HashMap<>();
          params.put("id", this.user.getId());
-         // Boxed so the value can go into the map beside the id.
-         Double discount = this.discount;
-         params.put("discount", discount);
+         params.put("discount", this.discount);
          RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(params));
          Request.Builder builder = new Request.Builder();
          builder.url("https://backend.example/user/discount/");

@@ -68,9 +68,9 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
             // The body holds amount, destination and cashRemoval. For example, 500, "X" and false
             // give amount 500, destination "X", cashRemoval false; key order follows HashMap
             // iteration and is not fixed.
-            params.put("amount", new Integer(this.amount));
+            params.put("amount", this.amount);
             params.put("destination", this.destination);
-            params.put("cashRemoval", new Boolean(this.cashRemoval));
+            params.put("cashRemoval", this.cashRemoval);
             // The map is serialised twice, once for the log and once for the request; both come
             // from the same map.
             AppLog.logDebug(tag, "json body: " + new Gson().toJson(params));
@@ -91,11 +91,11 @@ public final class MakeTransferAsync extends SuspendLambda implements Function2<
                 // Falls back to 1 when the response carries no id
                 Long id = idElement != null ? idElement.getAsLong() : null;
                 if (id == null) {
-                    id = new Long(1);
+                    id = 1L;
                 }
                 // Apart from the id, every field comes from the request values or defaults, not
                 // from the reply. The timestamp is the current time in milliseconds.
-                transaction = new Transaction(id.longValue(), "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
+                transaction = new Transaction(id, "", this.destination, Status.IDLE, Source.MAIN, "", new Date().getTime(), this.amount, "", "", "", 0L, false, Service.CREDIT);
             } else if (response.code() == 422) {
                 EventBus.getDefault().post(new MessageEvent(ApiFragment.BALANCE_LOW, null));
             } else {
