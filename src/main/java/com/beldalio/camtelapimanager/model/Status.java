@@ -33,25 +33,18 @@ public enum Status {
      */
     public final String getLocaleValue(Resources resource) {
         int ordinal = ordinal();
-        String string;
         if (ordinal == 0) {
-            string = resource.getString(R.string.status_idle);
-            return string;
+            return resource.getString(R.string.status_idle);
         } else if (ordinal == 1) {
-            string = resource.getString(R.string.status_pending);
-            return string;
+            return resource.getString(R.string.status_pending);
         } else if (ordinal == 2) {
-            string = resource.getString(R.string.status_done);
-            return string;
+            return resource.getString(R.string.status_done);
         } else if (ordinal == 3) {
-            string = resource.getString(R.string.status_approved);
-            return string;
+            return resource.getString(R.string.status_approved);
         } else if (ordinal == 4) {
-            string = resource.getString(R.string.status_confirm);
-            return string;
+            return resource.getString(R.string.status_confirm);
         } else if (ordinal == 5) {
-            string = resource.getString(R.string.status_cancel);
-            return string;
+            return resource.getString(R.string.status_cancel);
         } else {
             // This is unreachable while there are six constants. A seventh without its own branch
             // throws here.
