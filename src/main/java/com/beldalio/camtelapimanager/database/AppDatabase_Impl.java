@@ -100,23 +100,23 @@ public final class AppDatabase_Impl extends AppDatabase {
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // The capacity of 14 equals the transactions column count.
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(14);
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
-                hashMap.put("destination", new TableInfo.Column("destination", "TEXT", true, 0, null, 1));
-                hashMap.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
-                hashMap.put("source", new TableInfo.Column("source", "TEXT", true, 0, null, 1));
-                hashMap.put("dealerId", new TableInfo.Column("dealerId", "TEXT", true, 0, null, 1));
-                hashMap.put("date", new TableInfo.Column("date", "INTEGER", true, 0, null, 1));
-                hashMap.put("amount", new TableInfo.Column("amount", "INTEGER", true, 0, null, 1));
+                HashMap<String, TableInfo.Column> transactionsColumns = new HashMap<>(14);
+                transactionsColumns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                transactionsColumns.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
+                transactionsColumns.put("destination", new TableInfo.Column("destination", "TEXT", true, 0, null, 1));
+                transactionsColumns.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+                transactionsColumns.put("source", new TableInfo.Column("source", "TEXT", true, 0, null, 1));
+                transactionsColumns.put("dealerId", new TableInfo.Column("dealerId", "TEXT", true, 0, null, 1));
+                transactionsColumns.put("date", new TableInfo.Column("date", "INTEGER", true, 0, null, 1));
+                transactionsColumns.put("amount", new TableInfo.Column("amount", "INTEGER", true, 0, null, 1));
                 // gatewayId, operatorId and reason are the only nullable transaction columns.
-                hashMap.put("gatewayId", new TableInfo.Column("gatewayId", "TEXT", false, 0, null, 1));
-                hashMap.put("operatorId", new TableInfo.Column("operatorId", "TEXT", false, 0, null, 1));
-                hashMap.put("reason", new TableInfo.Column("reason", "TEXT", false, 0, null, 1));
-                hashMap.put("gatewayBalance", new TableInfo.Column("gatewayBalance", "INTEGER", true, 0, null, 1));
-                hashMap.put("cashRemoval", new TableInfo.Column("cashRemoval", "INTEGER", true, 0, null, 1));
-                hashMap.put("service", new TableInfo.Column("service", "TEXT", true, 0, null, 1));
-                TableInfo transactionsInfo = new TableInfo("transactions", hashMap, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                transactionsColumns.put("gatewayId", new TableInfo.Column("gatewayId", "TEXT", false, 0, null, 1));
+                transactionsColumns.put("operatorId", new TableInfo.Column("operatorId", "TEXT", false, 0, null, 1));
+                transactionsColumns.put("reason", new TableInfo.Column("reason", "TEXT", false, 0, null, 1));
+                transactionsColumns.put("gatewayBalance", new TableInfo.Column("gatewayBalance", "INTEGER", true, 0, null, 1));
+                transactionsColumns.put("cashRemoval", new TableInfo.Column("cashRemoval", "INTEGER", true, 0, null, 1));
+                transactionsColumns.put("service", new TableInfo.Column("service", "TEXT", true, 0, null, 1));
+                TableInfo transactionsInfo = new TableInfo("transactions", transactionsColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
                 TableInfo transactionsExisting = TableInfo.read(db, "transactions");
                 // transactions is checked first. A users mismatch is reported only once
                 // transactions matches.
@@ -124,21 +124,21 @@ public final class AppDatabase_Impl extends AppDatabase {
                     return new RoomOpenHelper.ValidationResult(false, "transactions(com.beldalio.camtelapimanager.model.Transaction).\n Expected:\n" + transactionsInfo + "\n Found:\n" + transactionsExisting);
                 }
                 // The capacity of 12 equals the users column count.
-                HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(12);
-                hashMap2.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap2.put("authentication", new TableInfo.Column("authentication", "TEXT", true, 0, null, 1));
-                hashMap2.put("role", new TableInfo.Column("role", "TEXT", true, 0, null, 1));
-                hashMap2.put("discount", new TableInfo.Column("discount", "REAL", true, 0, null, 1));
-                hashMap2.put("balance", new TableInfo.Column("balance", "REAL", true, 0, null, 1));
-                hashMap2.put("commission", new TableInfo.Column("commission", "REAL", true, 0, null, 1));
+                HashMap<String, TableInfo.Column> usersColumns = new HashMap<>(12);
+                usersColumns.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                usersColumns.put("authentication", new TableInfo.Column("authentication", "TEXT", true, 0, null, 1));
+                usersColumns.put("role", new TableInfo.Column("role", "TEXT", true, 0, null, 1));
+                usersColumns.put("discount", new TableInfo.Column("discount", "REAL", true, 0, null, 1));
+                usersColumns.put("balance", new TableInfo.Column("balance", "REAL", true, 0, null, 1));
+                usersColumns.put("commission", new TableInfo.Column("commission", "REAL", true, 0, null, 1));
                 // phone and email are the only nullable user columns.
-                hashMap2.put("phone", new TableInfo.Column("phone", "TEXT", false, 0, null, 1));
-                hashMap2.put("email", new TableInfo.Column("email", "TEXT", false, 0, null, 1));
-                hashMap2.put("lastPaymentDate", new TableInfo.Column("lastPaymentDate", "INTEGER", true, 0, null, 1));
-                hashMap2.put("batteryLevel", new TableInfo.Column("batteryLevel", "INTEGER", true, 0, null, 1));
-                hashMap2.put("charging", new TableInfo.Column("charging", "INTEGER", true, 0, null, 1));
-                hashMap2.put("networkRssi", new TableInfo.Column("networkRssi", "INTEGER", true, 0, null, 1));
-                TableInfo usersInfo = new TableInfo("users", hashMap2, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                usersColumns.put("phone", new TableInfo.Column("phone", "TEXT", false, 0, null, 1));
+                usersColumns.put("email", new TableInfo.Column("email", "TEXT", false, 0, null, 1));
+                usersColumns.put("lastPaymentDate", new TableInfo.Column("lastPaymentDate", "INTEGER", true, 0, null, 1));
+                usersColumns.put("batteryLevel", new TableInfo.Column("batteryLevel", "INTEGER", true, 0, null, 1));
+                usersColumns.put("charging", new TableInfo.Column("charging", "INTEGER", true, 0, null, 1));
+                usersColumns.put("networkRssi", new TableInfo.Column("networkRssi", "INTEGER", true, 0, null, 1));
+                TableInfo usersInfo = new TableInfo("users", usersColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
                 TableInfo usersExisting = TableInfo.read(db, "users");
                 if (usersInfo.equals(usersExisting)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
