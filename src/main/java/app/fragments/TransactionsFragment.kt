@@ -35,7 +35,7 @@ import app.dialer.FileComparator
 import app.remote.TransactionViewModel
 import app.remote.UserListViewModel
 import app.remote.UserViewModel
-import app.remote.updateTransactionsContinuation
+import app.remote.updateTransactions
 import com.beldalio.camtelapimanager.R
 import com.beldalio.camtelapimanager.model.Role
 import com.beldalio.camtelapimanager.model.Source
@@ -196,7 +196,7 @@ class TransactionsFragment : Fragment() {
             model.isTransferring = true
             AppLog.logDebug("nnb", "url: $url")
             model.viewModelScope.launch(Dispatchers.Main) {
-                model.updateTransactionsContinuation(url, authToken)
+                model.updateTransactions(url, authToken)
             }
         }
     }

@@ -34,8 +34,8 @@ import app.dialogs.NewUserDialog
 import app.dialogs.PaymentDialog
 import app.remote.TransactionViewModel
 import app.remote.UserListViewModel
-import app.remote.createUserContinuation
-import app.remote.updateDiscountContinuation
+import app.remote.createUser
+import app.remote.updateDiscount
 import app.remote.UserViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.beldalio.camtelapimanager.R
@@ -259,7 +259,7 @@ class UserListFragment : Fragment() {
                         if (!userListModel.loading) {
                             userListModel.loading = true
                             userListModel.viewModelScope.launch(Dispatchers.Main) {
-                                userListModel.createUserContinuation(authToken, password, newUser)
+                                userListModel.createUser(authToken, password, newUser)
                             }
                         }
                     } else {
@@ -456,7 +456,7 @@ class UserListFragment : Fragment() {
                                                     if (!userListModel.loading) {
                                                         userListModel.loading = true
                                                         userListModel.viewModelScope.launch(Dispatchers.Main) {
-                                                            userListModel.updateDiscountContinuation(authToken, discount, user)
+                                                            userListModel.updateDiscount(authToken, discount, user)
                                                         }
                                                     }
                                                 }

@@ -74,9 +74,9 @@ class RemoteTest {
     fun creatingAUserTellsWhetherItExisted() = runBlocking {
         val model = UserListViewModel()
         model.users.value = arrayListOf()
-        model.createUserContinuation(owner, "pw", User("api1", "", Role.API, 1.0, 0.0, 0.0, "677111111", null, 0, 0, false, 0))
+        model.createUser(owner, "pw", User("api1", "", Role.API, 1.0, 0.0, 0.0, "677111111", null, 0, 0, false, 0))
         assertEquals(listOf(0), events.codes)
-        model.createUserContinuation(owner, "pw", User("shop9", "", Role.API, 1.0, 0.0, 0.0, "677111111", null, 0, 0, false, 0))
+        model.createUser(owner, "pw", User("shop9", "", Role.API, 1.0, 0.0, 0.0, "677111111", null, 0, 0, false, 0))
         assertEquals(listOf(0, 2), events.codes)
         assertEquals(listOf("shop9"), model.users.value!!.map { it.id })
     }
@@ -85,10 +85,10 @@ class RemoteTest {
     fun discountChangesOnlyWhenAllowed() = runBlocking {
         val model = UserListViewModel()
         val client = User("client1", "", Role.CUSTOMER, 2.0, 5000.0, 0.0, null, null, 0, 0, false, 0)
-        model.updateDiscountContinuation(auth("dealer1", "dealer1-pass"), 20.0, client)
+        model.updateDiscount(auth("dealer1", "dealer1-pass"), 20.0, client)
         assertEquals(listOf(8), events.codes)
         assertEquals(2.0, client.discount, 0.0)
-        model.updateDiscountContinuation(owner, 4.0, client)
+        model.updateDiscount(owner, 4.0, client)
         assertEquals(listOf(8, 7), events.codes)
         assertEquals(4.0, client.discount, 0.0)
     }
@@ -129,16 +129,16 @@ class RemoteTest {
     fun historyFiltersReachTheServer() = runBlocking {
         val model = TransactionViewModel()
         val url = "https://backend.example/transaction/history/?"
-        model.updateTransactionsContinuation(url + "user=api1", owner)
+        model.updateTransactions(url + "user=api1", owner)
         val mine = model.transactions.value!!
         assertTrue(mine.isNotEmpty() && mine.all { "api1" in listOf(it.userId, it.destination, it.gatewayId) })
-        model.updateTransactionsContinuation(url + "cashRemoval=true", owner)
+        model.updateTransactions(url + "cashRemoval=true", owner)
         assertTrue(model.transactions.value!!.all { it.cashRemoval })
-        model.updateTransactionsContinuation(url + "income=true", owner)
+        model.updateTransactions(url + "income=true", owner)
         assertTrue(model.transactions.value!!.all { it.source != Source.MAIN })
-        model.updateTransactionsContinuation(url + "date=1714521600000", api)
+        model.updateTransactions(url + "date=1714521600000", api)
         assertEquals(setOf(1L, 2L), model.transactions.value!!.map { it.id }.toSet())
-        model.updateTransactionsContinuation(url + "dummy=true", auth("api1", "bad"))
+        model.updateTransactions(url + "dummy=true", auth("api1", "bad"))
         assertFalse(model.isTransferring)
         assertTrue(model.transactions.value!!.isEmpty())
     }

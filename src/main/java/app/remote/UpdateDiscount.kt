@@ -5,7 +5,7 @@ import com.beldalio.camtelapimanager.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-suspend fun UserListViewModel.updateDiscountContinuation(authToken : String, discount : Double, user : User) {
+suspend fun UserListViewModel.updateDiscount(authToken : String, discount : Double, user : User) {
     // The update's result is ignored. loading is cleared only after the call returns.
     viewModelScope.async(Dispatchers.IO) {
         DiscountUpdateCoroutine(authToken, user, discount, null).invokeSuspend(Unit)

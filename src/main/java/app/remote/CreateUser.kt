@@ -5,7 +5,7 @@ import com.beldalio.camtelapimanager.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-suspend fun UserListViewModel.createUserContinuation(authToken : String, password : String, user : User) {
+suspend fun UserListViewModel.createUser(authToken : String, password : String, user : User) {
     val newUser = viewModelScope.async(Dispatchers.IO) {
         CreateUserAsync(authToken, user, password, null).invokeSuspend(Unit)
     }.await()

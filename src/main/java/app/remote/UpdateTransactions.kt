@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import com.beldalio.camtelapimanager.model.Transaction
 
-suspend fun TransactionViewModel.updateTransactionsContinuation(url : String, authToken :  String) {
+suspend fun TransactionViewModel.updateTransactions(url : String, authToken :  String) {
     transactions.value = viewModelScope.async(Dispatchers.IO){
         GetTransactionsAsync(authToken, url, null).invokeSuspend(Unit) as ArrayList<Transaction>
     }.await()
