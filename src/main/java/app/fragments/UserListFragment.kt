@@ -131,13 +131,13 @@ class UserListFragment : Fragment() {
             }
         })
 
-        // The owner flag is stored in initialized and defaults to false when the argument is
+        // The owner flag is stored in isOwner and defaults to false when the argument is
         // absent.
-        userListModel.initialized = arguments?.getBoolean("isOwner") ?: false
+        userListModel.isOwner = arguments?.getBoolean("isOwner") ?: false
 
         // Only non-owners observe the activity-scoped user, so for owners loggedInUser stays null
         // and the new-user dialog falls back to a 25 discount cap.
-        if (!userListModel.initialized) {
+        if (!userListModel.isOwner) {
             (activity as AppCompatActivity).let {
                 sharedUserModel = ViewModelProvider(it).get(UserViewModel::class.java)
                 sharedUserModel.user.observe(this, Observer {
@@ -220,7 +220,7 @@ class UserListFragment : Fragment() {
             var maxDiscount = loggedInUser?.discount?.toInt() ?: 25
 
             // This holds the owner flag, not a Role, and is passed to the dialog as isOwner.
-            val role = userListModel.initialized
+            val role = userListModel.isOwner
 
             val userCreateListener = object: NewUserDialog.UserCreateListener {
                 override fun onUserCreate(role: Role, name: String, password: String, discount: Int) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class UserListViewModel : ViewModel() {
     @JvmField
     val users: MutableLiveData<ArrayList<User>> = MutableLiveData()
-    var initialized = false
+    var isOwner = false
     var loading = false
     private var kind: String? = null
     private var dealerId: String? = null
