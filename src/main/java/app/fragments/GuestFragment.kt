@@ -195,25 +195,26 @@ class GuestFragment : Fragment() {
     fun onMessageEvent(event: MessageEvent) {
         // Receive an API answer
         when (event.code) {
-            3 -> {
-                // Codes 3 and 6 require event.value to be a Transaction; anything else throws
-                // ClassCastException.
+            ApiFragment.TRANSFER_COMPLETE -> {
+                // TRANSFER_COMPLETE and POLL_COMPLETE require event.value to be a Transaction;
+                // anything else throws ClassCastException.
                 transaction = event.value as Transaction
             }
-            // Failure codes 5 and 4 only reset the buttons and keep the last shown transaction.
-            5 -> {
-                val ms = getString(R.string.user_transaction_failed)
-                Toast.makeText(activity, ms, Toast.LENGTH_SHORT).show()
+            // Failure codes ERROR and BALANCE_LOW only reset the buttons and keep the last shown
+            // transaction.
+            ApiFragment.ERROR -> {
+                val message = getString(R.string.user_transaction_failed)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 updateButtons(false)
                 return
             }
-            4 -> {
-                val ms = getString(R.string.user_insufficient_funds)
-                Toast.makeText(activity, ms, Toast.LENGTH_SHORT).show()
+            ApiFragment.BALANCE_LOW -> {
+                val message = getString(R.string.user_insufficient_funds)
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 updateButtons(false)
                 return
             }
-            6 -> {
+            ApiFragment.POLL_COMPLETE -> {
                 transaction = event.value as Transaction
 
                 // Only a transaction dated within the last 240000 ms (4 minutes) counts as the
@@ -242,7 +243,7 @@ class GuestFragment : Fragment() {
                         updateButtons(false)
                     }
                 }
-                // For code 6, only a PENDING transaction falls through to showTransaction below.
+                // For POLL_COMPLETE, only a PENDING transaction falls through to showTransaction below.
                 // CONFIRM and other statuses stop here, and CANCEL has already refreshed the views
                 // above.
                 if (transaction!!.status !== Status.PENDING) {
