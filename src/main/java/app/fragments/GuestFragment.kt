@@ -223,10 +223,10 @@ class GuestFragment : Fragment() {
                 if (awaitingPayment && transaction!!.date > System.currentTimeMillis() - 240000) {
                     if (transaction!!.status === Status.CONFIRM) {
                         awaitingPayment = false
-                        val customerPhone = transaction!!.userId
+                        val phone = transaction!!.userId
                         val confirmDialog = ConfirmDialog()
                         val bundle = Bundle()
-                        bundle.putString("phone", customerPhone)
+                        bundle.putString("phone", phone)
                         confirmDialog.arguments = bundle
                         parentFragmentManager.beginTransaction().add(confirmDialog, "confirm payment").commitAllowingStateLoss()
                     } else if (transaction!!.status === Status.CANCEL) {
@@ -295,10 +295,8 @@ class GuestFragment : Fragment() {
             tvSource.text = transaction.source.value
             tvOperatorId.text = transaction.operatorId
             // "%s" formats the amount with its toString.
-            val amount = String.format("%s", transaction.amount)
-            tvAmount.text = amount
-            val date = transaction.date
-            DatePickerHelper.displayDate(requireContext(), date, tvDate)
+            tvAmount.text = String.format("%s", transaction.amount)
+            DatePickerHelper.displayDate(requireContext(), transaction.date, tvDate)
         }
     }
 
