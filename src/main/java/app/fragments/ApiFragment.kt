@@ -292,7 +292,7 @@ class ApiFragment : Fragment() {
                     // example, balance 1100 with discount 10 gives 110000 / 110 = 1000. Multiplying
                     // by 100 first keeps whole results exact, and toInt() truncates toward
                     // zero.
-                    val maxCommission = (it.balance * 100 / (100 + it.discount)).toInt()
+                    val maxAmount = (it.balance * 100 / (100 + it.discount)).toInt()
 
                     val confirmListener = object : MomoAmountDialog.OnAmountConfirmedListener {
                         override fun onSubmit(destination: String, amount: Int) {
@@ -303,7 +303,7 @@ class ApiFragment : Fragment() {
                     val dialog = MomoAmountDialog()
                     dialog.listener = confirmListener
                     dialog.hasMaxAmount = true
-                    dialog.maxAmount = maxCommission
+                    dialog.maxAmount = maxAmount
                     dialog.show(parentFragmentManager, "payment")
                 }
             }
@@ -337,8 +337,7 @@ class ApiFragment : Fragment() {
         when(messageEvent.code) {
             TRANSFER_COMPLETE -> {
                 // The event value must be a Transaction for this code, or the cast throws.
-                val transaction = messageEvent.value as Transaction
-                this.transaction = transaction
+                this.transaction = messageEvent.value as Transaction
                 updateViews()
             }
             ERROR -> {
@@ -488,14 +487,12 @@ class ApiFragment : Fragment() {
                 // Shown as a whole number, for example 1250.75 becomes "1250".
                 balanceView.text = String.format("%s", user.balance.toInt())
 
-                val commission = user.commission
-                commissionView.text = String.format("%s", commission)
+                commissionView.text = String.format("%s", user.commission)
             }
 
             if (transaction != null) {
                 destinationView.text = transaction.destination
-                val status = transaction.status
-                statusView.text = status.getLocaleValue(resources)
+                statusView.text = transaction.status.getLocaleValue(resources)
                 sourceView.text = transaction.source.value
                 operatorIdView.text = transaction.operatorId
                 amountView.text = String.format("%s", transaction.amount.toInt())
