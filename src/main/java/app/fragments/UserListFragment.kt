@@ -299,7 +299,8 @@ class UserListFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMessageEvent(messageEvent: MessageEvent) {
-        // Codes 3, 4, 5, 7 and 8 refresh the row saved in position; codes not listed are ignored.
+        // Codes TRANSFER_COMPLETE, BALANCE_LOW, ERROR, 7 and 8 refresh the row saved in position;
+        // codes not listed are ignored.
         when (messageEvent.code) {
             0 -> {
                 showToast(activity?.getString(R.string.user_already_exist) ?: "")
@@ -310,15 +311,15 @@ class UserListFragment : Fragment() {
             2 -> {
                 showToast(activity?.getString(R.string.user_created) ?: "")
             }
-            3 -> {
+            ApiFragment.TRANSFER_COMPLETE -> {
                 showToast(activity?.getString(R.string.user_transaction_success) ?: "")
                 adapter?.notifyItemChanged(position)
             }
-            4 -> {
+            ApiFragment.BALANCE_LOW -> {
                 showToast(activity?.getString(R.string.user_insufficient_funds) ?: "")
                 adapter?.notifyItemChanged(position)
             }
-            5 -> {
+            ApiFragment.ERROR -> {
                 showToast(activity?.getString(R.string.user_payment_failed) ?: "")
                 adapter?.notifyItemChanged(position)
             }
