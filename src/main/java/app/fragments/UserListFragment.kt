@@ -79,7 +79,6 @@ class UserListFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         transactionModel = ViewModelProvider(this).get(TransactionViewModel::class.java)
-        transactionModel = ViewModelProvider(this).get(TransactionViewModel::class.java)
         // Adds the transfer amount to the pending user's balance locally, without reloading the
         // list. A null balance counts as 0 and a fractional one is truncated, e.g. 1500.75 plus
         // 500 gives 2000.
@@ -152,13 +151,13 @@ class UserListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_users, null)
 
-        val tlToolbar = view.findViewById<View>(R.id.toolbar) as Toolbar
+        val tlToolbar = view.findViewById<Toolbar>(R.id.toolbar)
         val appCompatActivity = activity as AppCompatActivity?
         appCompatActivity?.setSupportActionBar(tlToolbar)
         appCompatActivity?.supportActionBar?.title = activity?.getString(R.string.user_list) ?: ""
         tlToolbar.setNavigationIcon(R.drawable.appbar_branded_icon)
 
-        rvUserList = view.findViewById(R.id.rvUserList) as RecyclerView
+        rvUserList = view.findViewById(R.id.rvUserList)
 
         rvUserList.layoutManager = LinearLayoutManager(this.context)
 
@@ -219,26 +218,26 @@ class UserListFragment : Fragment() {
             // discount, so 12.9 becomes 12.
             var maxDiscount = loggedInUser?.discount?.toInt() ?: 25
 
-            // This holds the owner flag, not a Role, and is passed to the dialog as isOwner.
-            val role = userListModel.isOwner
+            // The owner flag, not a Role; the dialog gets it as roleVisible.
+            val isOwner = userListModel.isOwner
 
             val userCreateListener = object: NewUserDialog.UserCreateListener {
                 override fun onUserCreate(role: Role, name: String, password: String, discount: Int) {
-                    var pass = "$name:$password"
+                    var credentials = "$name:$password"
                     // The credentials are encoded as "name:password", e.g. "ab:cd" becomes
                     // "YWI6Y2Q=".
-                    var userPassword = Base64.encodeToString(pass.toByteArray(), Base64.DEFAULT)
+                    var encodedCredentials = Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
 
                     // Base64.DEFAULT appends line terminators, including a trailing one, so these
                     // are stripped to keep the value on one line.
-                    userPassword = userPassword.replace("\n", "")
-                    userPassword = userPassword.replace("\r", "")
+                    encodedCredentials = encodedCredentials.replace("\n", "")
+                    encodedCredentials = encodedCredentials.replace("\r", "")
                     // Only the name, encoded credentials, role and discount come from the dialog;
                     // the remaining fields start empty, zero or false.
                     val newUser =
                         User(
                             name,
-                            userPassword,
+                            encodedCredentials,
                             role,
                             discount.toDouble(),
                             0.0,
@@ -270,7 +269,7 @@ class UserListFragment : Fragment() {
 
             NewUserDialog().apply {
                 listener     = userCreateListener
-                roleVisible  = role
+                roleVisible  = isOwner
                 this.maxDiscount = maxDiscount
             }.apply {
                 show(this@UserListFragment.parentFragmentManager, "new user")
@@ -402,7 +401,6 @@ class UserListFragment : Fragment() {
         init {
             ivMore.setOnClickListener {
                 val activity = this@UserListFragment.activity
-                val view: View = ivMore
                 if (activity == null) {
                     return@setOnClickListener
                 }
@@ -410,13 +408,13 @@ class UserListFragment : Fragment() {
                 val menu = MenuBuilder(activity)
                 MenuInflater(activity).inflate(R.menu.user_menu, menu)
 
-                val menuHelper = MenuPopupHelper(activity, menu, view)
+                val menuHelper = MenuPopupHelper(activity, menu, ivMore)
                 // Without this the popup drops the icons from user_menu.
                 menuHelper.setForceShowIcon(true)
                 menuHelper.gravity = Gravity.NO_GRAVITY
                 menu.setCallback(object : MenuBuilder.Callback {
                     override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-                        var (em, target) = when(item.itemId) {
+                        var (dialog, dialogTag) = when(item.itemId) {
                             R.id.action_user_topup -> {
                                 PaymentDialog().apply {
                                     listener = object: PaymentDialog.AmountListener {
@@ -472,8 +470,8 @@ class UserListFragment : Fragment() {
 
                         // The else branch yields null, so unknown items show nothing. The tag
                         // names the dialog, and false is returned either way.
-                        em?.run {
-                            show(this@UserListFragment.parentFragmentManager, target)
+                        dialog?.run {
+                            show(this@UserListFragment.parentFragmentManager, dialogTag)
                             return false
                         }
 
