@@ -172,14 +172,14 @@ class TransactionsFragment : Fragment() {
         }
 
         // Construct the URL based on parameters
-        val t = when {
+        val mode = when {
             fetchIncome -> "income=true"
             cashRemoval -> "cashRemoval=true"
             payments -> "payments=true"
             else -> "dummy=true"
         }
 
-        val q = t.let {
+        val query = mode.let {
             if (userId != null) {
                 "$it&user=$userId"
             } else it
@@ -187,7 +187,7 @@ class TransactionsFragment : Fragment() {
 
         // A date of -1 means no date filter. It matches the default used by newInstance's caller
         // and by onCreate's argument read.
-        val url = "https://backend.example/transaction/history/?$q".let {
+        val url = "https://backend.example/transaction/history/?$query".let {
             if (date != -1L) "$it&date=$date" else it
         }
 
@@ -213,8 +213,8 @@ class TransactionsFragment : Fragment() {
         // This model is scoped to the activity, so the current user is shared with other screens.
         // The transaction and user-list models are scoped to this fragment.
         userModel = ViewModelProvider(activity as AppCompatActivity).
-                        get(UserViewModel::class.java).also { um ->
-            um.user.observe(this) {
+                        get(UserViewModel::class.java).also { viewModel ->
+            viewModel.user.observe(this) {
                 currentUser = it
             }
         }
@@ -292,12 +292,12 @@ class TransactionsFragment : Fragment() {
                         // adds nothing, so the total stays at zero until the user list has loaded.
                         val user = users?.find { user -> user.id == it.destination && it.userId != dealer?.id }
                         if (user != null) {
-                            val income = it.amount.toDouble()
+                            val amount = it.amount.toDouble()
                             // Commission is the dealer's discount minus the user's, in percent.
                             // For example, an amount of 5000 with discounts of 5 and 3 gives 5000
                             // * 2 / 100 = 100. toInt truncates any fraction.
                             val commission = dealer!!.discount - user.discount
-                            val commissionAmount = ((income * commission) / 100).toInt()
+                            val commissionAmount = ((amount * commission) / 100).toInt()
 
                             totalIncome += commissionAmount
                         }
@@ -391,10 +391,10 @@ class TransactionsFragment : Fragment() {
                         // This uses the same commission rule as updateViews, so each row's "+"
                         // amount adds up to the total income shown above the list.
                         if (user != null && transaction.userId != dealer.id && (transaction.status == Status.APPROVED || transaction.status == Status.DONE)) {
-                            val income = transaction.amount.toDouble()
+                            val amount = transaction.amount.toDouble()
                             val commission = dealer.discount - user.discount
 
-                            val commissionAmount = ((income * commission) / 100).toInt()
+                            val commissionAmount = ((amount * commission) / 100).toInt()
 
                             holder.incomeText.text = String.format("+%s", commissionAmount)
                             holder.incomeText.visibility = View.VISIBLE
@@ -523,7 +523,7 @@ class TransactionsFragment : Fragment() {
 
         @JvmStatic
         fun newInstance(cashRemoval: Boolean, gateways: Boolean, income: Boolean,
-                        payments: Boolean, u: String?, date: Long): TransactionsFragment {
+                        payments: Boolean, userId: String?, date: Long): TransactionsFragment {
             val fragment = TransactionsFragment()
             val args = Bundle().apply {
                 putBoolean("cashRemoval", cashRemoval)
@@ -532,7 +532,7 @@ class TransactionsFragment : Fragment() {
                 putBoolean("payments", payments)
                 // The user is stored only when present, so getString("user") in onCreate returns
                 // null and no user filter is sent.
-                u?.let { putString("user", it) }
+                userId?.let { putString("user", it) }
                 putLong("date", date)
             }
             fragment.arguments = args
@@ -638,8 +638,8 @@ class TransactionsFragment : Fragment() {
             if (mb < 10 || files != null && files.size > 250) {
                 files?.let {
                     if (it.isNotEmpty()) {
-                        val f = File(exportDir.path + File.separator + it[0].name).delete()
-                        Log.i("nnb1", if (f) "file successful deleted" else "file was not deleted")
+                        val deleted = File(exportDir.path + File.separator + it[0].name).delete()
+                        Log.i("nnb1", if (deleted) "file successful deleted" else "file was not deleted")
                     }
                 }
             }
