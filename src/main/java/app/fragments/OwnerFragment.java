@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +27,6 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import app.util.DatePickerHelper;
 
@@ -85,24 +85,15 @@ public final class OwnerFragment extends Fragment {
 		toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
 		setHasOptionsMenu(true);
 
-		View findViewById = v.findViewById(R.id.btHistory);
-		historyButton = (Button) findViewById;
-		View findViewById2 = v.findViewById(R.id.btTimedHistory);
-		timedHistoryButton = (Button) findViewById2;
-		View findViewById3 = v.findViewById(R.id.btCashHistory);
-		cashHistoryButton = (Button) findViewById3;
-		View findViewById4 = v.findViewById(R.id.btCashTimedHistory);
-		cashTimedHistoryButton = (Button) findViewById4;
-		View findViewById5 = v.findViewById(R.id.btUsers);
-		usersButton = (Button) findViewById5;
-		View findViewById6 = v.findViewById(R.id.btGateways);
-		gatewaysButton = (Button) findViewById6;
-		View findViewById7 = v.findViewById(R.id.btPaymentsStats);
-		Button paymentsStatsButton = (Button) findViewById7;
-		View findViewById8 = v.findViewById(R.id.btUsersMenu);
-		usersMenuButton = (Button) findViewById8;
-		View findViewById9 = v.findViewById(R.id.btGatewaysStats);
-		Button gatewaysStatsButton = (Button) findViewById9;
+		historyButton = v.findViewById(R.id.btHistory);
+		timedHistoryButton = v.findViewById(R.id.btTimedHistory);
+		cashHistoryButton = v.findViewById(R.id.btCashHistory);
+		cashTimedHistoryButton = v.findViewById(R.id.btCashTimedHistory);
+		usersButton = v.findViewById(R.id.btUsers);
+		gatewaysButton = v.findViewById(R.id.btGateways);
+		Button paymentsStatsButton = v.findViewById(R.id.btPaymentsStats);
+		usersMenuButton = v.findViewById(R.id.btUsersMenu);
+		Button gatewaysStatsButton = v.findViewById(R.id.btGatewaysStats);
 
 		// Index 0 opens the list of all users; OwnerClickListener handles indexes 1 to 3 as well.
 		usersButton.setOnClickListener(new OwnerClickListener(0, this));
@@ -119,7 +110,7 @@ public final class OwnerFragment extends Fragment {
 				new MenuInflater(activity).inflate(R.menu.owner_users_menu, menu);
 				MenuPopupHelper popup = new MenuPopupHelper(activity, menu, usersMenuButton);
 				popup.setForceShowIcon(true);
-				popup.setGravity(0);
+				popup.setGravity(Gravity.NO_GRAVITY);
 				menu.setCallback(new MenuBuilder.Callback() {
 
 					@Override
@@ -212,11 +203,11 @@ public final class OwnerFragment extends Fragment {
 	 */
 	public static final void openUserList(OwnerFragment owner, Bundle bundle) {
 		bundle.putBoolean("isOwner", true);
-		Fragment fragment2 = new UserListFragment();
-		fragment2.setArguments(bundle);
+		Fragment fragment = new UserListFragment();
+		fragment.setArguments(bundle);
 		FragmentManager fragmentManager = owner.getParentFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.replace(R.id.main_container, fragment2, null);
+		transaction.replace(R.id.main_container, fragment, null);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
@@ -241,21 +232,21 @@ public final class OwnerFragment extends Fragment {
 					return false;
 				}
 				// Stored credentials and the user value are cleared before the login screen is
-				// shown. Unlike the other transactions here, this one skips c(null).
+				// shown. Unlike the other transactions here, this one skips addToBackStack(null).
 				AuthUtils.setAuthentication(activity, null);
-				ViewModel viewModel = new ViewModelProvider(activity).get(UserViewModel.class);
-				((UserViewModel)viewModel).user.setValue(null);
+				UserViewModel viewModel = new ViewModelProvider(activity).get(UserViewModel.class);
+				viewModel.user.setValue(null);
 				FragmentManager fragmentManager = getParentFragmentManager();
-				FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
-				fragmentTransaction2.replace(R.id.main_container, new LoginFragment(), null);
-				fragmentTransaction2.commit();
+				FragmentTransaction loginTransaction = fragmentManager.beginTransaction();
+				loginTransaction.replace(R.id.main_container, new LoginFragment(), null);
+				loginTransaction.commit();
 				return false;
 			case R.id.action_settings:
-				FragmentTransaction transaction2 = getParentFragmentManager().beginTransaction();
+				FragmentTransaction settingsTransaction = getParentFragmentManager().beginTransaction();
 				Fragment profileFragment = new ProfileFragment();
-				transaction2.replace(R.id.main_container, profileFragment, null);
-				transaction2.addToBackStack(null);
-				transaction2.commit();
+				settingsTransaction.replace(R.id.main_container, profileFragment, null);
+				settingsTransaction.addToBackStack(null);
+				settingsTransaction.commit();
 				return false;
 			default:
 				return false;
