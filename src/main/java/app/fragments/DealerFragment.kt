@@ -125,12 +125,11 @@ class DealerFragment : Fragment() {
         timedHistoryButton.setOnClickListener {
             activity?.let { activity ->
                 DatePickerHelper.showDatePicker(activity, object: DateCallback {
-                    override fun onTimeSelected(epochDay: Long) {
-                        // Opens the same list as HISTORY, but with the picked epoch day in place
-                        // of -1.
+                    override fun onTimeSelected(date: Long) {
+                        // Opens the same list as HISTORY, but with the picked day in place of -1.
                         parentFragmentManager
                             .beginTransaction()
-                            .replace(R.id.main_container, TransactionsFragment.newIncomeInstance(false, true, epochDay))
+                            .replace(R.id.main_container, TransactionsFragment.newIncomeInstance(false, true, date))
                             .addToBackStack(null)
                             .commit()
                     }
@@ -141,10 +140,10 @@ class DealerFragment : Fragment() {
         cashTimedHistoryButton.setOnClickListener {
             activity?.let {
                 DatePickerHelper.showDatePicker(it, object : DateCallback {
-                    override fun onTimeSelected(epochDay: Long) {
+                    override fun onTimeSelected(date: Long) {
                         parentFragmentManager
                             .beginTransaction()
-                            .replace(R.id.main_container, TransactionsFragment.newIncomeInstance(true, false, epochDay))
+                            .replace(R.id.main_container, TransactionsFragment.newIncomeInstance(true, false, date))
                             .addToBackStack(null)
                             .commit()
                     }
@@ -166,13 +165,11 @@ class DealerFragment : Fragment() {
     }
 
     /**
-     * owner must be a DealerFragment and index one of the companion constants. Any other index
-     * throws NullPointerException. As a nested class it reaches the fragment's private views
-     * through owner.
+     * index must be one of the companion constants. Any other index throws NullPointerException.
+     * As a nested class it reaches the fragment's private views through owner.
      */
-    class DealerClickListener(val index: Int, val owner: Any): View.OnClickListener {
+    class DealerClickListener(val index: Int, val owner: DealerFragment): View.OnClickListener {
         override fun onClick(view: View?) {
-            val owner = owner as DealerFragment
             when (index) {
                 REFRESH -> {
                     owner.context?.let {
