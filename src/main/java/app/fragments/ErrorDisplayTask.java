@@ -1,8 +1,6 @@
 package app.fragments;
 
-import android.content.Context;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.beldalio.camtelapimanager.R;
 
@@ -20,11 +18,8 @@ public final class ErrorDisplayTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ProfileFragment pf = profileFragment;
-		Context ctx = pf.getContext();
-		pf.showToast(ctx.getString(R.string.user_unknown_error));
-		ProgressBar progressBar = pf.progressBar;
-		progressBar.setVisibility(View.GONE);
-		pf.updateButton.setEnabled(true);
+		profileFragment.showToast(profileFragment.getContext().getString(R.string.user_unknown_error));
+		profileFragment.progressBar.setVisibility(View.GONE);
+		profileFragment.updateButton.setEnabled(true);
 	}
 }

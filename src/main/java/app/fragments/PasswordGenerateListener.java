@@ -20,8 +20,6 @@ public final class PasswordGenerateListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ProfileFragment pf = profileFragment;
-		String upperCase = PasswordAlphabet.upperCase;
 		// 16 characters drawn at random from the password alphabet
 		StringBuilder builder = new StringBuilder(16);
 		for (int i = 0; i < 16; i++) {
@@ -31,6 +29,6 @@ public final class PasswordGenerateListener implements View.OnClickListener {
 			builder.append(characters.charAt(random.nextInt(characters.length())));
 		}
 		String password = builder.toString();
-		pf.passwordInput.setText((CharSequence)password);
+		profileFragment.passwordInput.setText(password);
 	}
 }

@@ -1,7 +1,6 @@
 package app.fragments;
 
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.beldalio.camtelapimanager.R;
 
@@ -18,10 +17,8 @@ public final class UnknownErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ProfileFragment pf = profileFragment;
-		pf.showToast(pf.getContext().getString(R.string.user_unknown_error));
-		ProgressBar progressBar = pf.progressBar;
-		progressBar.setVisibility(View.GONE);
-		pf.updateButton.setEnabled(true);
+		profileFragment.showToast(profileFragment.getContext().getString(R.string.user_unknown_error));
+		profileFragment.progressBar.setVisibility(View.GONE);
+		profileFragment.updateButton.setEnabled(true);
 	}
 }

@@ -1,7 +1,5 @@
 package app.fragments;
 
-import android.app.Activity;
-
 import com.beldalio.camtelapimanager.R;
 import androidx.fragment.app.FragmentManager;
 
@@ -18,11 +16,8 @@ public final class UpdateSuccessTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ProfileFragment pf = profileFragment;
-		Activity activity = pf.getActivity();
-		String string = activity.getString(R.string.user_profile_updated);
-		pf.showToast(string);
-		FragmentManager fragmentManager = pf.getFragmentManager();
+		profileFragment.showToast(profileFragment.getActivity().getString(R.string.user_profile_updated));
+		FragmentManager fragmentManager = profileFragment.getFragmentManager();
 		if (fragmentManager != null) {
 			fragmentManager.popBackStack();
 		}
