@@ -44,29 +44,29 @@ public final class UserUpdateTask implements Runnable {
 		String authentication = AuthUtils.getAuthentication(profileFragment.getContext()).replace("\n", "").replace("\r", "");
 		Response response = null;
 		try {
-			HashMap<String, String> mapOf = new HashMap<>();
-			mapOf.put("name", username);
-			mapOf.put("password", password);
-			mapOf.put("phone", phone);
-			mapOf.put("email", email);
+			HashMap<String, String> fields = new HashMap<>();
+			fields.put("name", username);
+			fields.put("password", password);
+			fields.put("phone", phone);
+			fields.put("email", email);
 
-			RequestBody body1 = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(mapOf));
+			RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(fields));
 			Request.Builder requestBuilder = new Request.Builder();
 			requestBuilder.url("https://service.example/user/update/");
 			requestBuilder.addHeader("Authorization", "Basic " + authentication);
-			requestBuilder.method("POST", body1);
+			requestBuilder.method("POST", requestBody);
 			response = okHttpClient.newCall(requestBuilder.build()).execute();
-			ResponseBody body3 = response.body();
+			ResponseBody responseBody = response.body();
 			// Only a 200 reply with a body counts as success. Any other status shows the error
 			// toast.
-			if (body3 != null && response.code() == 200) {
-				String string = body3.string();
-				AppLog.logDebug("app", "success: " + string);
+			if (responseBody != null && response.code() == 200) {
+				String reply = responseBody.string();
+				AppLog.logDebug("app", "success: " + reply);
 				// store the new credentials for later requests
-				String encodeToString = Base64.encodeToString((username + ":" + password).getBytes(), 0).replace("\n", "").replace("\r", "");
+				String newAuthentication = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT).replace("\n", "").replace("\r", "");
 				// Credentials are replaced only after success, so a failed update keeps the old
 				// login.
-				AuthUtils.setAuthentication(profileFragment.getContext(), encodeToString);
+				AuthUtils.setAuthentication(profileFragment.getContext(), newAuthentication);
 				AuthUtils.setUsername(profileFragment.getContext(), username);
 				profileFragment.getActivity().runOnUiThread(new UpdateSuccessTask(profileFragment));
 			} else {
@@ -74,8 +74,7 @@ public final class UserUpdateTask implements Runnable {
 			}
 		} catch (Exception e) {
 			AppLog.logError("app", "failed to update user", e);
-			FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-			firebaseCrashlytics.recordException(new Throwable("user update exception", e));
+			FirebaseCrashlytics.getInstance().recordException(new Throwable("user update exception", e));
 			profileFragment.getActivity().runOnUiThread(new UnknownErrorTask(profileFragment));
 		}
 		// Closed outside the try so the response is released on both the success path and the
