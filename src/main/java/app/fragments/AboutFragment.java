@@ -18,11 +18,11 @@ public final class AboutFragment extends Fragment {
 		// Inflated without a parent, so layout params on the root of fragment_about are ignored.
 		View v = inflater.inflate(R.layout.fragment_about, null);
 		// Without LinkMovementMethod, links in these texts would show but not respond to taps.
-		TextView textView = (TextView) v.findViewById(R.id.tvPrivacy);
-		TextView textView2 = (TextView) v.findViewById(R.id.tvContact);
+		TextView privacyText = v.findViewById(R.id.tvPrivacy);
+		TextView contactText = v.findViewById(R.id.tvContact);
 		// make the links in both texts clickable
-		textView.setMovementMethod(LinkMovementMethod.getInstance());
-		textView2.setMovementMethod(LinkMovementMethod.getInstance());
+		privacyText.setMovementMethod(LinkMovementMethod.getInstance());
+		contactText.setMovementMethod(LinkMovementMethod.getInstance());
 		return v;
 	}
 }
