@@ -19,12 +19,12 @@ suspend fun BundleFragment.subscribeBundle(context: Context) {
     if (callPermissionGranted.get()) {
         //call the service to subscribe the bundle
         //code: *825#
-        val usssdCode = "*825#"
+        val ussdCode = "*825#"
         // In a tel: URI, '#' must be sent as "%23". Otherwise it starts the fragment, so "*825#"
         // becomes "tel:*825%23".
         val hash = "#"
         val encodedHash = Uri.encode(hash)
-        val uri = StringBuilder("tel:").append(usssdCode.replace(hash, encodedHash)).toString()
+        val uri = StringBuilder("tel:").append(ussdCode.replace(hash, encodedHash)).toString()
         val intent = Intent(Intent.ACTION_CALL, Uri.parse(uri)).apply {
             // This flag is needed when context is not an Activity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
