@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -24,11 +23,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ChoiceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        String str;
+        String title;
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Inflated without a parent, so root layout parameters from the XML are not applied.
-        View inflate = layoutInflater.inflate(R.layout.fragment_choice, (ViewGroup) null);
-        View findViewById = inflate.findViewById(R.id.toolbar);
+        View v = layoutInflater.inflate(R.layout.fragment_choice, null);
+        View findViewById = v.findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.toolbar)");
         Toolbar toolbar = (Toolbar) findViewById;
         // A null host skips toolbar setup rather than failing.
@@ -41,13 +40,13 @@ public final class ChoiceFragment extends Fragment {
         if (actionBar != null) {
             Context context = getContext();
             // Falls back to an empty title when the fragment has no context.
-            if (context == null || (str = context.getString(R.string.title)) == null) {
-                str = "";
+            if (context == null || (title = context.getString(R.string.title)) == null) {
+                title = "";
             }
-            actionBar.setTitle(str);
+            actionBar.setTitle(title);
         }
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
-        ((Button) inflate.findViewById(R.id.btGuest)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btGuest).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentManager fragmentManager = getParentFragmentManager();
@@ -57,7 +56,7 @@ public final class ChoiceFragment extends Fragment {
                 transaction.commit();
             }
         });
-        ((Button) inflate.findViewById(R.id.btLogin)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentManager fragmentManager = getParentFragmentManager();
@@ -67,7 +66,7 @@ public final class ChoiceFragment extends Fragment {
                 transaction.commit();
             }
         });
-        ((Button) inflate.findViewById(R.id.btCreateAccount)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btCreateAccount).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentManager fragmentManager = getParentFragmentManager();
@@ -78,6 +77,6 @@ public final class ChoiceFragment extends Fragment {
                 transaction.commit();
             }
         });
-        return inflate;
+        return v;
     }
 }
