@@ -1,9 +1,11 @@
 package app.fragments;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,9 +90,9 @@ public final class BundleFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Scoped to this fragment, so the same model and its last list outlive a recreated view.
-        ViewModel provided = new ViewModelProvider(this).get(BundleViewModel.class);
+        BundleViewModel provided = new ViewModelProvider(this).get(BundleViewModel.class);
         Intrinsics.checkNotNullExpressionValue(provided, "ViewModelProvider(this).\u2026dleViewModel::class.java)");
-        this.viewModel = (BundleViewModel) provided;
+        this.viewModel = provided;
         if (viewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("model");
             throw null;
@@ -100,26 +101,25 @@ public final class BundleFragment extends Fragment {
         // throw null.
         viewModel.bundles.observe(this, new Observer() {
             @Override
-            public void onChanged(Object obj) {
-                ArrayList arrayList = (ArrayList) obj;
+            public void onChanged(Object value) {
+                ArrayList bundles = (ArrayList) value;
                 BundleFragment fragment = BundleFragment.this;
-                Intrinsics.checkNotNullExpressionValue(arrayList, "it");
+                Intrinsics.checkNotNullExpressionValue(bundles, "it");
                 SwipeRefreshLayout swipeRefreshLayout = fragment.refreshLayout;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                     // A new adapter is set even for an empty list so rows from the previous result
                     // are cleared; only the empty-state panel differs.
-                    if (!arrayList.isEmpty()) {
+                    if (!bundles.isEmpty()) {
                         RecyclerView recyclerView = fragment.bundleList;
                         if (recyclerView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rvBundleList");
                             throw null;
                         }
-                        recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
+                        recyclerView.setAdapter(fragment.new BundleAdapter(bundles));
                         LinearLayout linearLayout = fragment.noBundleLayout;
                         if (linearLayout != null) {
-                            // 8 is View.GONE and 0 is View.VISIBLE, here and below.
-                            linearLayout.setVisibility(8);
+                            linearLayout.setVisibility(View.GONE);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                             throw null;
@@ -130,10 +130,10 @@ public final class BundleFragment extends Fragment {
                             Intrinsics.throwUninitializedPropertyAccessException("rvBundleList");
                             throw null;
                         }
-                        recyclerView.setAdapter(fragment.new BundleAdapter(arrayList));
+                        recyclerView.setAdapter(fragment.new BundleAdapter(bundles));
                         LinearLayout linearLayout2 = fragment.noBundleLayout;
                         if (linearLayout2 != null) {
-                            linearLayout2.setVisibility(0);
+                            linearLayout2.setVisibility(View.VISIBLE);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                             throw null;
@@ -152,8 +152,8 @@ public final class BundleFragment extends Fragment {
         String title;
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Inflated without a parent, so root layout parameters from the XML are not applied.
-        View inflate = layoutInflater.inflate(R.layout.fragment_bundle, (ViewGroup) null);
-        View findViewById = inflate.findViewById(R.id.toolbar);
+        View v = layoutInflater.inflate(R.layout.fragment_bundle, null);
+        View findViewById = v.findViewById(R.id.toolbar);
         Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.toolbar)");
         Toolbar toolbar = (Toolbar) findViewById;
         AppCompatActivity hostActivity = (AppCompatActivity) getActivity();
@@ -171,19 +171,19 @@ public final class BundleFragment extends Fragment {
             actionBar.setTitle(title);
         }
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
-        View findViewById2 = inflate.findViewById(R.id.rvBundleList);
+        View findViewById2 = v.findViewById(R.id.rvBundleList);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "v.findViewById(R.id.rvBundleList)");
         RecyclerView recyclerView = (RecyclerView) findViewById2;
         this.bundleList = recyclerView;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            View findViewById3 = inflate.findViewById(R.id.swipeRefresh);
+            View findViewById3 = v.findViewById(R.id.swipeRefresh);
             Intrinsics.checkNotNullExpressionValue(findViewById3, "v.findViewById(R.id.swipeRefresh)");
             this.refreshLayout = (SwipeRefreshLayout) findViewById3;
-            View findViewById4 = inflate.findViewById(R.id.llNoBundle);
+            View findViewById4 = v.findViewById(R.id.llNoBundle);
             Intrinsics.checkNotNullExpressionValue(findViewById4, "v.findViewById(R.id.llNoBundle)");
             this.noBundleLayout = (LinearLayout) findViewById4;
-            View findViewById5 = inflate.findViewById(R.id.btRefresh);
+            View findViewById5 = v.findViewById(R.id.btRefresh);
             Intrinsics.checkNotNullExpressionValue(findViewById5, "v.findViewById(R.id.btRefresh)");
             Button button = (Button) findViewById5;
             this.refreshButton = button;
@@ -198,7 +198,7 @@ public final class BundleFragment extends Fragment {
                             swipeRefreshLayout.setRefreshing(true);
                             LinearLayout linearLayout = BundleFragment.this.noBundleLayout;
                             if (linearLayout != null) {
-                                linearLayout.setVisibility(8);
+                                linearLayout.setVisibility(View.GONE);
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("llNoBundle");
                                 throw null;
@@ -223,7 +223,7 @@ public final class BundleFragment extends Fragment {
                         public final void onRefresh() {
                             LinearLayout linearLayout = BundleFragment.this.noBundleLayout;
                             if (linearLayout != null) {
-                                linearLayout.setVisibility(8);
+                                linearLayout.setVisibility(View.GONE);
                                 BundleViewModel bundleViewModel = BundleFragment.this.viewModel;
                                 if (bundleViewModel != null) {
                                     bundleViewModel.updateBundles();
@@ -245,7 +245,7 @@ public final class BundleFragment extends Fragment {
                         SwipeRefreshLayout swipeRefreshLayout2 = this.refreshLayout;
                         if (swipeRefreshLayout2 != null) {
                             swipeRefreshLayout2.setRefreshing(true);
-                            return inflate;
+                            return v;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("refreshLayout");
                         throw null;
@@ -278,9 +278,8 @@ public final class BundleFragment extends Fragment {
             AppLog.logDebug("dialer", "request permission result");
             // An interrupted request delivers empty arrays
             if (permissions.length > 0 && grantResults.length > 0
-                    && Intrinsics.areEqual(permissions[0], "android.permission.CALL_PHONE") && grantResults[0] == 0) {
-                // Only the first entry is checked because the request names one permission; 0 is
-                // PERMISSION_GRANTED.
+                    && Intrinsics.areEqual(permissions[0], Manifest.permission.CALL_PHONE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the first entry is checked because the request names one permission.
                 callPermissionGranted.set(true);
             }
             // Cleared on any result, granted or not.
@@ -295,12 +294,12 @@ public final class BundleFragment extends Fragment {
         public final List<InternetBundle> bundles;
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             BundleViewHolder bundleViewHolder = (BundleViewHolder) viewHolder;
             Intrinsics.checkNotNullParameter(bundleViewHolder, "holder");
             // Holders are recycled, so every view, including visibility and the expanded state, is
             // reset on each bind.
-            InternetBundle internetBundle = this.bundles.get(i);
+            InternetBundle internetBundle = this.bundles.get(position);
             Intrinsics.checkNotNullParameter(internetBundle, "bundle");
             bundleViewHolder.bundle = internetBundle;
             String currency = BundleFragment.this.getString(R.string.transaction_currency);
@@ -359,25 +358,25 @@ public final class BundleFragment extends Fragment {
                 emptyFlag = 0;
             }
             if (emptyFlag != 0) {
-                bundleViewHolder.infoView.setVisibility(8);
+                bundleViewHolder.infoView.setVisibility(View.GONE);
             } else {
-                bundleViewHolder.infoView.setVisibility(0);
+                bundleViewHolder.infoView.setVisibility(View.VISIBLE);
             }
             bundleViewHolder.descriptionView.setText(internetBundle.getDescription());
             // Every row starts collapsed after binding, whatever the holder showed before.
-            bundleViewHolder.expandLayout.setVisibility(8);
+            bundleViewHolder.expandLayout.setVisibility(View.GONE);
             bundleViewHolder.expanded = false;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Intrinsics.checkNotNullParameter(viewGroup, "parent");
             // Inflated against the parent with attachToRoot false so the row's layout parameters
             // apply and the list attaches it itself.
-            View inflate = LayoutInflater.from(BundleFragment.this.getActivity()).inflate(R.layout.list_bundle, viewGroup, false);
+            View view = LayoutInflater.from(BundleFragment.this.getActivity()).inflate(R.layout.list_bundle, viewGroup, false);
             BundleFragment fragment = BundleFragment.this;
-            Intrinsics.checkNotNullExpressionValue(inflate, "view");
-            return fragment.new BundleViewHolder(inflate);
+            Intrinsics.checkNotNullExpressionValue(view, "view");
+            return fragment.new BundleViewHolder(view);
         }
 
         @Override
@@ -439,7 +438,7 @@ public final class BundleFragment extends Fragment {
                     BundleViewHolder holder = BundleViewHolder.this;
                     boolean expandedNow = !holder.expanded;
                     holder.expanded = expandedNow;
-                    holder.expandLayout.setVisibility(expandedNow ? 0 : 8);
+                    holder.expandLayout.setVisibility(expandedNow ? View.VISIBLE : View.GONE);
                 }
             });
             this.launchIcon.setOnClickListener(new View.OnClickListener() {
@@ -452,7 +451,6 @@ public final class BundleFragment extends Fragment {
                         Intrinsics.throwUninitializedPropertyAccessException("bundle");
                         throw null;
                     }
-                    int defaultIndex = BundleFragment.DEFAULT_INDEX;
                     Context context = fragment.getContext();
                     // A detached fragment has no context and the tap is ignored.
                     if (context != null) {
@@ -460,8 +458,8 @@ public final class BundleFragment extends Fragment {
                         // Assumed granted first, then cleared when a runtime request is needed;
                         // below API 23 the permission is granted at install, so no check is made.
                         fragment.callPermissionGranted.set(true);
-                        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != 0) {
-                            fragment.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, fragment.permissionRequestCode);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                            fragment.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, fragment.permissionRequestCode);
                             fragment.callPermissionGranted.set(false);
                         }
                         // When a request was just issued the flag is false, so the call is handed
@@ -474,17 +472,16 @@ public final class BundleFragment extends Fragment {
                             // code, so it is sent as its encoded form %23.
                             String encodedHash = Uri.encode("#");
                             Intrinsics.checkNotNullExpressionValue(encodedHash, "Uri.encode(\"#\")");
-                            Uri parse = Uri.parse("tel:" + code.replace("#", encodedHash));
+                            Uri uri = Uri.parse("tel:" + code.replace("#", encodedHash));
                             // ACTION_CALL dials straight away and needs CALL_PHONE granted.
-                            Intent intent = new Intent("android.intent.action.CALL", parse);
-                            intent.setFlags(268435456);
+                            Intent intent = new Intent(Intent.ACTION_CALL, uri);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 context.startActivity(intent);
                             } catch (SecurityException unused) {
                             }
                         } else {
-                            CoroutineScope fragmentScope = fragment.scope;
-                            BuildersKt.launch(fragmentScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PendingCallTask(fragment, context, null));
+                            BuildersKt.launch(fragment.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PendingCallTask(fragment, context, null));
                         }
                     }
                 }
