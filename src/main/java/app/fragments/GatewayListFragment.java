@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,32 +66,25 @@ public final class GatewayListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModel created = new ViewModelProvider(this).get(UserListViewModel.class);
-        UserListViewModel vm = (UserListViewModel) created;
+        UserListViewModel vm = new ViewModelProvider(this).get(UserListViewModel.class);
         this.viewModel = vm;
         // The fragment is the lifecycle owner, so callbacks arrive only while it is started. That
         // is after onCreateView has assigned refreshLayout, gatewayList and noGatewayLayout.
         vm.users.observe(this, new Observer<ArrayList<User>>() {
             @Override
-            public void onChanged(ArrayList<User> t) {
-                ArrayList<User> users = t;
-                SwipeRefreshLayout swipeRefreshLayout = refreshLayout;
+            public void onChanged(ArrayList<User> users) {
                 // Every emission, empty or not, ends the spinner started by a load or a swipe.
-                swipeRefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 if (!users.isEmpty()) {
                     AppLog.logDebug("applog", new StringBuilder("transactions: ")
                             .append(users.size()).toString());
-                    RecyclerView recyclerView = gatewayList;
-                    recyclerView.setAdapter(new GatewayAdapter(users));
-                    LinearLayout linearLayout = noGatewayLayout;
-                    linearLayout.setVisibility(View.GONE);
+                    gatewayList.setAdapter(new GatewayAdapter(users));
+                    noGatewayLayout.setVisibility(View.GONE);
                 } else {
                     // A new adapter is set even for an empty list so rows from an earlier result
                     // are cleared behind the empty-state layout.
-                    RecyclerView recyclerView = gatewayList;
-                    recyclerView.setAdapter(new GatewayAdapter(users));
-                    LinearLayout linearLayout = noGatewayLayout;
-                    linearLayout.setVisibility(View.VISIBLE);
+                    gatewayList.setAdapter(new GatewayAdapter(users));
+                    noGatewayLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -105,8 +98,7 @@ public final class GatewayListFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle
             bundle) {
         View v = layoutInflater.inflate(R.layout.fragment_gateways, null);
-        View findViewById = v.findViewById(R.id.toolbar);
-        Toolbar toolbar = (Toolbar) findViewById;
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
         if (compatActivity != null) {
             compatActivity.getDelegate().setSupportActionBar(toolbar);
@@ -118,40 +110,30 @@ public final class GatewayListFragment extends Fragment {
             actionBar.setTitle(activity != null ? activity.getString(R.string.gateway_list) : "");
         }
         toolbar.setNavigationIcon(R.drawable.appbar_branded_icon);
-        View findViewById2 = v.findViewById(R.id.rvGatewayList);
-        this.gatewayList = (RecyclerView) findViewById2;
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        RecyclerView recyclerView = this.gatewayList;
-        recyclerView.setLayoutManager(layoutManager);
-        View findViewById3 = v.findViewById(R.id.swiperefresh);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById3;
-        View findViewById4 = v.findViewById(R.id.llNoGateway);
-        this.noGatewayLayout = (LinearLayout) findViewById4;
-        View findViewById5 = v.findViewById(R.id.btRefresh);
-        this.refreshButton = (Button) findViewById5;
+        this.gatewayList = v.findViewById(R.id.rvGatewayList);
+        this.gatewayList.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.refreshLayout = v.findViewById(R.id.swiperefresh);
+        this.noGatewayLayout = v.findViewById(R.id.llNoGateway);
+        this.refreshButton = v.findViewById(R.id.btRefresh);
 
-        Button button = refreshButton;
-        button.setOnClickListener(new View.OnClickListener() {
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 SwipeRefreshLayout swipeRefreshLayout = refreshLayout;
                 swipeRefreshLayout.setRefreshing(true);
-                LinearLayout linearLayout = noGatewayLayout;
-                linearLayout.setVisibility(View.GONE);
+                noGatewayLayout.setVisibility(View.GONE);
 
                 Context context = getContext();
                 // This only passes for a non-null context, meaning the fragment is still attached.
-                if (context instanceof Context) {
-                    String secretKey = AuthUtils.getAuthentication(context);
-                    if (secretKey == null) {
-                        secretKey = "";
+                if (context != null) {
+                    String authentication = AuthUtils.getAuthentication(context);
+                    if (authentication == null) {
+                        authentication = "";
                     }
-                    // A missing key is treated as empty, and no load is requested without a key.
+                    // A missing value is treated as empty, and no load is requested without one.
                     // The spinner is already showing at this point.
-                    if (secretKey.length() > 0) {
-                        UserListViewModel viewModel = GatewayListFragment.this.viewModel;
-
-                        viewModel.loadGatewayUsers(secretKey);
+                    if (authentication.length() > 0) {
+                        viewModel.loadGatewayUsers(authentication);
                     } else {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -159,25 +141,21 @@ public final class GatewayListFragment extends Fragment {
             }
         });
 
-        SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 // The empty-state layout is hidden while reloading. The observer shows it again if
                 // the result is empty.
-                LinearLayout linearLayout = noGatewayLayout;
-                linearLayout.setVisibility(View.GONE);
+                noGatewayLayout.setVisibility(View.GONE);
 
                 Context context = getContext();
-                if (context instanceof Context) {
-                    String secretKey = AuthUtils.getAuthentication(context);
-                    if (secretKey == null) {
-                        secretKey = "";
+                if (context != null) {
+                    String authentication = AuthUtils.getAuthentication(context);
+                    if (authentication == null) {
+                        authentication = "";
                     }
-                    if (secretKey.length() > 0) {
-                        UserListViewModel viewModel = GatewayListFragment.this.viewModel;
-
-                        viewModel.loadGatewayUsers(secretKey);
+                    if (authentication.length() > 0) {
+                        viewModel.loadGatewayUsers(authentication);
                     } else {
                         GatewayListFragment.this.refreshLayout.setRefreshing(false);
                     }
@@ -186,13 +164,12 @@ public final class GatewayListFragment extends Fragment {
         });
 
         Context context = getContext();
-        if (context instanceof Context) {
-            String secretKey = AuthUtils.getAuthentication(context);
-            if (secretKey == null) {
-                secretKey = "";
+        if (context != null) {
+            String authentication = AuthUtils.getAuthentication(context);
+            if (authentication == null) {
+                authentication = "";
             }
-            if (secretKey.length() > 0) {
-                UserListViewModel viewModel = this.viewModel;
+            if (authentication.length() > 0) {
                 // Re-publish the cached users if there are any, otherwise load them
                 Collection<User> cached = viewModel.users.getValue();
                 // The ViewModel is scoped to this fragment and outlives the view, so a recreated
@@ -201,13 +178,12 @@ public final class GatewayListFragment extends Fragment {
                     MutableLiveData<ArrayList<User>> users = viewModel.users;
                     users.setValue(users.getValue());
                 } else {
-                    viewModel.loadGatewayUsers(secretKey);
+                    viewModel.loadGatewayUsers(authentication);
                 }
             }
         }
         // The spinner is turned on unconditionally. Only the users observer turns it off.
-        SwipeRefreshLayout swipeRefreshLayout2 = this.refreshLayout;
-        swipeRefreshLayout2.setRefreshing(true);
+        refreshLayout.setRefreshing(true);
         return v;
     }
 
@@ -234,46 +210,43 @@ public final class GatewayListFragment extends Fragment {
          * Fills one row: id, phone, balance, time since last payment, battery and signal.
          */
         @Override
-        public void onBindViewHolder(GatewayViewHolder gatewayViewHolder, int i) {
-            GatewayViewHolder holder = gatewayViewHolder;
-            User user = this.users.get(i);
+        public void onBindViewHolder(GatewayViewHolder holder, int position) {
+            User user = this.users.get(position);
             // The bound user is kept on the holder because rows are recycled. The more-menu reads
             // getUser() at click time, so it acts on whatever row is shown now.
             holder.user = user;
 
-            gatewayViewHolder.titleView.setText(user.getId());
-            gatewayViewHolder.phoneView.setText(user.getPhone());
-            TextView textView = gatewayViewHolder.balanceView;
+            holder.titleView.setText(user.getId());
+            holder.phoneView.setText(user.getPhone());
+            TextView textView = holder.balanceView;
             // The balance is shown through "%s", so it is formatted like String.valueOf.
             String s = String.format("%s", Arrays.copyOf(new Object[]{user.getBalance()}, 1));
             textView.setText(s);
-            Context context2 = getContext();
-            if (context2 instanceof Context) {
+            Context context = getContext();
+            if (context != null) {
                 long lastSync = user.getLastPaymentDate();
-                TextView view = gatewayViewHolder.lastSyncView;
+                TextView view = holder.lastSyncView;
                 // Milliseconds since the last payment, measured against the device clock.
                 long delta = new Date().getTime() - lastSync;
                 AppLog.logDebug("applog", "delta: " + delta);
 
-                String ago = context2.getString(R.string.timeunit_ago);
+                String ago = context.getString(R.string.timeunit_ago);
 
                 // Human-readable time since the gateway's last payment
                 String text;
                 // A negative delta, from a last payment time ahead of the device clock, is also
                 // below 5 s, so it shows the "now" string too.
                 if (delta < TimeUnit.SECONDS.toMillis(5L)) {
-                    text = context2.getString(R.string.time_now);
+                    text = context.getString(R.string.time_now);
                 } else if (delta < TimeUnit.SECONDS.toMillis(60L)) {
-                    String string = context2.getString(R.string.timeunit_seconds);
-                    String format = String.format(Locale.ENGLISH, "%d %s %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toSeconds(delta),
-                            string, ago}, 3));
-                    text = format;
+                    String unit = context.getString(R.string.timeunit_seconds);
+                    text = String.format(Locale.ENGLISH, "%d %s %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toSeconds(delta),
+                            unit, ago}, 3));
 
                 } else if (delta < TimeUnit.MINUTES.toMillis(60L)) {
                     // toMinutes truncates. For example, 90,000 ms shows as "1 min" followed by the
                     // ago string.
-                    String format = String.format(Locale.ENGLISH, "%d min %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toMinutes(delta), ago}, 2));
-                    text = format;
+                    text = String.format(Locale.ENGLISH, "%d min %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toMinutes(delta), ago}, 2));
 
                 } else if (delta < TimeUnit.HOURS.toMillis(24L)) {
                     long hours = TimeUnit.MILLISECONDS.toHours(delta);
@@ -281,7 +254,7 @@ public final class GatewayListFragment extends Fragment {
                     // gives hours 1, toMinutes 90, minus 60, so 30.
                     long minutesMinusHours = TimeUnit.MILLISECONDS.toMinutes(delta) -
                             TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(delta));
-                    String string = context2.getString(R.string.timeunit_hours);
+                    String unit = context.getString(R.string.timeunit_hours);
 
                     Calendar cal = Calendar.getInstance();
                     int currentDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -293,21 +266,19 @@ public final class GatewayListFragment extends Fragment {
                     // 00:20 shows the yesterday string, not "0 h 30 min". Both days are read in
                     // the device's default time zone.
                     if (currentDay != lastSyncDay) {
-                        text = context2.getString(R.string.time_yesterday);
+                        text = context.getString(R.string.time_yesterday);
                     } else {
-                        String format = String.format(Locale.ENGLISH, "%d %s %d min %s", Arrays.copyOf(new Object[]{hours, string, minutesMinusHours,
+                        text = String.format(Locale.ENGLISH, "%d %s %d min %s", Arrays.copyOf(new Object[]{hours, unit, minutesMinusHours,
                                 ago}, 4));
-                        text = format;
                     }
                 } else if (delta < TimeUnit.DAYS.toMillis(30L)) {
-                    String string = context2.getString(R.string.timeunit_days);
-                    String format = String.format(Locale.ENGLISH, "%d %s %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toDays(delta),
-                            string, ago}, 3));
-                    text = format;
+                    String unit = context.getString(R.string.timeunit_days);
+                    text = String.format(Locale.ENGLISH, "%d %s %s", Arrays.copyOf(new Object[]{TimeUnit.MILLISECONDS.toDays(delta),
+                            unit, ago}, 3));
 
                 } else {
                     // Anything 30 days or older is labelled offline rather than given a count.
-                    text = context2.getString(R.string.timeunit_offline);
+                    text = context.getString(R.string.timeunit_offline);
                 }
 
                 view.setText(text);
@@ -315,17 +286,17 @@ public final class GatewayListFragment extends Fragment {
 
             // The battery level is shown as a raw number followed by "%". No range check is made.
             String battery = user.getBatteryLevel() + "%";
-            gatewayViewHolder.batteryView.setText(battery);
+            holder.batteryView.setText(battery);
 
             // The RSSI value is shown as a percentage, the same scale the icon buckets below use.
             String signal = user.getNetworkRssi() + "%";
-            gatewayViewHolder.networkView.setText(signal);
+            holder.networkView.setText(signal);
 
             // A boolean, so exactly one of the two drawables is set.
             if (user.getCharging()) {
-                gatewayViewHolder.batteryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_chargin, null));
+                holder.batteryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_chargin, null));
             } else if (!user.getCharging()) {
-                gatewayViewHolder.batteryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery, null));
+                holder.batteryIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.battery, null));
             }
 
             // Signal strength bucket to icon
@@ -333,15 +304,15 @@ public final class GatewayListFragment extends Fragment {
             // Values from 5 to 100 map to icons 1 to 4. Anything below 5 or above 100 falls
             // through to network_0.
             if (5 <= rssi && 25 >= rssi) {
-                gatewayViewHolder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_1, null));
+                holder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_1, null));
             } else if (26 <= rssi && 50 >= rssi) {
-                gatewayViewHolder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_2, null));
+                holder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_2, null));
             } else if (51 <= rssi && 75 >= rssi) {
-                gatewayViewHolder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_3, null));
+                holder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_3, null));
             } else if (75 <= rssi && 100 >= rssi) {
-                gatewayViewHolder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_4, null));
+                holder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_4, null));
             }else {
-                gatewayViewHolder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_0, null));
+                holder.networkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.network_0, null));
             }
         }
 
@@ -370,30 +341,20 @@ public final class GatewayListFragment extends Fragment {
         public User user;
 
         public final User getUser() {
-            User user = this.user;
-            return user;
+            return this.user;
         }
 
         public GatewayViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.ivMore);
-            this.moreButton = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.tvTitle);
-            this.titleView = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.tvBalance);
-            this.balanceView = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.tvPhone);
-            this.phoneView = (TextView) findViewById4;
-            View findViewById5 = view.findViewById(R.id.tvLastSync);
-            this.lastSyncView = (TextView) findViewById5;
-            View findViewById6 = view.findViewById(R.id.tvBattery);
-            this.batteryView = (TextView) findViewById6;
-            View findViewById7 = view.findViewById(R.id.tvNetwork);
-            this.networkView = (TextView) findViewById7;
-            View findViewById8 = view.findViewById(R.id.ivBattery);
-            this.batteryIcon = (ImageView) findViewById8;
-            View findViewById9 = view.findViewById(R.id.ivNetwork);
-            this.networkIcon = (ImageView) findViewById9;
+            this.moreButton = view.findViewById(R.id.ivMore);
+            this.titleView = view.findViewById(R.id.tvTitle);
+            this.balanceView = view.findViewById(R.id.tvBalance);
+            this.phoneView = view.findViewById(R.id.tvPhone);
+            this.lastSyncView = view.findViewById(R.id.tvLastSync);
+            this.batteryView = view.findViewById(R.id.tvBattery);
+            this.networkView = view.findViewById(R.id.tvNetwork);
+            this.batteryIcon = view.findViewById(R.id.ivBattery);
+            this.networkIcon = view.findViewById(R.id.ivNetwork);
 
             this.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -405,22 +366,22 @@ public final class GatewayListFragment extends Fragment {
                         MenuBuilder menuBuilder =
                                 new MenuBuilder(activity);
                         new MenuInflater(activity).inflate(R.menu.gateway_menu, menuBuilder);
-                        MenuPopupHelper accessoryMenu =
+                        MenuPopupHelper popup =
                                 new MenuPopupHelper(activity, menuBuilder, moreButton);
-                        accessoryMenu.setForceShowIcon(true);
-                        accessoryMenu.setGravity(0);
+                        popup.setForceShowIcon(true);
+                        popup.setGravity(Gravity.NO_GRAVITY);
 
                         // Non-gateway users get cash removal/deposit labels
                         if (!(getUser().getRole() == Role.GATEWAY)) {
                             // Only the titles change for non-gateway roles. The item ids, and so
                             // the switch below, stay the same.
                             MenuItem item1 = menuBuilder.findItem(R.id.action_gateway_transfers);
-                            if (item1 instanceof MenuItem) {
+                            if (item1 != null) {
                                 item1.setTitle(getResources().getString(R.string.gateway_cash_removal));
                             }
 
                             MenuItem item2 = menuBuilder.findItem(R.id.action_gateway_payments);
-                            if (item2 instanceof MenuItem) {
+                            if (item2 != null) {
                                 item2.setTitle(getResources().getString(R.string.gateway_cash_deposit));
                             }
                         }
@@ -433,13 +394,13 @@ public final class GatewayListFragment extends Fragment {
                                     case R.id.action_gateway_payments:
                                         callback = new DateCallback() {
                                             @Override
-                                            public void onTimeSelected(long amount) {
+                                            public void onTimeSelected(long date) {
                                                 // Payments passes true and transfers passes false,
-                                                // each with this row's user id and the amount
-                                                // entered.
-                                                TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(true, getUser().getId(), amount);
-                                                FragmentManager req = getParentFragmentManager();
-                                                FragmentTransaction transaction = req.beginTransaction();
+                                                // each with this row's user id and the picked
+                                                // day.
+                                                TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(true, getUser().getId(), date);
+                                                FragmentManager fragmentManager = getParentFragmentManager();
+                                                FragmentTransaction transaction = fragmentManager.beginTransaction();
                                                 transaction.replace(R.id.main_container, fragment, null);
                                                 transaction.addToBackStack(null);
                                                 transaction.commit();
@@ -450,11 +411,11 @@ public final class GatewayListFragment extends Fragment {
                                     case R.id.action_gateway_transfers:
                                         callback = new DateCallback() {
                                             @Override
-                                            public void onTimeSelected(long amount) {
+                                            public void onTimeSelected(long date) {
                                                 TransactionsFragment fragment = TransactionsFragment.newGatewayInstance(false,
-                                                        getUser().getId(), amount);
-                                                FragmentManager req = getParentFragmentManager();
-                                                FragmentTransaction transaction = req.beginTransaction();
+                                                        getUser().getId(), date);
+                                                FragmentManager fragmentManager = getParentFragmentManager();
+                                                FragmentTransaction transaction = fragmentManager.beginTransaction();
                                                 transaction.replace(R.id.main_container, fragment, null);
                                                 transaction.addToBackStack(null);
                                                 transaction.commit();
@@ -476,7 +437,7 @@ public final class GatewayListFragment extends Fragment {
                             public void onMenuModeChange(MenuBuilder menu) {
                             }
                         });
-                        accessoryMenu.show();
+                        popup.show();
 
                     }
                 }
