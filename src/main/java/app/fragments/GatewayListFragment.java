@@ -220,8 +220,8 @@ public final class GatewayListFragment extends Fragment {
             holder.phoneView.setText(user.getPhone());
             TextView textView = holder.balanceView;
             // The balance is shown through "%s", so it is formatted like String.valueOf.
-            String s = String.format("%s", Arrays.copyOf(new Object[]{user.getBalance()}, 1));
-            textView.setText(s);
+            String balance = String.format("%s", Arrays.copyOf(new Object[]{user.getBalance()}, 1));
+            textView.setText(balance);
             Context context = getContext();
             if (context != null) {
                 long lastSync = user.getLastPaymentDate();
