@@ -54,7 +54,6 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class BundleFragment extends Fragment {
 
-    public static final int DEFAULT_INDEX = 0;
     public SwipeRefreshLayout refreshLayout;
 
     public RecyclerView bundleList;
